@@ -1,0 +1,9 @@
+package pelnenix.cpr_training_self.api
+
+data class ReqOut<T>(var data: T?) {
+    var errStr: String ="Fail to load data due to unknown error.."
+    /**
+     * Failure depends only on data being null. errStr just carries the message.
+     */
+    val isFail: Boolean get() = data == null
+}

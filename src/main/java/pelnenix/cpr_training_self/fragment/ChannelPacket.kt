@@ -1,0 +1,9 @@
+package pelnenix.cpr_training_self.fragment
+
+import pelnenix.credo_edu.model.Channel
+import pelnenix.credo_edu.model.Trainer
+
+/**
+ * Holds a channel and trainer pair
+ */
+internal data class ChannelPacket(val channel: Channel?, val trainer: Trainer?)

@@ -1,0 +1,38 @@
+package pelnenix.cpr_training_self.utils
+
+import android.util.Log
+
+import org.jetbrains.annotations.NotNull
+
+/**
+ * @print logs with a tag at the given level (d, e, i, v, w);
+ *  output happens only when isDebugging is set.*/
+
+class Print {
+    companion object {
+        /**
+         * Constant false, so every level is silent until this is set to true.
+         */
+        private const val isDebugging = false
+        private fun print(lv: PrintLevel, tag: String, mes: String) {
+            if (isDebugging) {
+                when(lv) {
+                    PrintLevel.d -> Log.d(tag, mes)
+                    PrintLevel.e -> Log.e(tag, mes)
+                    PrintLevel.i -> Log.i(tag, mes)
+                    PrintLevel.v -> Log.v(tag, mes)
+                    PrintLevel.w -> Log.w(tag, mes)
+                }
+            }
+        }
+
+        /**
+         * Each wrapper forwards to print with the level that has the same name.
+         */
+        fun e(@NotNull TAG: String, @NotNull mes: String) = Print.print(PrintLevel.e, TAG, mes)
+        fun d(@NotNull TAG: String, @NotNull mes: String) = Print.print(PrintLevel.d, TAG, mes)
+        fun i(@NotNull TAG: String, @NotNull mes: String) = Print.print(PrintLevel.i, TAG, mes)
+        fun v(@NotNull TAG: String, @NotNull mes: String) = Print.print(PrintLevel.v, TAG, mes)
+        fun w(@NotNull TAG: String, @NotNull mes: String)= Print.print(PrintLevel.w, TAG, mes)
+    }
+}
