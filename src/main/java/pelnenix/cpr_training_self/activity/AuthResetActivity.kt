@@ -89,7 +89,7 @@ class AuthResetActivity : FragmentActivity() {
             finish()
         }.let { disposable.add(it) }
 
-        viewModel.isLoading().subscribe {
+        viewModel.isLoading.subscribe {
             btnReset.isEnabled = !it
             btnConfirm.isEnabled = !it
             btnChange.isEnabled = !it
@@ -124,12 +124,12 @@ class AuthResetActivity : FragmentActivity() {
                     Utz.hideKeyBoard(this@AuthResetActivity)
                     // The reset button does nothing once stage 2 is reached.
                     if (viewModel.availStage.value == 2) return@subscribe
-                    viewModel.isLoading().onNext(true)
+                    viewModel.isLoading.onNext(true)
                     val s: String = viewModel.mails.value!!
                     val s2: String = viewModel.names.value!!
                     ETUser.requestResetPassword(s, s2, object: ResAsyncCallback<Boolean> {
                         override fun OK(result: Boolean) {
-                            viewModel.isLoading().onNext(false)
+                            viewModel.isLoading.onNext(false)
                             if (result) {
                                 // Mail and name go into the shared user so the signIn at confirm
                                 // uses them.
@@ -140,7 +140,7 @@ class AuthResetActivity : FragmentActivity() {
                         }
 
                         override fun Fail(errStr: String) {
-                            viewModel.isLoading().onNext(false)
+                            viewModel.isLoading.onNext(false)
                             tvError2.text = errStr
                         }
                     })
@@ -151,12 +151,12 @@ class AuthResetActivity : FragmentActivity() {
                 .subscribe {
                     tvError2.text = ""
                     Utz.hideKeyBoard(this@AuthResetActivity)
-                    viewModel.isLoading().onNext(true)
+                    viewModel.isLoading.onNext(true)
                     // The received code is sent as the password for signIn.
                     bus.user.password = edtCode.text.toString()
                     bus.user.signIn(this, object: ResAsyncCallback<ETUser> {
                         override fun OK(result: ETUser) {
-                            viewModel.isLoading().onNext(false)
+                            viewModel.isLoading.onNext(false)
                             // The signed-in user replaces the shared one, so changePassword runs
                             // on it.
                             bus.user = result
@@ -164,7 +164,7 @@ class AuthResetActivity : FragmentActivity() {
                         }
 
                         override fun Fail(errStr: String) {
-                            viewModel.isLoading().onNext(false)
+                            viewModel.isLoading.onNext(false)
                             tvError2.text = errStr
                         }
                     })
@@ -175,11 +175,11 @@ class AuthResetActivity : FragmentActivity() {
                 .subscribe {
                     tvError2.text = ""
                     Utz.hideKeyBoard(this@AuthResetActivity)
-                    viewModel.isLoading().onNext(true)
+                    viewModel.isLoading.onNext(true)
                     val s = viewModel.newPasswords.value!!
                     bus.user.changePassword(s, this@AuthResetActivity, object :ResAsyncCallback<Boolean> {
                         override fun OK(result: Boolean) {
-                            viewModel.isLoading().onNext(false)
+                            viewModel.isLoading.onNext(false)
                             if (result)  {
                                 Toast.makeText(this@AuthResetActivity, getString(R.string.pw_has_reset), Toast.LENGTH_SHORT)
                                         .show()
@@ -197,7 +197,7 @@ class AuthResetActivity : FragmentActivity() {
                             } else { tvError2.text = "Fail to load data due to unknown error.." }
 
                         }
-                        override fun Fail(errStr: String) { viewModel.isLoading().onNext(false); tvError2.text = errStr }
+                        override fun Fail(errStr: String) { viewModel.isLoading.onNext(false); tvError2.text = errStr }
                     })
 
                 }.let { disposable.add(it) }

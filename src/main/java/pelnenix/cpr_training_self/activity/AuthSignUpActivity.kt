@@ -70,7 +70,7 @@ class AuthSignUpActivity : FragmentActivity() {
             }
         }.run { disposable.add(this) }
 
-        viewModel.isLoading().subscribe {
+        viewModel.isLoading.subscribe {
             spinner.visibility = if (it) View.VISIBLE else View.GONE
             btnSignUp.isEnabled = !it
         }.run { disposable.add(this) }
@@ -90,10 +90,10 @@ class AuthSignUpActivity : FragmentActivity() {
             }
             // Loading is set before the request so the button is disabled and repeated taps cannot
             // submit twice.
-            viewModel.isLoading().onNext(true)
+            viewModel.isLoading.onNext(true)
             ETUser.signUp(user, applicationContext, object : ResAsyncCallback<ETUser> {
                 override fun OK(result: ETUser) {
-                    viewModel.isLoading().onNext(false)
+                    viewModel.isLoading.onNext(false)
                     bus.user = result
                     Toast.makeText(this@AuthSignUpActivity, getString(R.string.signup), Toast.LENGTH_SHORT).show()
                     // The one-second delay lets the success toast show before the screen closes.
@@ -106,7 +106,7 @@ class AuthSignUpActivity : FragmentActivity() {
                 }
 
                 override fun Fail(errStr: String) {
-                    viewModel.isLoading().onNext(false)
+                    viewModel.isLoading.onNext(false)
                     tvError.text = errStr
                 }
 

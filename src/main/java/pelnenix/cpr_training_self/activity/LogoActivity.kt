@@ -36,6 +36,7 @@ class LogoActivity : FragmentActivity() {
             intentc.data = Uri.parse("market://details?id=com.example.aio")
             startActivity(intentc)
         }
+        builder.setOnDismissListener { movePage(null, 0) }
         // The dialog appears each time onCreate runs, including after the activity is recreated.
         builder.show()
 

@@ -26,7 +26,7 @@ class ApiAuth {
                             // why these functions are inline with a reified T.
                             val packet = ApiData.makePacket(T::class.java.simpleName, PostAction.Save, json, null, null)
                             if (packet != null) {
-                                ApiUtz.RemoteTasker(object : ResAsyncCallback<String> {
+                                ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
                                     override fun OK(result: String) {
                                         // A reply that does not parse as T ends in the same
                                         // generic failure as one that parses to null.
@@ -67,7 +67,7 @@ class ApiAuth {
                         val json = Gson().toJson(user)
                         val packet = ApiData.makePacket(T::class.java.simpleName, PostAction.Save, json, null, null)
                         if (packet != null) {
-                            ApiUtz.RemoteTasker(object : ResAsyncCallback<String> {
+                            ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
                                 override fun OK(result: String) {
                                     val data = try {
                                         Gson().fromJson(result, T::class.java)
@@ -109,7 +109,7 @@ class ApiAuth {
                     existCheck.Fail("Invalid format of input parameters")
                 }
                 else -> {
-                    ApiUtz.RemoteTasker(parser).execute(packet)
+                    ApiUtz.Companion.RemoteTasker(parser).execute(packet)
                 }
             }
         }
@@ -125,7 +125,7 @@ class ApiAuth {
                 json.put("id", id)
                 json.put("pw", pw)
                 val res = sendAuthPacket(T::class.java.simpleName, AuthAction.SignIn, json, null)
-                if (res.isFail()) {
+                if (res.isFail) {
                     out.errStr = res.errStr
                 }
                 else {
@@ -148,7 +148,7 @@ class ApiAuth {
                 json.put("pw", pw)
                 val packet = makeAuthPacket(T::class.java.simpleName, AuthAction.SignIn, json, null)
                 if (packet != null) {
-                    ApiUtz.RemoteTasker(object : ResAsyncCallback<String> {
+                    ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
                         override fun OK(result: String) {
                             try {
                                 val data = Gson().fromJson(result, T::class.java)
@@ -210,7 +210,7 @@ class ApiAuth {
                     json.put("code", code)
                 }
                 val res = sendAuthPacket(cn, action, json, null)
-                if (res.isFail()) {
+                if (res.isFail) {
                     out.errStr = res.errStr
                 }
                 else {
@@ -233,7 +233,7 @@ class ApiAuth {
                 }
                 val packet = makeAuthPacket(cn, action, json, null)
                 if (packet != null) {
-                    ApiUtz.RemoteTasker(object : ResAsyncCallback<String> {
+                    ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
                         override fun OK(result: String) {
                             callback.OK(true)
                         }
@@ -283,7 +283,7 @@ class ApiAuth {
                     json.put("pw", pw)
                 }
                 val res = sendAuthPacket(cn, action, json, null)
-                if (res.isFail()) {
+                if (res.isFail) {
                     out.errStr = res.errStr
                 }
                 else {
@@ -304,7 +304,7 @@ class ApiAuth {
                 }
                 val packet = makeAuthPacket(cn, action, json, null)
                 if (packet != null) {
-                    ApiUtz.RemoteTasker(object : ResAsyncCallback<String> {
+                    ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
                         override fun OK(result: String) {
                             callback.OK(true)
                         }

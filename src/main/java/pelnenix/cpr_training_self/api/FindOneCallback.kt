@@ -12,3 +12,10 @@ class FindOneCallback(private val callback: ResAsyncCallback<*>) :
         callback.Fail(errStr)
     }
 }
+
+/**
+ * Wraps a single-result callback so that it takes a found list: the first element, or null when
+ * nothing was found.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T> ResAsyncCallback<T?>.findOne1(): ResAsyncCallback<List<T>> = FindOneCallback(this) as ResAsyncCallback<List<T>>

@@ -102,7 +102,7 @@ class CPR_Band : BT_Device
 
     //cmd
     internal var tmpIntData: Int? = null
-    internal var sendBuf: List<Int>? = null // name change
+    internal var sendBuf: MutableList<Int>? = null // name change
 
     // Maps a command code to a mode status and broadcasts it. Unknown codes return null and leave
     // the status unchanged.

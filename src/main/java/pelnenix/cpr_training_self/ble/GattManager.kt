@@ -396,7 +396,7 @@ class GattManager(private val context: Context, private val gattCallback: GattCa
         override fun onReadRemoteRssi(gatt: BluetoothGatt?, rssi: Int, status: Int) {
             super.onReadRemoteRssi(gatt, rssi, status)
             bus.band?.let { board ->
-                board.getPhysicalDistance(rssi)?.let {
+                board.getPhysicalDistance(rssi.toDouble())?.let {
                     gattCallback.GattCallback_DistanceChanged(it.toFloat())
                 }
             }

@@ -53,7 +53,7 @@ data class CPR_Data_Row(var startTime: Long) {
         fun preparePath(rows: List<CPR_Data_Row>?, with: Float):  PathPacket? {
             var ds: ArrayList<Path>? = null
             var b: Path? = null
-            val height: Float = Utz.dp2px(172)
+            val height: Float = Utz.dp2px(172).toFloat()
             var packet: PathPacket? = null
             if(rows != null && rows.isNotEmpty()) {
                 // The origin is the startTime of the row with the smallest timeRef.

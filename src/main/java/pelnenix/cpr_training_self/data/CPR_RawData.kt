@@ -106,7 +106,7 @@ class CPR_RawData(c : Context) {
         return null
     }
 
-    internal fun getCPRTIme() : Long = (endTime ?: Utz.getTruncateTime()) - startTime
+    internal fun getCPRTIme() : Long = (endTime ?: Utz.truncateTime) - startTime
 
     fun getRemainExTime(t : Long) : Long = max(0, stt.ex_duration - t)
 
@@ -116,7 +116,7 @@ class CPR_RawData(c : Context) {
      * @return true if exercise is end
      */
     internal fun bpmAtTime(context: Context) : Boolean {
-        val currentTime = Utz.getTruncateTime()
+        val currentTime = Utz.truncateTime
 
         if( peakTimes.isNotEmpty() ) {
 
@@ -151,7 +151,7 @@ class CPR_RawData(c : Context) {
     fun calculateScore(context: Context, user : ETUser) {
         // Once endTime is set, both append methods ignore new input.
         if( endTime == null )
-            endTime = Utz.getTruncateTime()
+            endTime = Utz.truncateTime
 
         scores = ScoreInfo(if( user.isIn() ) user.name else null)
 

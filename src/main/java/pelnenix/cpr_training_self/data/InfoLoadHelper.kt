@@ -73,7 +73,7 @@ class InfoLoadHelper(context: Context?) : SQLiteOpenHelper(context,
                 // returned. A failure in toDateLong leaves the list unsorted.
                 if (rv!!.size > 1)
                     // Newest date first.
-                    rv.sortByDescending { toDateLong(it) }
+                    rv.sortByDescending { it.toDateLong() }
             } catch (e: Exception) {
             }
             return rv?.toList()

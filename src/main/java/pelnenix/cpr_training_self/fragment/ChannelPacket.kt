@@ -6,4 +6,4 @@ import pelnenix.credo_edu.model.Trainer
 /**
  * Holds a channel and trainer pair
  */
-internal data class ChannelPacket(val channel: Channel?, val trainer: Trainer?)
+data class ChannelPacket(val channel: Channel?, val trainer: Trainer?)

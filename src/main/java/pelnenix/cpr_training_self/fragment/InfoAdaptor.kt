@@ -19,7 +19,7 @@ internal class InfoAdaptor(context: Context) : BaseAdapter() {
 
     init {
         // Row order here is the list order; only this row has no link.
-        items.add(InfoItem("App Version", "ver ${Utz.getAppVersion()}", null))
+        items.add(InfoItem("App Version", "ver ${Utz.appVersion}", null))
         items.add(InfoItem("Company Info", "Visit Website", "http://www.company.example/"))
         items.add(InfoItem("Product Info", "Product Introduction video",
                 "http://play.media.example/uploads/product-video.mp4"))

@@ -129,7 +129,7 @@ class ItemAdaptor(
 
     fun updateDataRow (row: List<CPR_Data_Row>?) {
         // Index 16 is the Graph row. renderGraph later reads these rows back from items[16].
-        items[16].rows = row
+        items[16].rows = row?.toMutableList()
         notifyItemChanged(16)
 
         // remove canvases if already added
@@ -175,6 +175,7 @@ class ItemAdaptor(
             ItemType.DoubleEntry -> view = inflator.inflate(R.layout.item_record_double_entries, null)
             ItemType.SingleEntry -> view = inflator.inflate(R.layout.item_record_single_entry, null)
             ItemType.Graph -> view = inflator.inflate(R.layout.item_record_graph, null)
+            null -> {}
         } else if(type != null) when(type){
             ItemType.MainHeader -> view = LayoutInflater.from(parent.context).inflate(R.layout.item_record_main_header, parent, false)
             ItemType.SubHeader -> view = LayoutInflater.from(parent.context).inflate(R.layout.item_record_sub_header, parent, false)

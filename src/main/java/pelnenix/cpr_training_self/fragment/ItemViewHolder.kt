@@ -10,7 +10,7 @@ import pelnenix.cpr_training_self.R
 /**
  * itemView must be non-null, or the assertion throws.
  */
-class ItemViewHolder(var type:ItemType?,itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
+class ItemViewHolder(var type:ItemType?,view: View?) : RecyclerView.ViewHolder(view!!) {
     var subHeader:TextView? = null
     var leftKeyLabel:TextView? = null
     var leftValueLabel:TextView? = null

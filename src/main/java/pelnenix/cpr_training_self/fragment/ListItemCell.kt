@@ -42,7 +42,7 @@ class ListItemCell(private val view:View) : View.OnClickListener {
         tmpTr = tr
         tmpInterface = trInterface
 
-        profileImv.setProfile(tr.tid,false, limitCache = true)
+        profileImv.setProfile(tr.tid,false, toCircle = true)
         nameLabel.text = tr.tnm
 
         val c:Calendar = Calendar.getInstance()

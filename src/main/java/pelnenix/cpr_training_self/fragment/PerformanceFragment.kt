@@ -119,7 +119,7 @@ class PerformanceFragment : Fragment(), GattCallback {
         controlFrag = PerformControlFragment()
         scoreFragment = ScoreFragment()
 
-        controlFrag.setFabTapped {
+        controlFrag.fabTapped = {
             Log.e(TAG, "clicked btn: $it")
             it?.let {
                 when(it) {

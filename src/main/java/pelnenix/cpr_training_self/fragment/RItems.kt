@@ -3,7 +3,7 @@ package pelnenix.cpr_training_self.fragment
 /**
  * Mutable data class pairing an image resource id with text.
  */
-private data class RItems(
+data class RItems(
         var imvSource: Int,
         var txt: String
 )

@@ -37,6 +37,7 @@ import pelnenix.cpr_training_self.service.RemoteService
 import pelnenix.cpr_training_self.utils.PermissionManager
 import pelnenix.cpr_training_self.utils.Print
 import pelnenix.cpr_training_self.utils.Utz
+import pelnenix.cpr_training_self.utils.requireView
 import pelnenix.cpr_training_self.view.DropView
 import pelnenix.cpr_training_self.view.ItemSelectedCallback
 
@@ -61,8 +62,8 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
     private var notManager:NotManager? = null
     private val disposable by lazy { CompositeDisposable() }
     private lateinit var itemAdaptor:ItemAdaptor
-    private var VISIBLE_POSITION = Utz.dp2px(130)
-    private var INVISIBLE_POSITION = Utz.dp2px(1000)
+    private var VISIBLE_POSITION = Utz.dp2px(130).toFloat()
+    private var INVISIBLE_POSITION = Utz.dp2px(1000).toFloat()
     private var screenHeight = BehaviorSubject.createDefault(INVISIBLE_POSITION)
     private var initial = false
 
@@ -73,7 +74,7 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
         super.onCreate(savedInstanceState)
         // The hidden position becomes the view height, and the subject is updated so the container
         // starts just off the bottom.
-        INVISIBLE_POSITION = Utz.getViewHeight(activity!!)
+        INVISIBLE_POSITION = Utz.getViewHeight(activity!!).toFloat()
         screenHeight.onNext(INVISIBLE_POSITION)
     }
 
@@ -87,7 +88,7 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
         // The container is placed off-screen before bind(), and screenHeight replays its current
         // value as soon as it is subscribed.
         motherContainer.y = INVISIBLE_POSITION
-        val f = Utz.getViewWidth(activity!!)
+        val f = Utz.getViewWidth(activity!!).toFloat()
         itemAdaptor = ItemAdaptor(activity!!, f,canvasView)
         recyclerView.layoutManager = LinearLayoutManager(activity!!)
         recyclerView.adapter = itemAdaptor
@@ -109,7 +110,7 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
             val items = mutableListOf(activity!!.resources.getString(R.string.re_re),
                     activity!!.resources.getString(R.string.ex_re),activity!!.resources.getString(R.string.del_re))
             val bus = Bus.getSharedBus(activity!!)
-            val isConnected = bus.socket?.isEntered()?.value
+            val isConnected = bus.socket?.isEntered?.value
             val holder = bus.socket?.master?.value?.masterId
             Print.e(TAG,"isConnected: $isConnected) and holder: $holder")
             // "Upload" is offered only when a master id exists and this record's start time is
@@ -168,7 +169,7 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
     private fun attachChild(){
         Log.e(TAG,"attach point..")
         rcdPoolFrag = RecordPoolFragment()
-        rcdPoolFrag.setFocusChanged {
+        rcdPoolFrag.focusChanged = {
             // A BehaviorSubject cannot carry null, so a cleared selection is sent as
             // CPR_Info.nullInstance.
             info.onNext(it?:CPR_Info.nullInstance)
@@ -183,7 +184,7 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
                 datas.onNext(DataRowHelper.load(activity!!,it.startTime))
             }
         }
-        rcdPoolFrag.setScrolled {
+        rcdPoolFrag.scrolled = {
             // The new offset is clamped to [0, VISIBLE_POSITION], so scrolling can lift the
             // container to the top but never push it below the shown position. From 130, a scroll
             // of 50 gives 80, and a scroll of -200 gives 130.
@@ -192,7 +193,7 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
             screenHeight.onNext(h)
             toMainCallback.chilScrolled(PageInfo.record.v,it.toFloat())
         }
-        rcdPoolFrag.setCloseCallback {
+        rcdPoolFrag.closeCallback = {
             Log.e(TAG,"closing point")
             closeList()
         }
@@ -259,7 +260,7 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
                         , android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             // The permission result comes back through the NotKey.permissionResult notification to
             // onPermissionReqResult.
-            notManager = NotManager(activity!!,this)
+            notManager = NotManager(activity!!,this as UICallback)
             notManager?.register(NotKey.permissionResult)
             PermissionManager.reqPermission(activity!!,102,android.Manifest.permission.READ_EXTERNAL_STORAGE
                     , android.Manifest.permission.WRITE_EXTERNAL_STORAGE)

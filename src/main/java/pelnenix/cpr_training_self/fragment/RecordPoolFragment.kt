@@ -74,9 +74,9 @@ class RecordPoolFragment : Fragment(), GattCallback, UICallback {
         if (to == 2) {
             val setting = Setting.getSharedSetting(activity!!)
             // The pending info is cleared after it is pushed, so it is focused only once.
-            setting.getTmpInfo()?.let {
+            setting.tmpInfo?.let {
                 rcdAdpator.focusInfo.onNext(it)
-                setting.setTmpInfo(null)
+                setting.tmpInfo = null
             }
         }
     }

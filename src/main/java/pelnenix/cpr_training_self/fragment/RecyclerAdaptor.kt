@@ -2,6 +2,7 @@ package pelnenix.cpr_training_self.fragment
 
 import android.content.Context
 import android.support.v7.widget.RecyclerView
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -48,11 +49,11 @@ internal class RecyclerAdaptor(private val context: Context, private val itemTap
         when(position){
             0 ->{
                 holder.imvTx.setText(packet.count.toString())
-                holder.imvTx.setTextSize(Utz.dp2px(35))
+                holder.imvTx.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utz.dp2px(35).toFloat())
                 holder.imvTx.setTextColor(context.resources.getColor(R.color.colorPrimaryDark))
             }
             1 ->{
-                holder.imvTx.setTextSize(Utz.dp2px(25))
+                holder.imvTx.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utz.dp2px(25).toFloat())
                 holder.imvTx.setText(packet.info?.renm ?: "--")
                 holder.imvTx.setTextColor(context.resources.getColor(R.color.colorAccent))
             }

@@ -16,6 +16,7 @@ import pelnenix.cpr_training_self.R
 import pelnenix.cpr_training_self.data.Bus
 import pelnenix.cpr_training_self.utils.Print
 import pelnenix.cpr_training_self.utils.Utz
+import pelnenix.cpr_training_self.utils.requireView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer

@@ -54,19 +54,19 @@ class SessionHandler(internal val activity: FragmentActivity, private val traine
         try {
             // A null from Status.build throws here and is only logged, so the mode is not
             // forwarded.
-            bus.socket?.buff?.currentMode?.onNext(pelnenix.credo_edu.model.Status.build(to)!!)
+            bus.socket?.getBuff()?.currentMode?.onNext(pelnenix.credo_edu.model.Status.build(to)!!)
         }catch (e:Exception){
             e.printStackTrace()
         }
     }
     override fun GattCallback_BandConnectionChanged(to: Status) {
-        bus.socket?.buff?.currentMode?.onNext(pelnenix.credo_edu.model.Status.build(to)!!)
+        bus.socket?.getBuff()?.currentMode?.onNext(pelnenix.credo_edu.model.Status.build(to)!!)
     }
     override fun GattCallback_BpmChanged(bpm: Float) {
-        bus.socket?.buff?.bpm?.onNext(bpm.toDouble())
+        bus.socket?.getBuff()?.bpm?.onNext(bpm.toDouble())
     }
     override fun GattCallback_ScoreCreated(sc: Int) {
-        bus.socket?.buff?.score?.onNext(sc)
+        bus.socket?.getBuff()?.score?.onNext(sc)
     }
     override fun onRemoteSessionTrainedDataSaved(st: Long) {
 
@@ -74,12 +74,12 @@ class SessionHandler(internal val activity: FragmentActivity, private val traine
 
 
     override fun GattCallback_PeakReceived(scale: Float) {
-        bus.socket?.buff?.depth?.onNext(scale)
+        bus.socket?.getBuff()?.depth?.onNext(scale)
         // Counts fall back to 0 while raw_data is null.
         bus.socket?.countChanged(bus.raw_data?.properCount ?: 0, bus.raw_data?.totalCount ?:0)
     }
     override fun GattCallback_AngleReceived(rawValue: Int, angleSection:Int) {
-        bus.socket?.buff?.angleSection?.onNext(angleSection)
+        bus.socket?.getBuff()?.angleSection?.onNext(angleSection)
     }
 
 
@@ -202,7 +202,7 @@ class SessionHandler(internal val activity: FragmentActivity, private val traine
     }
     fun changeMode(to: pelnenix.credo_edu.model.CMD) {
         mainHandler.post {
-            if (to.isActionMode) {
+            if (to.isActionMode()) {
                 try {
                     bus.sendCMD(CMD.from(to.v)!!)
                 } catch (e: Exception) { }

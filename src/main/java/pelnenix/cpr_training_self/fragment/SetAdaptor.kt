@@ -50,7 +50,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
             Print.e("SETITEM_ADAPTOR","user changed to: $t")
             items.clear()
             items.add(SetItem(SetItemType.PictureInfo))
-            if (userObservable.value!!.isIn) {
+            if (userObservable.value!!.isIn()) {
                 items.add(SetItem(SetItemType.Mail,
                         activity.getString(R.string.email),
                         userObservable.value!!.mail!!,
@@ -75,7 +75,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
                     activity.getString(R.string.ev_dur),
                     setting.durationString))
             items.add(SetItem(SetItemType.Blank))
-            if (userObservable.value!!.isIn) {
+            if (userObservable.value!!.isIn()) {
                 // If there is no NotStt instance or no stored key, the alert is shown as on.
                 val mes = NotStt.instance?.allowingMap?.get(NotAllowingkey.inviteMess.key) ?: true
                 val ses = NotStt.instance?.allowingMap?.get(NotAllowingkey.timeToPractice.key) ?: true
@@ -105,7 +105,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
 
     override fun getItemViewType(position: Int): Int {
         // The item type's holderType picks which layout onCreateViewHolder inflates.
-        return items[position].type.holderType
+        return items[position].type.getHolderType()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SetViewHolder {
@@ -130,7 +130,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
         val item = items[position]
         if (item.type == SetItemType.PictureInfo) {
 
-            if (bus.user.isIn) {
+            if (bus.user.isIn()) {
                 // When signed in, the name must be non-null and non-empty, because first() is
                 // taken from it.
                 holder.letterView?.titleText = bus.user.name!!.first().toString()
@@ -196,7 +196,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
             SetItemType.Mail -> {
                 // Only a signed-in, unverified user is sent to verification. Otherwise the tap
                 // does nothing.
-                if (userObservable.value!!.isIn && !userObservable.value!!.isVerified) {
+                if (userObservable.value!!.isIn() && !userObservable.value!!.isVerified) {
                     AuthVerifActivity.startVerifPageFromMain(activity)
                 } else {
                     return@OnClickListener
@@ -204,7 +204,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
             }
 
             SetItemType.Trainer -> {
-                val flag = if (userObservable.value!!.isIn) {
+                val flag = if (userObservable.value!!.isIn()) {
                     userObservable.value!!.isTrainer != true
                 } else {
                     return@OnClickListener
@@ -214,7 +214,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
             }
 
             SetItemType.Logout -> {
-                if (userObservable.value!!.isIn) {
+                if (userObservable.value!!.isIn()) {
                     val view = DropView(activity, object : ItemSelectedCallback {
                         override fun onTapped(index: Int, itemStr: String) {
                             // After signing out, bus.user is re-emitted after 500 ms so the list
@@ -240,7 +240,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
             }
 
             SetItemType.Delete -> {
-                if (userObservable.value!!.isIn) {
+                if (userObservable.value!!.isIn()) {
                     val view = DropView(activity, object : ItemSelectedCallback {
                         override fun onTapped(index: Int, itemStr: String) {
                             // After deletion, bus.user is re-emitted after 1500 ms to rebuild the

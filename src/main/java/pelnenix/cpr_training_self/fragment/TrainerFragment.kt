@@ -22,6 +22,7 @@ import pelnenix.cpr_training_self.api.ApiData
 import pelnenix.cpr_training_self.api.ApiUtz
 import pelnenix.cpr_training_self.api.PostAction
 import pelnenix.cpr_training_self.api.ResAsyncCallback
+import pelnenix.cpr_training_self.api.findOne1
 import pelnenix.cpr_training_self.data.Bus
 import pelnenix.cpr_training_self.utils.PermissionManager
 import pelnenix.cpr_training_self.utils.Print
@@ -51,7 +52,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
     val viewModel = TRViewModel()
     private val disposeBag by lazy { CompositeDisposable() }
     var adaptor: TRAdaptor? = null
-    private var smBuff = SmoothingBuf<Int>(3)
+    private var smBuff = SmoothingBuf(3)
 
     companion object {
         private const val TAG = "TRAINER_FRAG"
@@ -62,7 +63,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
     }
 
     override fun searchBarChanged(focused: Boolean) {
-        viewModel.isFocused.onNext(focused)
+        viewModel.isFocused().onNext(focused)
     }
 
     override fun refreshTrainer() {
@@ -106,7 +107,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
         recyclerView!!.addOvereScroller(0) { s ->
             Print.e(TAG, "overscrolled and is it start?: $s")
             if (s) {
-                if (viewModel.isFocused.value != true) {
+                if (viewModel.isFocused().value != true) {
                     loadTrainer()
                 }
             }
@@ -160,20 +161,20 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
                 // Inserted at 1 so the active cell appears right below the main header.
                 list.add(1, activeHeader)
             }
-            adaptor?.setItems(list)
+            adaptor?.items = list
             adaptor?.notifyDataSetChanged()
         }
 
 
         // The first emission is skipped, so only later changes trigger the subscriber.
-        val d = viewModel.isBusy
+        val d = viewModel.isBusy()
                 .skip(1)
                 .subscribe { }
         disposeBag.add(d)
 
         // The first emission is skipped, so only real focus changes swap between the full list and
         // the search-only list.
-        val d2 = viewModel.isFocused
+        val d2 = viewModel.isFocused()
                 .skip(1)
                 .subscribe {
                     Print.e(TAG, "searchBar focus changed to: ${it}")
@@ -185,7 +186,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
                         if (adaptor!!.items.first().type == TRCell.searchBar) return@subscribe
 
                         // top, search bar
-                        adaptor!!.setItems(listOf(TRCell.searchBar.toWrapper()).toMutableList())
+                        adaptor!!.items = listOf(TRCell.searchBar.toWrapper()).toMutableList()
                         adaptor!!.notifyDataSetChanged()
                     }
                 }
@@ -195,14 +196,14 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
 
             // Results are applied unless focus is explicitly false, so a null focus value still
             // shows them.
-            if (viewModel.isFocused.value == false) return@subscribe
+            if (viewModel.isFocused().value == false) return@subscribe
 
             // Example: with 5 items shown, the search bar stays at 0 and 4 rows are reported
             // removed from index 1. The new results are then appended after the search bar.
             val num = adaptor!!.items.size
 
             // clean list
-            adaptor!!.setItems(mutableListOf<TRCellWrappwr>(TRCell.searchBar.toWrapper()))
+            adaptor!!.items = mutableListOf<TRCellWrappwr>(TRCell.searchBar.toWrapper())
             if (num > 1) {
                 adaptor!!.notifyItemRangeRemoved(1, num - 1)
             }
@@ -220,7 +221,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
 
         val trainer = viewModel.following.subscribe {
 
-            if (viewModel.isFocused.value != true) {
+            if (viewModel.isFocused().value != true) {
                 normalModeItems()
             }
         }
@@ -231,7 +232,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
         val activeChannelNotifer = viewModel.activeChannel
                 .debounce(100, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribe {
-                    if (viewModel.isFocused.value != true) {
+                    if (viewModel.isFocused().value != true) {
 
                         if (it.channel != null || it.trainer != null) {
                             val wrapper = TRCell.active.toWrapper()
@@ -307,7 +308,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
         val fetchTrainer = {
             bus.user.objectId?.let {
 
-                viewModel.isBusy.onNext(true)
+                viewModel.isBusy().onNext(true)
 
                 // The dollar sign is escaped so Kotlin does not read it as a string template. This
                 // matches trainers whose studentsIds contain the user's objectId.
@@ -327,13 +328,13 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
                     }
 
                     override fun Fail(errStr: String) {
-                        viewModel.isBusy.onNext(false)
+                        viewModel.isBusy().onNext(false)
                     }
                 }
 
                 // make and call request packet
                 ApiData.makePacket(Trainer::class.java.simpleName, PostAction.Find, null, bound, null)?.let {
-                    ApiUtz.RemoteTasker(object : ResAsyncCallback<String> {
+                    ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
                         override fun OK(result: String) {
 
                             // Each element is parsed on its own, so a malformed trainer becomes
@@ -375,7 +376,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
             if (errStr == null) {
                 fetchTrainer()
             } else {
-                viewModel.isBusy.onNext(false)
+                viewModel.isBusy().onNext(false)
                 Toast.makeText(activity!!, errStr, Toast.LENGTH_LONG).show()
             }
         })
@@ -386,16 +387,16 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
         // invite code matches it.
         bus.socket?.client?.value?.channelCode?.let { code ->
 
-            viewModel.isBusy.onNext(true)
+            viewModel.isBusy().onNext(true)
 
             val bound = JSONObject().apply {
                 put("inviteCode", code)
                 put("isEnd", false)
             }
 
-            val callback = object : ResAsyncCallback<Channel> {
+            val callback = object : ResAsyncCallback<Channel?> {
                 override fun OK(res: Channel?) {
-                    viewModel.isBusy.onNext(false)
+                    viewModel.isBusy().onNext(false)
 
                     if (res != null) {
                         // Keeps the trainer from the current packet, so activeChannel must already
@@ -421,11 +422,11 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
                 }
 
                 override fun Fail(errStr: String) {
-                    viewModel.isBusy.onNext(false)
+                    viewModel.isBusy().onNext(false)
                     viewModel.activeChannel.onNext(ChannelPacket(null, null))
                 }
             }
-            ApiData.findOne<Channel>(bound, callback)
+            ApiData.find<Channel>(bound, null, callback.findOne1())
 
         }
     }
@@ -490,7 +491,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
 
         // Taps are ignored in search mode. Reservation needs a trainer code, a non-zero schedule
         // and a client objectId.
-        if (viewModel.isFocused.value == true) return
+        if (viewModel.isFocused().value == true) return
         // can reserve trainer
         if (tr.code != null && tr.scheduled != 0.0 && bus.socket?.client?.value?.objectId != null) {
             val context = this.activity!!
@@ -563,7 +564,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
             }
 
             // An open, active channel is also published to master before the page switch.
-            if (ch != null && !ch.isEnd && ch.isActive) {
+            if (ch != null && !ch.isEnd && ch.isActive()) {
                 bus.socket?.master?.onNext(ch)
 
                 childFragInterface.movePage(PageInfo.perform)

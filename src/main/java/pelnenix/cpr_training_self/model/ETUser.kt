@@ -51,7 +51,7 @@ class ETUser {
             tmp.isVerified = sp.getBoolean("isVerified", false)
             tmp.isTrainer = sp.getBoolean("isTr", false)
 
-            MyFirebaseInstanceIDService.setUserId(tmp.objectId)
+            MyFirebaseInstanceIDService.userId = tmp.objectId
             MyFirebaseInstanceIDService.handleToken()
             return tmp
         }
@@ -66,7 +66,7 @@ class ETUser {
                     r.password = u.password
                     r.isLogin = true
                     r.saveLocal(context)
-                    MyFirebaseInstanceIDService.setUserId(r.objectId)
+                    MyFirebaseInstanceIDService.userId = r.objectId
                     MyFirebaseInstanceIDService.handleToken()
                     callback.OK(r)
                 }
@@ -131,7 +131,7 @@ class ETUser {
                                     if (tmp == null) {
                                         callback2.Fail("Fail to load data due to unknown error..")
                                     } else {
-                                        callback2.OK(tmp)
+                                        callback2.OK(tmp!!)
                                     }
                                 }
 

@@ -169,7 +169,7 @@ class RemoteService : Service(), GattCallback {
                                 )
                                 // A marker is recorded only while the socket reports entered and a
                                 // master id is known.
-                                if (bus.socket?.isEntered()?.value == true)//online!!
+                                if (bus.socket?.isEntered?.value == true)//online!!
                                     if (bus.socket?.master?.value?.masterId != null)
                                         RemoteCPRMarker.insert(
                                             this@RemoteService,
@@ -275,16 +275,16 @@ class RemoteService : Service(), GattCallback {
                                                     // An already listed name is skipped to avoid
                                                     // duplicates. The cast requires the stored list to
                                                     // be mutable, and any exception is swallowed.
-                                                    if (bus.socket?.buff?.saveReports?.value?.contains(
+                                                    if (bus.socket?.getBuff()?.saveReports?.value?.contains(
                                                             fn
                                                         ) == true
                                                     ) return
                                                     val list =
-                                                        bus.socket!!.buff.saveReports.value!! as MutableList<String>
+                                                        bus.socket!!.getBuff().saveReports.value!! as MutableList<String>
                                                     // The newest report goes first, and re-emitting the
                                                     // list lets observers see it.
                                                     list.add(0, fn)
-                                                    bus.socket?.buff?.saveReports?.onNext(list)
+                                                    bus.socket?.getBuff()?.saveReports?.onNext(list)
                                                 } catch (e1: Exception) {
                                                 }
                                             }
@@ -321,7 +321,7 @@ class RemoteService : Service(), GattCallback {
                 )
                 // makePacket returns null for bad input. That routes to Fail, which takes no
                 // further action.
-                if (req != null) ApiUtz.RemoteTasker(HistoryListCallback(c)).execute(req) else c.Fail("Invalid format of input parameters")
+                if (req != null) ApiUtz.Companion.RemoteTasker(HistoryListCallback(c)).execute(req) else c.Fail("Invalid format of input parameters")
             }
         }
 

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
+import android.support.v4.app.Fragment
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -115,7 +116,7 @@ inline fun String.toInts() : IntArray {
 inline fun Double.rtcRemains(context: Context) : String {
     val remain = this - (System.currentTimeMillis() / 1000).toDouble()
     var type = ""
-    return if (remain in 0..86400) {
+    return if (remain in 0.0..86400.0) {
         type = context.getString(R.string.days_left)
         val remainDay = (remain / 24) / 3600
         "$remainDay $type"
@@ -204,3 +205,8 @@ fun String.toDateLong() : Long {
     c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(ymd[2]))
     return c.timeInMillis
 }
+
+/**
+ * The fragment's root view; throws when it has none yet (support-fragment 28 lacks this call).
+ */
+fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view yet")

@@ -1,6 +1,6 @@
 package pelnenix.cpr_training_self.utils
 
-private data class TagLong(val k : String, val l : Long) {
+data class TagLong(val k : String, val l : Long) {
     /**
      * Fixed when the object is created, l ms from then.
      */

@@ -9,6 +9,7 @@ import com.couchbase.lite.Expression
 import com.couchbase.lite.Meta
 import com.couchbase.lite.MutableDocument
 import com.couchbase.lite.Ordering
+import com.couchbase.lite.Query
 import com.couchbase.lite.QueryBuilder
 import com.couchbase.lite.SelectResult
 import com.google.gson.Gson
@@ -208,7 +209,7 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
 
             // Clauses are always chained in the order where, orderBy, limit, with absent ones
             // skipped.
-            val queryA = if (where == null && limit == null  && orderBy == null){
+            val queryA : Query = if (where == null && limit == null  && orderBy == null){
                 query
             }else if(where != null && limit == null  && orderBy == null){
 

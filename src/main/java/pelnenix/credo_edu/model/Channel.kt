@@ -3,8 +3,8 @@ package pelnenix.credo_edu.model
 import android.content.Context
 import pelnenix.cpr_training_self.api.ApiData
 import pelnenix.cpr_training_self.api.ResAsyncCallback
+import pelnenix.cpr_training_self.api.findOne1
 import pelnenix.cpr_training_self.utils.Setting
-import kotlinx.serialization.Optional
 import kotlinx.serialization.Serializable
 import org.json.JSONObject
 
@@ -14,7 +14,6 @@ class Channel {
   var objectId : String? = null
 
   // unique number included students when qrcode is generated
-  @Optional
   var inviteCode : String? = null
 
   // unique number for masters(trainers)
@@ -24,7 +23,6 @@ class Channel {
   var masterName: String? = null
 
   // unique number of trainer session
-  @Optional
   var sessionId: String? = null
 
   var current: Int = 0
@@ -34,7 +32,7 @@ class Channel {
   var ev_duration : Double = 120.0
 
   var isEnd : Boolean = false
-  var students : List<String> = arrayListOf()
+  var students : MutableList<String> = arrayListOf()
 
   constructor()
 
@@ -77,7 +75,7 @@ class Channel {
       obj.put("masterId", tr.tid)
       // Looks up an existing channel for this trainer by masterId. The class's simple name serves
       // as the collection name.
-      ApiData.findOne(Channel::class.java.simpleName, obj = obj, callback = object : ResAsyncCallback<Channel?>{
+      ApiData.find<Channel>(obj, null, callback = object : ResAsyncCallback<Channel?>{
         override fun OK(result: Channel?) {
           // An existing channel is returned as stored, and stt is not applied to it.
           if(result!=null){
@@ -87,7 +85,7 @@ class Channel {
 
             // A new channel is created only when none is found. The caller receives the saved
             // result, not newChannel.
-            ApiData.save(Channel::class.java.simpleName, newChannel, object : ResAsyncCallback<Channel>{
+            ApiData.save(newChannel, object : ResAsyncCallback<Channel>{
               override fun OK(re: Channel) {
                 callBack.OK(re)
               }
@@ -102,7 +100,7 @@ class Channel {
         override fun Fail(errStr: String) {
           callBack.Fail(errStr)
         }
-      })
+      }.findOne1())
     }
   }
 }

@@ -47,7 +47,7 @@ class History {
                     val opt : Expression? = Expression.property("fileName").`in`(Expression.value(ids)).and(Expression.property("trainer")).equalTo(Expression.string(holder))
                     val lst = mutableListOf<History>()
 
-                    val db = tt.dataBase
+                    val db = tt.getDataBase()
                     if(db != null){
                         val from = QueryBuilder.select(
                                 SelectResult.expression(Meta.id)
@@ -104,7 +104,7 @@ class History {
                     val response = ReqOut<List<History>>(null)
                     val res1 = ReqOut<List<History>>(null)
                     val res0 = ApiData.sendPacket(History::class.java.simpleName, PostAction.Find, null, anyCondition, null)
-                    if(res0.isFail()){
+                    if(res0.isFail){
                         res1.errStr = res0.errStr
                     }else{
                         val das0 = JSONArray(res0.data!!)
@@ -126,13 +126,13 @@ class History {
                     val fetched = res1.data
                     // An empty remote list is not copied into response, so it takes the error
                     // branch with res1's error string.
-                    if(!res1.isFail() && fetched != null && fetched.isNotEmpty()){
+                    if(!res1.isFail && fetched != null && fetched.isNotEmpty()){
                         response.data = res1.data!!
                     }else{
                         response.errStr = res1.errStr
                     }
 
-                    if(!response.isFail()){
+                    if(!response.isFail){
                         val items = response.data!!
 
                         val fonFind = mutableListOf<Pair<String, History>>()
@@ -143,7 +143,7 @@ class History {
                             fonFind.add(Pair(curQuizValue.objectId!!,curQuizValue))
                         }
                         val cached = fonFind.toMap()
-                        val db1 = tt.dataBase
+                        val db1 = tt.getDataBase()
                         if(db1 != null){
                             // cache the loaded histories under their object ids
                             db1.inBatch {
@@ -205,7 +205,7 @@ class History {
                 val opt : Expression? = Expression.property("trainer").equalTo(Expression.string(trainerId)).and(Expression.property("saved").lessThan(Expression.doubleValue(ll)))
                 val lst = mutableListOf<History>()
 
-                val db = tt.dataBase
+                val db = tt.getDataBase()
                 if(db != null){
                     val from = QueryBuilder.select(
                             SelectResult.expression(Meta.id)
@@ -275,7 +275,7 @@ class History {
                         fonFind.add(Pair(curQuizValue.objectId!!,curQuizValue))
                     }
                     val cached = fonFind.toMap()
-                    val db = tt.dataBase
+                    val db = tt.getDataBase()
                     if(db != null){
                         // cache the loaded histories under their object ids
                         db.inBatch {
@@ -297,7 +297,7 @@ class History {
             val request = ApiData.makePacket(
                     History::class.java.simpleName
                     , PostAction.Find
-                    , addOn = null, filter = anyCondition, options = sortHint)
+                    , objString = null, qryJson = anyCondition, optionJson = sortHint)
             if(request != null){
 
                 ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
@@ -359,7 +359,7 @@ class History {
             val request = ApiData.makePacket(
                     History::class.java.simpleName
                     , PostAction.Find
-                    , addOn = null, filter = anyCondition, options = null)
+                    , objString = null, qryJson = anyCondition, optionJson = null)
             if(request != null){
 
                 ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
@@ -488,7 +488,7 @@ class History {
             val mm = JSONObject()
             mm.put("objectId",this.objectId)
             val book = History::class.java.simpleName
-            ApiData.remove(book,mm,deviceId = null,callback = object : ResAsyncCallback<Boolean> {
+            ApiData.remove(book,mm,option = null,callback = object : ResAsyncCallback<Boolean> {
 
                 override fun OK(result: Boolean) {
                     // The remote PDF is deleted only after the record removal succeeds;

@@ -5,7 +5,6 @@ import pelnenix.cpr_training_self.R
 import pelnenix.cpr_training_self.api.ApiData
 import pelnenix.cpr_training_self.api.ResAsyncCallback
 import pelnenix.cpr_training_self.model.ETUser
-import kotlinx.serialization.Optional
 import kotlinx.serialization.Serializable
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,11 +14,9 @@ class Student {
     var objectId: String? = null
     var uid: String? = null
     var unm: String? = null
-    @Optional
     var sessionId: String? = null
     var channelCode: String? = null
     var state: Int = 0
-    @Optional
     var score: Int? = null
     var uploaded: MutableList<String> = arrayListOf()
 

@@ -9,8 +9,8 @@ import pelnenix.cpr_training_self.api.ApiUtz
 import pelnenix.cpr_training_self.api.PostAction
 import pelnenix.cpr_training_self.api.ReqOut
 import pelnenix.cpr_training_self.api.ResAsyncCallback
+import pelnenix.cpr_training_self.api.findOne1
 import pelnenix.cpr_training_self.model.ETUser
-import kotlinx.serialization.Optional
 import kotlinx.serialization.Serializable
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,16 +25,14 @@ class Trainer() {
         var objectId: String? = null
         var tid: String? = null
         var tnm: String? = null
-        var studentsIds: List<String> = arrayListOf()
+        var studentsIds: MutableList<String> = arrayListOf()
         /**
          * Both are seconds since 1970 from to1970. 0.0 means unset: cancel resets scheduled to it,
          * and isActive treats activated == 0.0 as not activated.
          */
         var activated: Double = 0.0
         var scheduled: Double = 0.0
-        @Optional
         var code: String? = null
-        @Optional
         var notice: String? = null
 
         /**
@@ -119,7 +117,7 @@ class Trainer() {
                         val res = ReqOut<Trainer>(null)
                         val found = ReqOut<List<Trainer>>(null)
                         val out = ApiData.sendPacket(Trainer::class.java.simpleName, PostAction.Find, null, query, null)
-                        if (out.isFail()) {
+                        if (out.isFail) {
                                 // A failed lookup leaves the list empty, so checkId returns false
                                 // and the loop below accepts the current code as unused.
                                 found.errStr = out.errStr
@@ -140,12 +138,12 @@ class Trainer() {
                                 found.data = list.filterNotNull()
                         }
 
-                        if (!found.isFail() && found.data != null && !found.data!!.isEmpty()) {
+                        if (!found.isFail && found.data != null && !found.data!!.isEmpty()) {
                                 res.data = found.data!!.first()
                         } else {
                                 res.errStr = found.errStr
                         }
-                        !res.isFail()
+                        !res.isFail
                 }
 
                 // The first argument is ignored. Each of the i characters is drawn from 62 symbols
@@ -189,7 +187,7 @@ class Trainer() {
                         // The local code and activated fields, and the cache, change only after
                         // the server update succeeds, and only on the handler's thread.
                         mainHandler.post(Runnable {
-                                if (out.isFail()) {
+                                if (out.isFail) {
                                         callB(out.errStr)
                                 } else {
                                         this@Trainer.code = id
@@ -317,7 +315,7 @@ class Trainer() {
                         val updateds2 = JSONObject().apply {put("masterName", newName) }
                         ApiData.update(Channel::class.java.simpleName, changeNameInChannel, updateds2)
                         mainHandler.post(Runnable {
-                                if (out.isFail()) {
+                                if (out.isFail) {
                                         callB(out.errStr)
                                 } else {
                                         this@Trainer.tnm = newName

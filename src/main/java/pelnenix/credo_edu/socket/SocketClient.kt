@@ -58,8 +58,8 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
      */
     fun isPrepared():Boolean{
         try{
-            return if(skHandler?.isConnected() ?: false){
-                client.value!!.isPrepared
+            return if(skHandler?.isConnected ?: false){
+                client.value!!.isPrepared()
             }else
                 false
         }catch (e: Exception){
@@ -110,7 +110,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
         disposable?.add(buff.currentMode.distinctUntilChanged().subscribe{
             // Sets the local state, writes it to the remote Student row on a background thread,
             // then notifies the master over the socket.
-            if(it.isUploadMeaningFull && client.value!!.isPrepared){
+            if(it.isUploadMeaningFull() && client.value!!.isPrepared()){
                 client.value!!.state = it.v
                 Thread({
                     val arg = JSONObject().apply { put("objectId", client.value!!.objectId!!) }
@@ -188,12 +188,12 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
         if(skHandler == null){
             skHandler = SocketHandler(context, this)
         }
-        Print.w(TAG, "let's load student, isIn? : ${user.isIn}")
-        if(user.isIn){
+        Print.w(TAG, "let's load student, isIn? : ${user.isIn()}")
+        if(user.isIn()){
 
             val arg = JSONObject().apply { put("uid", user.objectId!!) }
 
-            val callback = object: ResAsyncCallback<Student>{
+            val callback = object: ResAsyncCallback<Student?>{
                 override fun OK(result: Student?) {
                     Print.e(TAG, "load cli result: ${result}")
                     if(result != null){
@@ -221,7 +221,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
                             // below.
                             ApiData.makePacket(Student::class.java.simpleName, PostAction.Save, strStudent, null, null)?.run {
 
-                                ApiUtz.RemoteTasker(object: ResAsyncCallback<String>{
+                                ApiUtz.Companion.RemoteTasker(object: ResAsyncCallback<String>{
                                     override fun OK(result: String) {
                                         val parsed: Student? = try {
                                             Gson().fromJson<Student>(result, Student::class.java)
@@ -275,7 +275,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
             }
             ApiData.makePacket(Student::class.java.simpleName, PostAction.Find, null, arg, null)?.run {
 
-                ApiUtz.RemoteTasker(object:ResAsyncCallback<String>{
+                ApiUtz.Companion.RemoteTasker(object:ResAsyncCallback<String>{
                     override fun OK(result: String) {
                         val list = arrayListOf<Student?>()
                         try{
@@ -313,7 +313,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
         Print.w(TAG, "cli enter(connect) called!")
         if(ApiUtz.isOnline(context)){
             // Without network or a prepared client, nothing happens and no callback is made.
-            if(client.value!!.isPrepared){
+            if(client.value!!.isPrepared()){
                 socketCallback.processing(true)
                 skHandler?.connect()
             }
@@ -513,6 +513,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
                         dataCallback.mesReceived(this)
                     }
                 }
+                else -> {}
             }
         }
 
@@ -520,7 +521,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
 
     override fun audio(dat: ByteArray) {
         super.audio(dat)
-        audioHandler.playSound(rawData = dat)
+        audioHandler.playSound(bytes = dat)
     }
 
 
@@ -550,7 +551,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
            }, "deltClient").start()
         }
 
-        master.value!!.end = false
+        master.value!!.isEnd = false
         socketCallback.close()
     }
 

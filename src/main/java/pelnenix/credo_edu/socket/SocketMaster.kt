@@ -40,7 +40,7 @@ class SocketMaster(
         return try {
             // Both the handler connection and an active channel are required; the `!!` on an empty
             // subject throws, and that is reported as not connected.
-            skHandler?.isConnected() == true && master.value!!.isActive
+            skHandler?.isConnected == true && master.value!!.isActive()
         }catch (e:Exception){
             false
         }
@@ -72,7 +72,7 @@ class SocketMaster(
             return
         }
 
-        if(!user.isIn){
+        if(!user.isIn()){
             callback("No user..")
             return
         }
