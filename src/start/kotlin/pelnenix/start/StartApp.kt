@@ -12,10 +12,12 @@ import org.robolectric.shadows.ShadowDialog
 import pelnenix.cpr_training_self.R
 import pelnenix.cpr_training_self.activity.LogoActivity
 import pelnenix.cpr_training_self.activity.MainActivity
+import stubs.server.DataServer
 import java.io.File
 
 /**
- * The start: runs the app as Android would, under Robolectric (its host here): the application,
+ * The start: runs the app as Android would, under Robolectric (its host here), with the stand-in
+ * servers of stubs/ on this machine: the application,
  * the launcher activity with its notice, then MainActivity and its five pages, saving a PNG of
  * each screen to the folder `shots` (default target/screens). With `screen` set to an activity's
  * class name it opens that screen instead.
@@ -28,6 +30,7 @@ class StartApp {
 
     @Test
     fun start() {
+        DataServer.start()
         System.getProperty("screen")?.let {
             @Suppress("UNCHECKED_CAST")
             val activity = Robolectric.buildActivity(Class.forName(it) as Class<Activity>).setup().get()

@@ -60,7 +60,7 @@ class AuthVerifActivity: FragmentActivity() {
         // itself.
         isFromMain = intent?.getBooleanExtra(Extra.ext0.str, false) ?: false
         Thread(Runnable { bus.user.requestVerificationCode() })
-            .run()
+            .start()
         tvAddress.text = bus.user.mail ?: "-- @ --"
         // Any input change clears the error text. Empty input disables the verify button at half
         // opacity, and the default "" means it starts disabled.

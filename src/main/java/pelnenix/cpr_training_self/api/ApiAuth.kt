@@ -350,7 +350,7 @@ class ApiAuth {
                         json.put("obj", obj)
                     }
                     // action.str is concatenated straight onto the path, with no separator added.
-                    val url = URL("https://api.auth-server.example/grandauth${action.str}")
+                    val url = URL("${ApiUtz.AUTH_PATH}${action.str}")
                     packet = ReqIn(url, json)
                 }
                 catch (e: Exception) {

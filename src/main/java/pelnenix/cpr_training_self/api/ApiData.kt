@@ -512,7 +512,7 @@ class ApiData {
 
                 // The class name goes into the query string as-is. All tables share this one
                 // endpoint and are told apart only by this name.
-                val url = URL("https://api.sample-host.example/data?name=$cn")
+                val url = URL("${ApiUtz.DATA_PATH}$cn")
                 res = ReqIn(url, body)
             }
             return res
@@ -544,7 +544,7 @@ class ApiData {
                     body.put("additional_condition", optionJson)
                 }
 
-                val url = URL("https://api.sample-host.example/data?name=$cn")
+                val url = URL("${ApiUtz.DATA_PATH}$cn")
                 res = ApiUtz.getResponse(url, body)
             }
             return res

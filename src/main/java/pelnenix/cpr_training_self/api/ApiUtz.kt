@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
@@ -22,8 +23,15 @@ class ApiUtz {
 
         const val COMMON_URL = "https://api.training-server.example/"
         const val LOCAL_URL = "http://10.0.2.2:8080/"
-        const val DATA_PATH = "${COMMON_URL}data?name="
-        const val AUTH_PATH = "${COMMON_URL}grandauth"
+
+        /**
+         * The setting: the system property `cpr.host` names the host that runs the servers, which
+         * are then reached as LOCAL_URL is on the emulator's host. Unset, COMMON_URL is used.
+         */
+        val HOST: String? = System.getProperty("cpr.host")
+        val SERVER_URL = if (HOST == null) COMMON_URL else LOCAL_URL.replace("10.0.2.2", HOST)
+        val DATA_PATH = "${SERVER_URL}data?name="
+        val AUTH_PATH = "${SERVER_URL}grandauth"
 
         const val FAILURE_MASK = "FAIL"
         const val REQ_FAIL_WRONG_INPUT = "Invalid format of input parameters"
@@ -38,7 +46,7 @@ class ApiUtz {
         fun isNetConnected() : Boolean
         {
             try {
-                InetAddress.getByName("www.google.com")
+                InetAddress.getByName(HOST ?: "www.google.com")
                 return true;
             }
             catch(e: Exception){
@@ -67,9 +75,9 @@ class ApiUtz {
 
             if(isNetConnected()) {
 
-                var conn: HttpsURLConnection? = null
+                var conn: HttpURLConnection? = null
                 try {
-                    conn = url.openConnection() as HttpsURLConnection
+                    conn = url.openConnection() as HttpURLConnection
                     // Both timeouts are in milliseconds: 10 s to read and 15 s to connect.
                     conn.readTimeout = 10000
                     conn.connectTimeout = 15000
