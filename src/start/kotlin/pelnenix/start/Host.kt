@@ -1,31 +1,98 @@
 package pelnenix.start
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
+import android.app.Service
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import pelnenix.cpr_training_self.R
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * What Android does for the app when it runs under Robolectric, for the start and the tests.
  */
 object Host {
-    /** Runs the main looper until it is idle. */
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private var app: Application? = null
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    /**
+     * Runs the main looper until it is idle, and hands each service intent the app started to its
+     * service, created on first use, as the system would (Robolectric only records them).
+     */
+    fun idle() {
+        val application = RuntimeEnvironment.getApplication()
+        if (app !== application) {
+            app = application
+            services.clear()
+            // The player that MediaPlayer.create makes for the metronome's beep.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${application.packageName}/${R.raw.beep}"),
+                    ShadowMediaPlayer.MediaInfo(100, 0))
+        }
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val intent = shadowOf(application).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val service = services.getOrPut(intent.component!!.className) {
+                Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>).create()
+            }
+            service.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    /**
+     * Lets [millis] pass as on a running device. The app reads two clocks: the looper's (Handler
+     * and Rx delays) and the wall clock (System.currentTimeMillis), so the looper's clock is moved
+     * on as the wall clock goes.
+     */
+    fun advance(millis: Long) {
+        val offset = SystemClock.uptimeMillis() - System.currentTimeMillis()
+        val end = System.currentTimeMillis() + millis
+        // Frames are drawn as the clock goes, instead of moving the clock on (Robolectric's default).
+        ShadowChoreographer.setPaused(true)
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            val behind = System.currentTimeMillis() + offset - SystemClock.uptimeMillis()
+            if (behind > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind))
+            idle()
+        }
+        ShadowChoreographer.setPaused(false)
+    }
 
     /** Runs the main looper until [done] holds, for work that other threads hand back to it. */
     fun waitFor(seconds: Long = 10, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
+        val end = System.nanoTime() + seconds * 1_000_000_000
         while (true) {
             idle()
             if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.nanoTime() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /** The user answers the system's permission prompt that [activity] raised. */
+    fun answerPermissions(activity: Activity, grant: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) {
+            if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        idle()
     }
 
     fun shoot(activity: Activity, file: File) = shoot(activity.window.decorView, file)

@@ -12,12 +12,14 @@ import org.robolectric.shadows.ShadowDialog
 import pelnenix.cpr_training_self.R
 import pelnenix.cpr_training_self.activity.LogoActivity
 import pelnenix.cpr_training_self.activity.MainActivity
+import org.robolectric.RuntimeEnvironment
+import stubs.band.Band
 import stubs.server.DataServer
 import java.io.File
 
 /**
- * The start: runs the app as Android would, under Robolectric (its host here), with the stand-in
- * servers of stubs/ on this machine: the application,
+ * The start: runs the app as Android would, under Robolectric (its host here), with the stand-ins
+ * of stubs/ (the servers on this machine, the band in reach): the application,
  * the launcher activity with its notice, then MainActivity and its five pages, saving a PNG of
  * each screen to the folder `shots` (default target/screens). With `screen` set to an activity's
  * class name it opens that screen instead.
@@ -31,6 +33,7 @@ class StartApp {
     @Test
     fun start() {
         DataServer.start()
+        Band(RuntimeEnvironment.getApplication()).install()
         System.getProperty("screen")?.let {
             @Suppress("UNCHECKED_CAST")
             val activity = Robolectric.buildActivity(Class.forName(it) as Class<Activity>).setup().get()

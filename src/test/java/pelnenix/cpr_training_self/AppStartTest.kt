@@ -23,10 +23,13 @@ import pelnenix.start.Host
 /** J1 (start) and J19 (test screen). */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
+    companion object {
+        /** The texts a view tree shows. */
+        fun texts(v: View): List<String> = when (v) {
+            is TextView -> listOf(v.text.toString())
+            is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else -> emptyList()
+        }
     }
 
     private fun startMain(): MainActivity {

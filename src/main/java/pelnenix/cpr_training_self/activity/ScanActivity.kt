@@ -114,7 +114,7 @@ class ScanActivity : Activity(), GattCallback, UICallback {
         viewModel = ScanViewModel(bus)
         notManager = NotManager(this, this, this)
         notManager.register(NotKey.battChanged,NotKey.scanFound,
-            NotKey.scanning,NotKey.bandConnection,NotKey.permissionResult)
+            NotKey.scanning,NotKey.bandConnection,NotKey.permissionResult,NotKey.selectedBandChanged)
 
         scanAdapt = ScanAdaptor(this)
         foundsList.adapter = scanAdapt
@@ -280,7 +280,7 @@ class ScanActivity : Activity(), GattCallback, UICallback {
                     param.weight = if (it == null || it <= 0f) 0f else (it/100f)/(1f-(it/100f))
                     battPortionView.layoutParams = param
 
-                    findViewById<TextView>(R.id.battpercentLabel).text = if (it == null) "--%"
+                    findViewById<TextView>(R.id.battpercentLabel).text = if (it == null || it < 0f) "--%"
                     else "${it.toInt()}%"
                 }
         )

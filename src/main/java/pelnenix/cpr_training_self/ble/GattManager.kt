@@ -46,11 +46,11 @@ class GattManager(private val context: Context, private val gattCallback: GattCa
                 BluetoothAdapter.ACTION_STATE_CHANGED -> {
                     when (intent?.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
                         BluetoothAdapter.STATE_ON -> {
-                            gattCallback.GattCallback_BluetoothPowerChanged(true)
+                            gattCallback.GattCallback_BluetoothPowerChanged(false)
                         }
                         BluetoothAdapter.STATE_OFF -> {
                             // Power-off also disconnects any open band connection.
-                            gattCallback.GattCallback_BluetoothPowerChanged(false)
+                            gattCallback.GattCallback_BluetoothPowerChanged(true)
                             closeGatt()
                         }
                     }

@@ -61,7 +61,8 @@ internal class RcdAdaptor(private val contxt: Context, var nullView: View?) : Re
 
             // The adapter and views are updated on the main thread only.
             Handler(Looper.getMainLooper()).post {
-                focusInfo.onNext(first ?: CPR_Info.nullInstance)
+                // A record focused before the list loaded (from the home page's cards) stays.
+                if (!focusInfo.hasValue()) focusInfo.onNext(first ?: CPR_Info.nullInstance)
                 nullView?.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
                 notifyDataSetChanged()
             }

@@ -71,7 +71,7 @@ class RecordPoolFragment : Fragment(), GattCallback, UICallback {
     }
 
     override fun onFragmentChanged(from: Int, to: Int) {
-        if (to == 2) {
+        if (to == PageInfo.record.v) {
             val setting = Setting.getSharedSetting(activity!!)
             // The pending info is cleared after it is pushed, so it is focused only once.
             setting.tmpInfo?.let {
