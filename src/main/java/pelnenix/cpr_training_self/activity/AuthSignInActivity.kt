@@ -92,8 +92,9 @@ class AuthSignInActivity : FragmentActivity() {
                 })
 
         // While loading, login and both navigation links are disabled to block new requests and
-        // screen changes.
-        disposable.add(viewModel.isLoading
+        // screen changes. The idle value replayed on subscribe is skipped, so the input rule above
+        // sets the button on open.
+        disposable.add(viewModel.isLoading.skip(1)
                 .subscribe { load ->
                     this@AuthSignInActivity.spinnerin.visibility = if (load) View.VISIBLE else View.GONE
                     btnLogin.isEnabled = load.not()

@@ -70,7 +70,9 @@ class AuthSignUpActivity : FragmentActivity() {
             }
         }.run { disposable.add(this) }
 
-        viewModel.isLoading.subscribe {
+        // The idle value replayed on subscribe is skipped, so the input rule above sets the button
+        // on open.
+        viewModel.isLoading.skip(1).subscribe {
             spinner.visibility = if (it) View.VISIBLE else View.GONE
             btnSignUp.isEnabled = !it
         }.run { disposable.add(this) }
