@@ -14,11 +14,24 @@ import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.BindException
 import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.Executors
+
+/**
+ * Each Robolectric sandbox loads its own copy of the stand-ins. The server that another sandbox's
+ * copy keeps on [port] is stopped, so that this copy's state serves; answers the host to bind.
+ */
+fun take(port: Int): String {
+    (System.getProperties().remove("stubs.server.$port") as? Runnable)?.run()
+    return "localhost"
+}
+
+/** Keeps the way to stop the server on [port] where [take] in another sandbox finds it. */
+fun hold(port: Int, stop: Runnable) {
+    System.getProperties()["stubs.server.$port"] = stop
+}
 
 object DataServer {
     /** Relative to the app module, where Maven runs the start and the tests. */
@@ -33,21 +46,15 @@ object DataServer {
     /** A request that the server turns down with this status. */
     private class Refusal(val status: Int, message: String) : Exception(message)
 
-    /**
-     * Serves both on localhost:[port]. A second call does nothing, and so does a call that finds
-     * the port taken by an earlier instance in this JVM.
-     */
+    /** Serves both on localhost:[port]. A second call does nothing. */
     @Synchronized
     fun start(port: Int = 8080) {
         if (started) return
         started = true
         val news = JsonParser().parse(File(NEWS_FILE).readText()).asJsonArray
         news.forEach { table("News").add(it.asJsonObject) }
-        val server = try {
-            HttpServer.create(InetSocketAddress("localhost", port), 0)
-        } catch (e: BindException) {
-            return
-        }
+        val server = HttpServer.create(InetSocketAddress(take(port), port), 0)
+        hold(port) { server.stop(0) }
         server.createContext("/data") { exchange ->
             val name = exchange.requestURI.query?.split("&")
                     ?.firstOrNull { it.startsWith("name=") }?.removePrefix("name=")

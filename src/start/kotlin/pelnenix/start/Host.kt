@@ -4,12 +4,15 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.app.Service
+import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceId
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +32,22 @@ object Host {
     private var app: Application? = null
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
+
+    /**
+     * What Android does as the app's process starts: the manifest's content providers are created,
+     * in their init order (FirebaseInitProvider sets Firebase up), on the libraries' static state
+     * as a new process has it.
+     */
+    fun start() {
+        val application = RuntimeEnvironment.getApplication()
+        FirebaseApp.clearInstancesForTest()
+        FirebaseInstanceId::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
+        val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
+        for (info in application.packageManager.getPackageInfo(application.packageName, flags).providers.sortedByDescending { it.initOrder }) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
+        }
+    }
 
     /**
      * Runs the main looper until it is idle, and hands each service intent the app started to its
@@ -61,10 +80,12 @@ object Host {
      */
     fun advance(millis: Long) {
         val offset = SystemClock.uptimeMillis() - System.currentTimeMillis()
-        val end = System.currentTimeMillis() + millis
+        val end = SystemClock.uptimeMillis() + millis
         // Frames are drawn as the clock goes, instead of moving the clock on (Robolectric's default).
         ShadowChoreographer.setPaused(true)
-        while (System.currentTimeMillis() < end) {
+        // Until the looper's clock, not the wall clock, has gone on by millis: work that the looper
+        // runs takes wall time that its clock catches up on only at the next step.
+        while (SystemClock.uptimeMillis() < end) {
             Thread.sleep(10)
             val behind = System.currentTimeMillis() + offset - SystemClock.uptimeMillis()
             if (behind > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind))

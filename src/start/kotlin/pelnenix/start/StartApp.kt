@@ -15,6 +15,7 @@ import pelnenix.cpr_training_self.activity.MainActivity
 import org.robolectric.RuntimeEnvironment
 import stubs.band.Band
 import stubs.server.DataServer
+import stubs.server.PushServer
 import java.io.File
 
 /**
@@ -32,7 +33,9 @@ class StartApp {
 
     @Test
     fun start() {
+        Host.start()
         DataServer.start()
+        PushServer.start()
         Band(RuntimeEnvironment.getApplication()).install()
         System.getProperty("screen")?.let {
             @Suppress("UNCHECKED_CAST")

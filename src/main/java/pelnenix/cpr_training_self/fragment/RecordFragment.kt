@@ -262,7 +262,7 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
             // onPermissionReqResult.
             notManager = NotManager(activity!!,this as UICallback)
             notManager?.register(NotKey.permissionResult)
-            PermissionManager.reqPermission(activity!!,102,android.Manifest.permission.READ_EXTERNAL_STORAGE
+            PermissionManager.reqPermission(activity!!,102,getString(R.string.storage_permission),android.Manifest.permission.READ_EXTERNAL_STORAGE
                     , android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             return
         }

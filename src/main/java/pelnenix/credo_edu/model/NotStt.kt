@@ -44,8 +44,8 @@ class NotStt {
     companion object {
         /** The signed-in user's settings, set once the token has been stored. */
         var instance: NotStt? = null
-        /** Firebase Cloud Messaging's send call. */
-        const val PUSH_URL = "https://fcm.googleapis.com/fcm/send"
+        /** Firebase Cloud Messaging's send call, or its stand-in on the setting's host. */
+        val PUSH_URL = if (ApiUtz.HOST == null) "https://fcm.googleapis.com/fcm/send" else "http://${ApiUtz.HOST}:8083/fcm/send"
 
         /**
          * Stores the token in the user's row, made when the user has none. cb gets the stored row,
