@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import stubs.band.Band
 import stubs.server.DataServer
 import stubs.server.PushServer
+import stubs.server.S3Server
 import java.io.File
 
 /**
@@ -36,6 +37,7 @@ class StartApp {
         Host.start()
         DataServer.start()
         PushServer.start()
+        S3Server.start()
         Band(RuntimeEnvironment.getApplication()).install()
         System.getProperty("screen")?.let {
             @Suppress("UNCHECKED_CAST")

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 
+import com.amazonaws.mobile.client.AWSMobileClient
 import com.astuetz.PagerSlidingTabStrip
 import com.jaeger.library.StatusBarUtil
 import com.jakewharton.rxbinding2.view.RxView
@@ -113,6 +114,9 @@ class MainActivity : FragmentActivity(), ChildFragToMainProtocol, GattCallback, 
         
         // This activity receives the socket callbacks, data and audio events.
         Bus.getSharedBus(this).prepareSocket(this,this,this)
+        // The configuration (res/raw/awsconfiguration.json) and credentials that RemoteData's
+        // transfers take
+        AWSMobileClient.getInstance().initialize(this).execute()
         
         this.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         

@@ -7,9 +7,11 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.S3ClientOptions
 import com.amazonaws.services.s3.model.DeleteObjectRequest
 import com.amazonaws.services.s3.model.DeleteObjectsRequest
 
+import pelnenix.cpr_training_self.api.ApiUtz
 import pelnenix.cpr_training_self.utils.Print
 
 import java.io.File
@@ -25,11 +27,14 @@ class RemoteData(private val context: Context,private val s3Interface: S3Interfa
 
     init {
 
+        val s3 = AmazonS3Client(AWSMobileClient.getInstance().credentialsProvider)
         tfu = TransferUtility.builder()
                 .context(context)
                 .awsConfiguration(AWSMobileClient.getInstance().configuration)
-                .s3Client(AmazonS3Client(AWSMobileClient.getInstance().credentialsProvider))
+                .s3Client(s3)
                 .build()
+        // after build(), which points the client at the configuration's region
+        onHost(s3)
 
 
     }
@@ -157,6 +162,16 @@ class RemoteData(private val context: Context,private val s3Interface: S3Interfa
 
         private val TAG: String = "REMOTE_DAT"
 
+        /**
+         * The setting: with the system property `cpr.host` (ApiUtz.HOST) set, S3 is reached on
+         * that host's port 8082, path-style.
+         */
+        private fun onHost(s3: AmazonS3Client) = s3.apply {
+            val host = ApiUtz.HOST ?: return@apply
+            setEndpoint("http://$host:8082")
+            setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
+        }
+
 
 
         /**
@@ -166,7 +181,7 @@ class RemoteData(private val context: Context,private val s3Interface: S3Interfa
 
             try {
 
-                AmazonS3Client(AWSMobileClient.getInstance().credentialsProvider).deleteObject(DeleteObjectRequest("credousers",key))
+                onHost(AmazonS3Client(AWSMobileClient.getInstance().credentialsProvider)).deleteObject(DeleteObjectRequest("credousers",key))
 
             }catch (e:Exception){
 
@@ -196,7 +211,7 @@ class RemoteData(private val context: Context,private val s3Interface: S3Interfa
 
                 req.keys = ver
 
-                AmazonS3Client(AWSMobileClient.getInstance().credentialsProvider).deleteObjects(req)
+                onHost(AmazonS3Client(AWSMobileClient.getInstance().credentialsProvider)).deleteObjects(req)
 
             }catch (e:Exception){
 

@@ -44,7 +44,7 @@ class History {
                 override fun run() {
                     /*local search*/
                     val tt = CachHelper(context, TAG,null)
-                    val opt : Expression? = Expression.property("fileName").`in`(Expression.value(ids)).and(Expression.property("trainer")).equalTo(Expression.string(holder))
+                    val opt : Expression? = Expression.property("fileName").`in`(Expression.value(ids)).and(Expression.property("trainer").equalTo(Expression.string(holder)))
                     val lst = mutableListOf<History>()
 
                     val db = tt.getDataBase()
@@ -95,7 +95,7 @@ class History {
                     val et = ids.filter { !willLoad.contains(it) }
 
                     val filterId  = JSONObject()
-                    filterId.put("\$in",et)
+                    filterId.put("\$in",JSONArray(et))
 
                     val anyCondition = JSONObject()
                     anyCondition.put(History::fileName.name,filterId)
@@ -221,10 +221,10 @@ class History {
                     }
 
                     try {
-                        val results = sortHint.get("sort") as MutableMap<String, Int>
-                        val key = results.keys.first()
+                        val results = sortHint.getJSONObject("sort")
+                        val key = results.keys().next()
                         val ordering = Ordering.property(key)
-                        ooder = if(results[key]!! < 0) ordering.descending() else ordering.ascending()
+                        ooder = if(results.getInt(key) < 0) ordering.descending() else ordering.ascending()
                     }catch (ee : Exception){
                     }
 
@@ -262,7 +262,7 @@ class History {
                 return
             }
             val mm = JSONObject()
-            mm.put("\$ite",ll)
+            mm.put("\$lte",ll)
 
             val anyCondition = JSONObject()
             anyCondition.put("trainer",trainerId)
@@ -465,7 +465,7 @@ class History {
             })
             // The remote key uses the "pdfs/" prefix and this suffix; remove builds the same key,
             // so both must change together.
-            tts.download("pdfs/" + this.fileName + "!!.pdf", cac)
+            tts.download("pdfs/" + this.fileName + ".pdf", cac)
 
         }else{
             callBack(null)
@@ -478,9 +478,7 @@ class History {
             val st = context.cacheDir.path + "/" + this.fileName + ".pdf"
             val cac = cacheFileInside(context, st)
             try {
-                // deleteOnExit only marks the file to be deleted when the VM exits, so the cached
-                // PDF stays on disk until then.
-                cac?.deleteOnExit()
+                cac?.delete()
             }catch (ee : Exception){
 
             }
@@ -493,7 +491,7 @@ class History {
                 override fun OK(result: Boolean) {
                     // The remote PDF is deleted only after the record removal succeeds;
                     // callBack(null) means success and a string carries the error.
-                    RemoteData.delete("pdfs/" + this@History.fileName + "!!.pdf")
+                    RemoteData.delete("pdfs/" + this@History.fileName + ".pdf")
                     callBack(null)
                     return
                 }
