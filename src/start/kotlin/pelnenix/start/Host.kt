@@ -8,6 +8,7 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.audiofx.Visualizer
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -17,8 +18,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowVisualizer
 import org.robolectric.shadows.util.DataSource
 import pelnenix.cpr_training_self.R
 import java.io.File
@@ -133,5 +137,22 @@ object Host {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen saved: ${file.absolutePath}")
+    }
+}
+
+/**
+ * The capture limits that a device's audio library gives Visualizer, which Robolectric's shadow
+ * leaves unset (null and 0). Registered in robolectric.properties.
+ */
+@Implements(Visualizer::class)
+class HostVisualizer : ShadowVisualizer() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getCaptureSizeRange() = intArrayOf(128, 1024)
+
+        @JvmStatic
+        @Implementation
+        fun getMaxCaptureRate() = 20000
     }
 }

@@ -17,6 +17,7 @@ import stubs.band.Band
 import stubs.server.DataServer
 import stubs.server.PushServer
 import stubs.server.S3Server
+import stubs.server.SocketServer
 import java.io.File
 
 /**
@@ -37,6 +38,7 @@ class StartApp {
         Host.start()
         DataServer.start()
         PushServer.start()
+        SocketServer.start()
         S3Server.start()
         Band(RuntimeEnvironment.getApplication()).install()
         System.getProperty("screen")?.let {

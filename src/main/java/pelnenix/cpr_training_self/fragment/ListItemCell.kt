@@ -56,7 +56,7 @@ class ListItemCell(private val view:View) : View.OnClickListener {
                 Color.argb(0x5e,0x5e,0x5e,0x7a)
             } else {
                 val cs = Calendar.getInstance()
-                if (cs.timeInMillis - tr.scheduled > 0) {
+                if (cs.timeInMillis - tr.scheduled * 1000 > 0) {
                     Color.parseColor("#FF4081")
                 } else {
                     Color.argb(0x5e,0x5e,0x5e,0x7a)

@@ -219,9 +219,8 @@ class SessionHandler(internal val activity: FragmentActivity, private val traine
     }
     fun changeRange(min: Float, max: Float) {
         mainHandler.post {
+            // The setting also sends the range to the band, in tenths.
             setting.changeRange(min, max)
-            // Range goes to the band in tenths, truncated: 5.55..6.0 becomes 55..60.
-            bus.sendNewRange((min *10).toInt(), (max *10).toInt())
         }
     }
     fun changeDuration(to: Double) {

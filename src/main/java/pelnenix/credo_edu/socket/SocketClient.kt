@@ -152,7 +152,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
 
                 Thread({
                     val arg = JSONObject().apply { put("objectId", client.value!!.objectId!!) }
-                    val newArg = JSONObject().apply { put("uploaded", it) }
+                    val newArg = JSONObject().apply { put("uploaded", JSONArray(it)) }
 
                     ApiData.update(Student::class.java.simpleName, arg, newArg)
 

@@ -28,7 +28,7 @@ import org.json.JSONObject
 class SocketHandler(private val context: Context, private val socketCallback: SocketCallback){
     private var socket: Socket? = null
     internal val TAG = "SOCKET_HANDLER"
-    private val DESTINATION = "http://socket-server.example"
+    private val DESTINATION = ApiUtz.HOST?.let { "http://$it:8081" } ?: "http://socket-server.example"
 
     var isConnected = false
     internal val MASTER = "master"
@@ -66,9 +66,6 @@ class SocketHandler(private val context: Context, private val socketCallback: So
     fun connect(){
         if(!ApiUtz.isOnline(context)){
             // no network..
-            return
-        }
-        if(socket == null){
             return
         }
 

@@ -179,7 +179,7 @@ class SocketMaster(
             val input = JSONObject()
             // The escaped template gives the literal key "$in", so students are matched against
             // the channel's whole uid list.
-            input.put("${'$'}in", stds)
+            input.put("${'$'}in", JSONArray(stds))
 
             val where = JSONObject()
             where.put("uid", input)
@@ -323,7 +323,7 @@ class SocketMaster(
                 val data = JSONObject()
                 data.put("type", SocketDataType.range.value)
                 // The range is sent as a two-element list: min first, then max.
-                data.put("dat", listOf(min, max))   //List 형태로 전달
+                data.put("dat", JSONArray(listOf(min, max)))   //List 형태로 전달
                 distribute(data, master.value!!.inviteCode!!, dest, callback)
             }
 
@@ -497,7 +497,7 @@ class SocketMaster(
                     renewWhere.put("objectId", master.value!!.objectId!!)
 
                     val newParams = JSONObject()
-                    newParams.put("students", master.value!!.students)
+                    newParams.put("students", JSONArray(master.value!!.students))
 
                     val cName = Channel::class.java.simpleName
                     ApiData.update(cName, renewWhere, newParams)
@@ -526,8 +526,8 @@ class SocketMaster(
         skHandler?.disconnect()
 
         if(master.value?.objectId != null){
+            val dat = master.value!!
             Thread(Runnable {
-                val dat = master.value!!
                 val req = ReqOut<Boolean>(false)
 
                 try {
