@@ -11,6 +11,7 @@ import android.graphics.Canvas
 import android.media.audiofx.Visualizer
 import android.os.Looper
 import android.os.SystemClock
+import android.support.v4.content.FileProvider
 import android.view.View
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
@@ -25,6 +26,12 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowVisualizer
 import org.robolectric.shadows.util.DataSource
 import pelnenix.cpr_training_self.R
+import pelnenix.cpr_training_self.activity.performFrag
+import pelnenix.cpr_training_self.activity.rcdFrag
+import pelnenix.cpr_training_self.data.Bus
+import pelnenix.cpr_training_self.service.MyFirebaseInstanceIDService
+import pelnenix.cpr_training_self.utils.Setting
+import pelnenix.credo_edu.model.NotStt
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -39,13 +46,22 @@ object Host {
 
     /**
      * What Android does as the app's process starts: the manifest's content providers are created,
-     * in their init order (FirebaseInitProvider sets Firebase up), on the libraries' static state
-     * as a new process has it.
+     * in their init order (FirebaseInitProvider sets Firebase up), on the app's and the libraries'
+     * static state as a new process has it.
      */
     fun start() {
         val application = RuntimeEnvironment.getApplication()
+        for ((type, field) in listOf(Bus::class.java to "bus", Setting::class.java to "setting"))
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        rcdFrag = null
+        performFrag = null
+        NotStt.instance = null
+        MyFirebaseInstanceIDService.userId = null
+        MyFirebaseInstanceIDService.token = null
         FirebaseApp.clearInstancesForTest()
         FirebaseInstanceId::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
+        // the paths FileProvider keeps for its authority: each test has its own folders
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
         for (info in application.packageManager.getPackageInfo(application.packageName, flags).providers.sortedByDescending { it.initOrder }) {
             @Suppress("UNCHECKED_CAST")

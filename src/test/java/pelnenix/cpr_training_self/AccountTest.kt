@@ -29,8 +29,6 @@ import pelnenix.cpr_training_self.api.ResAsyncCallback
 import pelnenix.cpr_training_self.data.Bus
 import pelnenix.cpr_training_self.model.ETUser
 import pelnenix.cpr_training_self.service.MyFirebaseInstanceIDService
-import pelnenix.cpr_training_self.utils.Setting
-import pelnenix.credo_edu.model.NotStt
 import pelnenix.start.Host
 import stubs.server.DataServer
 import java.time.Duration
@@ -44,11 +42,7 @@ class AccountTest {
         /** The server, and the process-wide state of a freshly started app. */
         fun fresh() {
             DataServer.start()
-            listOf(Bus::class.java to "bus", Setting::class.java to "setting").forEach { (type, field) ->
-                type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-            }
-            NotStt.instance = null
-            MyFirebaseInstanceIDService.userId = null
+            Host.start()
             // The token that onTokenRefresh keeps on a device; here no Google Play services issue one.
             MyFirebaseInstanceIDService.token = "device-token"
         }

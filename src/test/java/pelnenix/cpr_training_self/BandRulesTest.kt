@@ -14,6 +14,7 @@ import pelnenix.cpr_training_self.data.CPR_RawData
 import pelnenix.cpr_training_self.data.ScoreInfo
 import pelnenix.cpr_training_self.model.ETUser
 import pelnenix.cpr_training_self.utils.Setting
+import pelnenix.start.Host
 
 /** The rules the band's jobs rest on: depth and angle parsing, rate, score and the send buffer. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +23,7 @@ class BandRulesTest {
 
     @Before
     fun setUp() {
-        Setting::class.java.getDeclaredField("setting").apply { isAccessible = true }.set(null, null)
+        Host.start()
     }
 
     @Test

@@ -43,8 +43,7 @@ class BandTest {
 
     @Before
     fun setUp() {
-        for ((c, field) in listOf(Bus::class.java to "bus", Setting::class.java to "setting"))
-            c.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        Host.start()
         band = Band(app).install()
     }
 

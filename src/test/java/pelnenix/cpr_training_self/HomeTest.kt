@@ -28,7 +28,6 @@ import pelnenix.cpr_training_self.activity.rcdFrag
 import pelnenix.cpr_training_self.api.ApiData
 import pelnenix.cpr_training_self.api.PostAction
 import pelnenix.cpr_training_self.ble.CPR_Band
-import pelnenix.cpr_training_self.data.Bus
 import pelnenix.cpr_training_self.data.CPR_RawData
 import pelnenix.cpr_training_self.data.DataRowHelper
 import pelnenix.cpr_training_self.data.InfoLoadHelper
@@ -36,7 +35,6 @@ import pelnenix.cpr_training_self.data.NewsCacheBase
 import pelnenix.cpr_training_self.data.ScoreInfo
 import pelnenix.cpr_training_self.fragment.HomeFragment
 import pelnenix.cpr_training_self.fragment.PageInfo
-import pelnenix.cpr_training_self.utils.Setting
 import pelnenix.start.Host
 import stubs.server.DataServer
 import java.security.Permission
@@ -50,9 +48,7 @@ class HomeTest {
 
     @Before
     fun setUp() {
-        for (c in listOf(Bus::class.java to "bus", Setting::class.java to "setting"))
-            c.first.getDeclaredField(c.second).apply { isAccessible = true }.set(null, null)
-        rcdFrag = null
+        Host.start()
         NewsCacheBase.destroyInstance()
         DataServer.start()
     }

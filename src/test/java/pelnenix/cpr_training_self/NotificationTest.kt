@@ -39,9 +39,6 @@ class NotificationTest {
         DataServer.start()
         PushServer.start()
         Host.start()
-        MyFirebaseInstanceIDService.userId = null
-        MyFirebaseInstanceIDService.token = null
-        NotStt.instance = null
     }
 
     /** Firebase issues [token] to this device and tells the app, as Google Play services would. */

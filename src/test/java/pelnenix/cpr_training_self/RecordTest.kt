@@ -33,10 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import pelnenix.cpr_training_self.AppStartTest.Companion.texts
 import pelnenix.cpr_training_self.activity.ExportActivity
 import pelnenix.cpr_training_self.activity.MainActivity
-import pelnenix.cpr_training_self.activity.performFrag
 import pelnenix.cpr_training_self.activity.rcdFrag
 import pelnenix.cpr_training_self.ble.CPR_Band
-import pelnenix.cpr_training_self.data.Bus
 import pelnenix.cpr_training_self.data.CPR_Data_Row
 import pelnenix.cpr_training_self.data.CPR_Info
 import pelnenix.cpr_training_self.data.CPR_RawData
@@ -46,7 +44,6 @@ import pelnenix.cpr_training_self.data.ScoreInfo
 import pelnenix.cpr_training_self.fragment.PageInfo
 import pelnenix.cpr_training_self.fragment.RcdAdaptor
 import pelnenix.cpr_training_self.utils.PermissionManager
-import pelnenix.cpr_training_self.utils.Setting
 import pelnenix.cpr_training_self.utils.Utz
 import pelnenix.cpr_training_self.view.DropView
 import pelnenix.start.Host
@@ -64,10 +61,7 @@ class RecordTest {
 
     @Before
     fun setUp() {
-        for ((c, field) in listOf(Bus::class.java to "bus", Setting::class.java to "setting"))
-            c.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        rcdFrag = null
-        performFrag = null
+        Host.start()
     }
 
     /** [hour] o'clock on the [day]th of March 2024. */

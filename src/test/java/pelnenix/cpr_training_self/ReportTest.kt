@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pelnenix.cpr_training_self.activity.MainActivity
-import pelnenix.cpr_training_self.activity.performFrag
 import pelnenix.cpr_training_self.activity.rcdFrag
 import pelnenix.cpr_training_self.api.ApiData
 import pelnenix.cpr_training_self.api.PostAction
@@ -37,7 +36,6 @@ import pelnenix.cpr_training_self.data.NotKey
 import pelnenix.cpr_training_self.data.RemoteCPRMarker
 import pelnenix.cpr_training_self.data.ScoreInfo
 import pelnenix.cpr_training_self.fragment.PageInfo
-import pelnenix.cpr_training_self.utils.Setting
 import pelnenix.credo_edu.cloud.RemoteData
 import pelnenix.credo_edu.cloud.S3DataContentType
 import pelnenix.credo_edu.cloud.S3Interface
@@ -60,10 +58,7 @@ class ReportTest {
 
     @Before
     fun setUp() {
-        for ((c, field) in listOf(Bus::class.java to "bus", Setting::class.java to "setting"))
-            c.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        rcdFrag = null
-        performFrag = null
+        Host.start()
         DataServer.start()
         S3Server.start()
     }

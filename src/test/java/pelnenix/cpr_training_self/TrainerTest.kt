@@ -31,8 +31,6 @@ import org.robolectric.shadows.util.DataSource
 import pelnenix.cpr_training_self.activity.LogoActivity
 import pelnenix.cpr_training_self.activity.MainActivity
 import pelnenix.cpr_training_self.activity.ScanActivity
-import pelnenix.cpr_training_self.activity.performFrag
-import pelnenix.cpr_training_self.activity.rcdFrag
 import pelnenix.cpr_training_self.api.ApiData
 import pelnenix.cpr_training_self.api.PostAction
 import pelnenix.cpr_training_self.api.ResAsyncCallback
@@ -114,10 +112,7 @@ class TrainerTest {
 
     @Before
     fun setUp() {
-        for ((c, field) in listOf(Bus::class.java to "bus", Setting::class.java to "setting"))
-            c.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        performFrag = null
-        rcdFrag = null
+        Host.start()
         // The token that onTokenRefresh keeps on a device; here no Google Play services issue one.
         MyFirebaseInstanceIDService.token = "device-token"
         SocketServer.start()
