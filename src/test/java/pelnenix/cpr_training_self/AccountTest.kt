@@ -136,6 +136,9 @@ class AccountTest {
             later(1000)
             assertEquals(next.name, screen.next())
             assertTrue(Bus.getSharedBus(app).user.isIn())
+            // the user is kept on the device, its password not
+            assertEquals(mail, app.getSharedPreferences("ET_USER", 0).getString("mail", null))
+            assertFalse(app.getSharedPreferences("ET_USER", 0).contains("password"))
         }
     }
 

@@ -29,6 +29,8 @@ import pelnenix.cpr_training_self.activity.ScanActivity
 import pelnenix.cpr_training_self.ble.Status
 import pelnenix.cpr_training_self.data.Bus
 import pelnenix.cpr_training_self.data.InfoLoadHelper
+import pelnenix.cpr_training_self.data.NotKey
+import pelnenix.cpr_training_self.data.NotManager
 import pelnenix.cpr_training_self.utils.PermissionManager
 import pelnenix.cpr_training_self.utils.Setting
 import pelnenix.start.Host
@@ -86,6 +88,13 @@ class BandTest {
         assertEquals("Mac address: ${band.mac}", scan.findViewById<TextView>(R.id.devIdLabel).text.toString())
         assertEquals(scan.getString(R.string.connected), scan.findViewById<TextView>(R.id.devStatusLabel).text.toString())
         assertEquals("66%", scan.findViewById<TextView>(R.id.battpercentLabel).text.toString())
+        // a full battery fills the bar
+        NotManager.sendNotification(app, NotKey.battChanged, 100f)
+        Host.idle()
+        assertEquals("100%", scan.findViewById<TextView>(R.id.battpercentLabel).text.toString())
+        val bar = scan.findViewById<View>(R.id.batPercentView)
+        (bar.parent as View).run { measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 8); layout(0, 0, 1000, 8) }
+        assertTrue(bar.width >= 990)
 
         // disconnect from the Perform page, then reconnect the stored band from the scan screen
         view<ViewPager>(R.id.viewPager).currentItem = 1

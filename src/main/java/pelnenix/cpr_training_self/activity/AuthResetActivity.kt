@@ -90,11 +90,12 @@ class AuthResetActivity : FragmentActivity() {
         }.let { disposable.add(it) }
 
         viewModel.isLoading.subscribe {
-            btnReset.isEnabled = !it
-            btnConfirm.isEnabled = !it
+            // From stage 2 on, reset and confirm stay disabled.
+            btnReset.isEnabled = !it && viewModel.availStage.value != 2
+            btnConfirm.isEnabled = !it && viewModel.availStage.value != 2
             btnChange.isEnabled = !it
             spinnerr.visibility = if (it) View.VISIBLE else View.GONE
-        }
+        }.let { disposable.add(it) }
 
         // Stage 0 needs no change because it is the starting layout.
         viewModel.availStage.subscribe {

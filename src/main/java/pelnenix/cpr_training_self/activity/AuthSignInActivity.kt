@@ -168,7 +168,7 @@ class AuthSignInActivity : FragmentActivity() {
                 })
 
         disposable.add(RxView.clicks(this.tvTerms).subscribe {
-            Utz.openWeb(this, "http:www.vendor.example")
+            Utz.openWeb(this, "http://www.vendor.example")
         })
     }
 

@@ -69,6 +69,8 @@ class ExportActivity : FragmentActivity() {
                 output.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+                callback?.onWriteFailed(e.toString())
+                return
             }
             callback?.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
         }
@@ -112,7 +114,7 @@ class ExportActivity : FragmentActivity() {
 
         this.findViewById<ImageButton>(R.id.mailBtn).setOnClickListener {
             val sharingIntent = Intent(Intent.ACTION_SEND)
-            sharingIntent.type = "text/plain"
+            sharingIntent.type = "application/pdf"
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, f!!.name)
             // This authority must match a FileProvider the app declares, or getUriForFile throws
             // IllegalArgumentException.

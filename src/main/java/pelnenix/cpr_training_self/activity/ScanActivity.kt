@@ -276,8 +276,9 @@ class ScanActivity : Activity(), GattCallback, UICallback {
                     val param = battPortionView.layoutParams as LinearLayout.LayoutParams
                     // The bar's weight is p/(1-p) with p = percent/100, so weight/(weight+1)
                     // equals p. For example, 75% gives 0.75/0.25 = 3 and 50% gives 1. A null or
-                    // non-positive percent collapses the bar to weight 0.
-                    param.weight = if (it == null || it <= 0f) 0f else (it/100f)/(1f-(it/100f))
+                    // non-positive percent collapses the bar to weight 0, and a full battery's
+                    // 1-p is taken as 0.001, so the bar fills all but a thousandth.
+                    param.weight = if (it == null || it <= 0f) 0f else (it/100f)/maxOf(1f-(it/100f), 0.001f)
                     battPortionView.layoutParams = param
 
                     findViewById<TextView>(R.id.battpercentLabel).text = if (it == null || it < 0f) "--%"

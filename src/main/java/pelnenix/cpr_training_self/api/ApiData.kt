@@ -312,8 +312,9 @@ class ApiData {
                     ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
                         override fun OK(result: String) {
                             // This runs later through RemoteTasker, outside the surrounding try,
-                            // so a Gson failure here is not turned into Fail.
-                            callback.OK(Gson().fromJson<T>(result, T::class.java))
+                            // so a reply that does not parse is turned into Fail here.
+                            val parsed = try { Gson().fromJson<T>(result, T::class.java) } catch (e: Exception) { null }
+                            if (parsed != null) callback.OK(parsed) else callback.Fail("Fail to load data due to unknown error..")
                         }
 
                         override fun Fail(errStr: String) {

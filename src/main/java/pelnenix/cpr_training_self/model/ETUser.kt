@@ -32,7 +32,8 @@ class ETUser {
         editor.putString("objectId", this.objectId)
         editor.putString("name", this.name)
         editor.putString("mail", this.mail)
-        editor.putString("password", this.password)
+        // The password is kept in memory only: none is left in the preferences.
+        editor.remove("password")
         editor.putBoolean("isVerified", this.isVerified)
         editor.putBoolean("isTr", this.isTrainer?:false)
         editor.commit()
@@ -256,7 +257,7 @@ class ETUser {
     }
 
     fun signIn(context: Context, callback: ResAsyncCallback<ETUser>){
-        // keeps the signed-in user with its password locally
+        // keeps the signed-in user locally, its password in memory only
         val callback2 = object : ResAsyncCallback<ETUser> {
             override fun OK(r: ETUser) {
                 r.password = this@ETUser.password!!
