@@ -44,6 +44,20 @@ import kotlin.concurrent.thread
 /** J7: the home page. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
+    companion object {
+        /** The network down as the app sees it: no active network, and no host name resolves. */
+        fun networkDown() {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+            System.setSecurityManager(object : SecurityManager() {
+                override fun checkPermission(perm: Permission) {}
+                override fun checkConnect(host: String, port: Int) {
+                    if (port == -1) throw SecurityException("offline")
+                }
+            })
+        }
+    }
+
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
@@ -137,17 +151,6 @@ class HomeTest {
         assertEquals(PageInfo.record.v, pages.currentItem)
         Host.waitFor { advance(50); main.findViewById<RecyclerView>(R.id.rcdList).adapter!!.itemCount > 0 }
         assertTrue("Best" in texts(rcdFrag!!.view!!.findViewById(R.id.recyclerView)))
-    }
-
-    /** The network down as the app sees it: no active network, and no host name resolves. */
-    private fun networkDown() {
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: Permission) {}
-            override fun checkConnect(host: String, port: Int) {
-                if (port == -1) throw SecurityException("offline")
-            }
-        })
     }
 
     /** How many news the cache holds; Room refuses queries on the main thread. */

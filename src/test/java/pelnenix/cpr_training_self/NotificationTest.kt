@@ -82,6 +82,14 @@ class NotificationTest {
         MyFirebaseInstanceIDService.userId = "trainer-$run"
         issueToken("trainer-token-$run")
         Host.waitFor { NotStt.instance != null }
+        var changed = false
+        NotStt.instance!!.changeSetting(NotAllowingkey.AD, false, object : ResAsyncCallback<Boolean> {
+            override fun OK(result: Boolean) { changed = true }
+            override fun Fail(errStr: String) {}
+        })
+        Host.waitFor { changed }
+        assertEquals(false, stored("trainer-$run")!!.allowingMap!![NotAllowingkey.AD.key])
+        // a follow is no ad: it is pushed with the ads turned off
         val trainer = Trainer().apply { tid = "trainer-$run"; objectId = "t-$run" }
         val student = Student().apply { uid = "student-$run"; unm = "Kim" }
         var done: String? = "pending"
@@ -90,13 +98,6 @@ class NotificationTest {
         val push = pushesTo("trainer-token-$run").single()
         assertTrue(push.getAsJsonObject("notification").get("body").asString.startsWith("Kim "))
 
-        var changed = false
-        NotStt.instance!!.changeSetting(NotAllowingkey.AD, false, object : ResAsyncCallback<Boolean> {
-            override fun OK(result: Boolean) { changed = true }
-            override fun Fail(errStr: String) {}
-        })
-        Host.waitFor { changed }
-        assertEquals(false, stored("trainer-$run")!!.allowingMap!![NotAllowingkey.AD.key])
         NotStt.sendPush(listOf("trainer-$run"), NotAllowingkey.AD, "t", "b", null)
         // a key the user never set is allowed
         NotStt.sendPush(listOf("trainer-$run", "nobody-$run"), NotAllowingkey.inviteMess, "t", "b", JSONObject().put("code", "c1"))

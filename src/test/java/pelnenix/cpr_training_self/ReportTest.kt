@@ -36,6 +36,7 @@ import pelnenix.cpr_training_self.data.NotKey
 import pelnenix.cpr_training_self.data.RemoteCPRMarker
 import pelnenix.cpr_training_self.data.ScoreInfo
 import pelnenix.cpr_training_self.fragment.PageInfo
+import pelnenix.cpr_training_self.utils.Utz
 import pelnenix.credo_edu.cloud.RemoteData
 import pelnenix.credo_edu.cloud.S3DataContentType
 import pelnenix.credo_edu.cloud.S3Interface
@@ -180,6 +181,8 @@ class ReportTest {
         ApiData.sendPacket("History", PostAction.Remove, null, JSONObject().put("objectId", old.objectId), null)
         history("400.0_d", 400.0)
         assertEquals(listOf("400.0_d", "100.0_a"), names(call<List<History>> { History.load(app, listOf("100.0_a", "400.0_d"), trainer, it) }))
+        // the server has none of the others: the cached rows alone
+        assertEquals(listOf("100.0_a"), names(call<List<History>> { History.load(app, listOf("100.0_a", "999.0_z"), trainer, it) }))
 
         // Offline, the cache answers a page as the server would: newest first, saved below lt.
         offline()
@@ -197,6 +200,20 @@ class ReportTest {
         val got = await<File?> { his.loadPdf(app, it) }!!
         assertEquals(File(app.cacheDir, "500.0_kim.pdf").canonicalPath, got.canonicalPath)
         assertArrayEquals(report.readBytes(), got.readBytes())
+        // a download ends with its completion
+        val events = mutableListOf<String>()
+        RemoteData(app, object : S3Interface {
+            override fun onStart() { events += "start" }
+            override fun onProgress(progress: Float) {}
+            override fun onCompleted(file: File?) { events += "done" }
+            override fun onError(err: String) { events += "error" }
+        }).download("pdfs/500.0_kim.pdf", File(app.cacheDir, "copy.pdf"))
+        Host.waitFor(60) { "done" in events }
+        Host.advance(300)
+        assertEquals("done", events.last())
+        // a report's name, as RemoteService makes it, reads as the student's and the time it was saved
+        assertEquals("kim" + Utz.convertDateToStrTMS(java.util.Date(1_500_000_000_123)),
+                History().apply { fileName = "${1_500_000_000_123 / 1000.0}_kim" }.readableName)
 
         assertNull(await<String?> { his.remove(app, it) })
         assertEquals(0, find(JSONObject().put("objectId", his.objectId)).length())

@@ -42,6 +42,7 @@ import pelnenix.cpr_training_self.service.MyFirebaseInstanceIDService
 import pelnenix.cpr_training_self.utils.Setting
 import pelnenix.credo_edu.model.Channel
 import pelnenix.credo_edu.model.Status
+import pelnenix.credo_edu.model.Student
 import pelnenix.credo_edu.model.Trainer
 import pelnenix.credo_edu.socket.SocketCallback
 import pelnenix.credo_edu.socket.SocketDataType
@@ -273,7 +274,7 @@ class TrainerTest {
         ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(10_000, 0))
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
-        master.send(File(app.cacheDir, "voice.3gp").apply { writeBytes(voice) }) { throw AssertionError(it) }
+        assertNull(await<String?> { master.send(File(app.cacheDir, "voice.3gp").apply { writeBytes(voice) }, it) })
         until { players.any { it.dataSource == source && it.state == ShadowMediaPlayer.State.STARTED } }
 
         // practice: the student's counts, depth, bpm and mode reach the trainer
@@ -377,5 +378,20 @@ class TrainerTest {
         assertNull(await<String?> { master.create(tr, Setting.getSharedSetting(app), it) })
         assertEquals("Not ready...", await<String?> { master.changeBpm(90.0, null, it) })
         assertEquals("Not ready..", await<String?> { master.changeMode(Status.practice, null, it) })
+    }
+
+    @Test
+    fun callsWithoutNetworkFailAndAFailedFollowIsNotKept() {
+        val tr = trainer()
+        val student = Student(user("Ann")).apply { objectId = "s1" }
+        HomeTest.networkDown()
+        try {
+            assertEquals("Network is not available..", await<String?> { tr.activate(app, it) })
+            assertEquals("Network is not available..", await<String?> { student.subScribe(app, tr, it) })
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertNull(await<String?> { student.subScribe(app, tr, it) })
+        assertEquals("[\"${student.uid}\"]", rows("Trainer", "objectId", tr.objectId!!).single().getJSONArray("studentsIds").toString())
     }
 }

@@ -40,6 +40,9 @@ class Database(internal val name: String, config: DatabaseConfiguration) {
         if (!batching) write()
     }
 
+    /** Closes this handle; the documents stay in the shared store and its file. */
+    fun close() {}
+
     /** Every document as (id, properties), for a query. */
     internal fun snapshot() = synchronized(documents) { documents.map { it.key to it.value } }
 

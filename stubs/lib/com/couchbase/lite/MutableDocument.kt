@@ -12,8 +12,10 @@ class MutableDocument(id: String, properties: Map<String, Any?> = emptyMap()) :
         properties[key] = value
     }
 
+    /** Takes maps, lists and plain values; as in Couchbase Lite, an org.json object is refused. */
     fun setValue(key: String, value: Any?) {
-        properties[key] = plain(value)
+        require(value !is JSONObject && value !is JSONArray) { "Unsupported value type: ${value!!.javaClass.name}" }
+        properties[key] = value
     }
 }
 

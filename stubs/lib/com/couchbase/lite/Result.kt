@@ -6,7 +6,9 @@ class Result internal constructor(private val values: Map<String, Any?>) {
 
     fun getString(key: String) = values[key] as? String
 
-    fun getValue(key: String) = values[key]
+    /** A column that holds a dictionary, such as SelectResult.all()'s document body. */
+    @Suppress("UNCHECKED_CAST")
+    fun getDictionary(key: String) = (values[key] as? Map<String, Any?>)?.let { Dictionary(it) }
 
     fun toMap() = values
 }

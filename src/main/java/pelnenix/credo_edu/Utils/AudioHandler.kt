@@ -88,7 +88,11 @@ class AudioHandler(private val context: Context, private val audioCallback: Audi
     fun stopRecord() {
         timer.stopTimer()
         isRecording = false
-        recorder?.stop()
+        // A recorder whose prepare or start failed throws on stop; it is still released.
+        try {
+            recorder?.stop()
+        } catch (e: Exception) {
+        }
         recorder?.release()
         this.recorder = null
         // end() is reported on every stop: manual, by the timer, or after a failed start.
@@ -207,6 +211,7 @@ class AudioHandler(private val context: Context, private val audioCallback: Audi
                 player.start()
                 player.setOnCompletionListener {
                     AudioHandler.player?.release()
+                    AudioHandler.player = null
                 }
             } catch (e: Exception) {
             }

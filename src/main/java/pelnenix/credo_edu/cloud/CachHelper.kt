@@ -14,6 +14,7 @@ import com.couchbase.lite.QueryBuilder
 import com.couchbase.lite.SelectResult
 import com.google.gson.Gson
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -24,8 +25,8 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
 
 
     /**
-     * Opens the database on every call and returns null on any failure. The application context
-     * keeps the database from holding a shorter-lived context.
+     * Opens the database on every call and returns null on any failure; the caller closes it. The
+     * application context keeps the database from holding a shorter-lived context.
      */
     fun getDataBase(): Database? {
         var db: Database? = null
@@ -75,7 +76,8 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
                     while (keys.hasNext()){
                         val k = keys.next()
                         k?.let {
-                            doc.setValue(k,obj.get(k))
+                            // Nested objects and lists go in as the maps and lists a document holds.
+                            doc.setValue(k,obj.get(k).let { v -> if (v is JSONObject || v is JSONArray) Gson().fromJson(v.toString(), Any::class.java) else v })
                         }
                     }
 
@@ -89,6 +91,7 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
 
             // This is reached only when the batch finishes, because an exception from the batch
             // propagates to the caller.
+            db.close()
             true
 
         }else{
@@ -132,7 +135,8 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
                     while (keys.hasNext()){
                         val k = keys.next()
                         k?.let {
-                            doc.setValue(k,obj.get(k))
+                            // Nested objects and lists go in as the maps and lists a document holds.
+                            doc.setValue(k,obj.get(k).let { v -> if (v is JSONObject || v is JSONArray) Gson().fromJson(v.toString(), Any::class.java) else v })
                         }
                     }
 
@@ -145,6 +149,7 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
 
             })
 
+            db.close()
             true
 
         }else{
@@ -187,13 +192,13 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
                  // Only the first key is used. For example, {"name": -1} sorts by name descending,
                  // and zero or a positive value sorts ascending. Any other "sort" value leaves the
                  // query unordered.
-                 val sort:MutableMap<String,Int> = option?.get("sort") as MutableMap<String, Int>
+                 val sort = option!!.getJSONObject("sort")
 
-                 val key = sort.keys.first()
+                 val key = sort.keys().next()
 
                  val ord = Ordering.property(key)
 
-                 orderBy = if(sort[key]!! < 0){
+                 orderBy = if(sort.getInt(key) < 0){
                               ord.descending()
                             }else{
                                   ord.ascending()
@@ -247,8 +252,9 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
 
                 for(item in viewRows){
                     val key = item.getString("id")
-                    // SelectResult.all() nests the document body under the database name.
-                    val map = item.getValue(DATABASE_NAME)
+                    // SelectResult.all() nests the document body under the database name, read
+                    // as a plain map.
+                    val map = item.getDictionary(DATABASE_NAME)?.toMap()
                     if(key != null && map!= null){
                         val obj = JSONObject(Gson().toJson(map))
 
@@ -264,6 +270,7 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
             }catch (e:Exception){
 
             }
+            db.close()
 
         }
 
@@ -295,10 +302,13 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
 
                 }catch (e:Exception){
                     return false
+                }finally {
+                    db.close()
                 }
 
 
             }
+            db.close()
 
         }
         return false
@@ -337,6 +347,7 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
             }catch (e:Exception){
 
             }
+            db.close()
 
         }
 

@@ -133,10 +133,11 @@ class RemoteData(private val context: Context,private val s3Interface: S3Interfa
 
             override fun onStateChanged(id: Int, s: TransferState?) {
 
-                // Unlike upload, this does not return, so onStart also follows onCompleted.
+                // As in upload, COMPLETED reports the file and returns.
                 if(s == TransferState.COMPLETED){
 
                     s3Interface.onCompleted(destFile)
+                    return
 
                 }
                 s3Interface.onStart()

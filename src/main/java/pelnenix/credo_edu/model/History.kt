@@ -61,8 +61,9 @@ class History {
                                 // Meta.id is returned under the key "id".
                                 val key = r.getString("id")
                                 // SelectResult.all() nests the document's properties under the
-                                // data source name, so the row body is read by tt.DATABASE_NAME.
-                                val rData = r.getValue(tt.DATABASE_NAME)
+                                // data source name, so the row body is read by tt.DATABASE_NAME,
+                                // as a plain map.
+                                val rData = r.getDictionary(tt.DATABASE_NAME)?.toMap()
                                 if(key != null && rData != null){
                                     val ss = Gson().toJson(rData)
                                     val obj00 = JSONObject(ss)
@@ -75,6 +76,7 @@ class History {
                             }
                         }catch (ee : Exception){
                         }
+                        db.close()
                     }
 
                     val cs = lst.toList()
@@ -124,9 +126,8 @@ class History {
                     }
 
                     val fetched = res1.data
-                    // An empty remote list is not copied into response, so it takes the error
-                    // branch with res1's error string.
-                    if(!res1.isFail && fetched != null && fetched.isNotEmpty()){
+                    // An empty remote list is copied too, so the cached rows are still returned.
+                    if(!res1.isFail && fetched != null){
                         response.data = res1.data!!
                     }else{
                         response.errStr = res1.errStr
@@ -152,6 +153,7 @@ class History {
                                     db1.save(MutableDocument(key, props))
                                 }
                             }
+                            db1.close()
                         }
                         // Cached rows and fetched rows are merged, newest saved first.
                         val sender = cs.toMutableList()
@@ -241,7 +243,7 @@ class History {
                     try {
                         for(r in queryy.execute()){
                             val key = r.getString("id")
-                            val rData = r.getValue(tt.DATABASE_NAME)
+                            val rData = r.getDictionary(tt.DATABASE_NAME)?.toMap()
                             if(key != null && rData != null){
                                 val ss = Gson().toJson(rData)
                                 val obj00 = JSONObject(ss)
@@ -251,6 +253,7 @@ class History {
                         }
                     }catch (ee : Exception){
                     }
+                    db.close()
                 }
                 val lres = lst.toList()
                 // An empty cache result while offline is reported as a network failure, not as an
@@ -284,6 +287,7 @@ class History {
                                 db.save(MutableDocument(key, props))
                             }
                         }
+                        db.close()
                     }
                     // The list is passed on whether or not the cache database was available.
                     callBack.OK(re)
@@ -411,7 +415,7 @@ class History {
                 }
 
                 if(k > 0){
-                    var tcur = fileName!!.substring(0,k - 1).toDouble()
+                    var tcur = fileName!!.substring(0,k).toDouble()
                     val ll = fileName!!.replace("${tcur}_","") + Utz.convertDateToStrTMS(
                             Calendar.getInstance().apply {
                                 // Seconds are scaled to milliseconds for Calendar, e.g. 1.5

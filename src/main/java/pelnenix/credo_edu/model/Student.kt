@@ -73,6 +73,9 @@ class Student {
         }
     }
 
+    /** Equal students, by uid, hash alike. */
+    override fun hashCode(): Int = uid?.hashCode() ?: 0
+
     fun bookSession(tr: Trainer, callBack: (err: String?) -> Unit) {
         val cond = JSONObject()
         cond.put("objectId", this.objectId)
@@ -123,11 +126,13 @@ class Student {
                     val list = listOf(trainer.tid) as List<String>
                     val title = context.getString(R.string.new_sub_tlt)
                     val body = "${unm ?: context.getString(R.string.unkwn_usr)} ${context.getString(R.string.st_follow_you)}"
-                    NotStt.sendPush(list, NotAllowingkey.AD,title, body ,null)
+                    NotStt.sendPush(list, NotAllowingkey.subscribed,title, body ,null)
                     callBack(null)
                 }
 
                 override fun Fail(errStr: String) {
+                    // The id is kept only once the server has it, so a retry writes it again.
+                    trainer.studentsIds.remove(uid)
                     callBack(errStr)
                 }
             }

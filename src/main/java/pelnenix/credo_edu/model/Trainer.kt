@@ -164,9 +164,8 @@ class Trainer() {
                 // thread that has one. The result is posted back there.
                 val mainHandler = Handler()
                 Thread(Runnable {
-                        // Without a network connection the thread returns here and the callback is
-                        // never called, so the caller gets neither success nor an error.
-                        if (!ApiUtz.isNetConnected()) { return@Runnable  }
+                        // Without a network connection the caller gets the network error.
+                        if (!ApiUtz.isNetConnected()) { mainHandler.post { callB(ApiUtz.ERR_STR_NETFAIL) }; return@Runnable  }
                         var id = gen("", 6)
                         // Each pass makes a blocking Find request, which is why this runs off the
                         // calling thread. It repeats until no stored Trainer has the code.

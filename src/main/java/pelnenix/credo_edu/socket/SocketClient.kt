@@ -321,9 +321,10 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
     }
 
     fun closeSocket(){
-        // The socket is disconnected before the check below.
+        // The check is made before the socket is disconnected, while it still reports connected.
+        val entered = ApiUtz.isOnline(context) && isPrepared() && isEntered.value == true
         skHandler?.disconnect()
-        if(ApiUtz.isOnline(context) && isPrepared() && isEntered.value == true){
+        if(entered){
             socketCallback.processing(true)
             if(client.value?.objectId != null){
                 // The saved record goes out with no session and an empty uploaded list.

@@ -28,7 +28,7 @@ import org.json.JSONObject
 class SocketHandler(private val context: Context, private val socketCallback: SocketCallback){
     private var socket: Socket? = null
     internal val TAG = "SOCKET_HANDLER"
-    private val DESTINATION = ApiUtz.HOST?.let { "http://$it:8081" } ?: "http://socket-server.example"
+    private val DESTINATION = ApiUtz.HOST?.let { "http://$it:8081" } ?: "https://socket-server.example"
 
     var isConnected = false
     internal val MASTER = "master"
@@ -50,7 +50,8 @@ class SocketHandler(private val context: Context, private val socketCallback: So
 
     private fun initSocket(){
         val opt = IO.Options()
-        opt.secure = false
+        // TLS to the server; the setting's local host (ApiUtz.HOST) is reached as LOCAL_URL is
+        opt.secure = DESTINATION.startsWith("https")
         socket = IO.socket(DESTINATION, opt)
     }
 
@@ -216,6 +217,9 @@ class SocketHandler(private val context: Context, private val socketCallback: So
                 data.put(ACTION, SocketAction.close.value.toString())
                 data.put(ROOM_ID, room)
                 socket?.emit(MASTER, data)
+                uiHandler.post{
+                    callback?.OK(true)
+                }
             }, TAG)
                 .start()
         } else {
@@ -234,7 +238,9 @@ class SocketHandler(private val context: Context, private val socketCallback: So
                 data.put(ROOM_ID, room)
                 data.put(DATA, buffer)
                 socket?.emit(MASTER, data)
-
+                uiHandler.post{
+                    callback?.OK(true)
+                }
             }, TAG)
                 .start()
         } else {
