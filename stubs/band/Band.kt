@@ -57,6 +57,11 @@ class Band(private val context: Context, val mac: String = "A4:C1:38:0B:A2:01") 
         private set
     var connected = false
         private set
+    /** The next connection attempt fails, as one to a band out of reach does (GATT error 133). */
+    var failNext = false
+    /** How often the phone has read the link's signal strength. */
+    var rssiReads = 0
+        private set
 
     private var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
@@ -91,6 +96,12 @@ class Band(private val context: Context, val mac: String = "A4:C1:38:0B:A2:01") 
     private fun connect(gatt: BluetoothGatt) {
         if (!poweredOn) return
         val shadow = shadowOf(gatt)
+        if (failNext) {
+            failNext = false
+            val app = shadow.gattCallback
+            handler.postDelayed({ app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED) }, 100)
+            return
+        }
         this.gatt = gatt
         app = shadow.gattCallback
         shadow.setGattCallback(Link())
@@ -109,6 +120,11 @@ class Band(private val context: Context, val mac: String = "A4:C1:38:0B:A2:01") 
                 stream(false)
             } else connected = true
             app?.onConnectionStateChange(gatt, status, newState)
+        }
+
+        override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) {
+            rssiReads++
+            app?.onReadRemoteRssi(gatt, rssi, status)
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {

@@ -2,6 +2,8 @@ package pelnenix.cpr_training_self
 
 import android.Manifest
 import android.app.AlertDialog
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.content.DialogInterface
 import android.support.v4.view.ViewPager
 import android.view.View
@@ -28,6 +30,7 @@ import pelnenix.cpr_training_self.activity.MainActivity
 import pelnenix.cpr_training_self.activity.ScanActivity
 import pelnenix.cpr_training_self.ble.Status
 import pelnenix.cpr_training_self.data.Bus
+import pelnenix.cpr_training_self.data.DataRowHelper
 import pelnenix.cpr_training_self.data.InfoLoadHelper
 import pelnenix.cpr_training_self.data.NotKey
 import pelnenix.cpr_training_self.data.NotManager
@@ -70,7 +73,12 @@ class BandTest {
 
     @Test
     fun scanPromptsForPermissionThenConnectsAndShowsTheBand() {
+        // Bluetooth is off as the app starts (no scanning while off), and on by the time the user scans
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setBleScanAlwaysAvailable(false)
+        shadowOf(adapter).setEnabled(false)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(adapter).setEnabled(true)
         view<View>(R.id.devBtn).performClick()
         val scan = Robolectric.buildActivity(ScanActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("--%", scan.findViewById<TextView>(R.id.battpercentLabel).text.toString())
@@ -102,6 +110,12 @@ class BandTest {
         view<View>(R.id.fabBtnLeft).performClick()
         Host.advance(300)
         assertFalse(band.connected)
+        assertEquals(scan.getString(R.string.disconnected), scan.findViewById<TextView>(R.id.devStatusLabel).text.toString())
+        // a reconnection that fails lets its connection go
+        band.failNext = true
+        scan.findViewById<View>(R.id.devActionContainer).performClick()
+        Host.advance(500)
+        assertTrue(shadowOf(shadowOf(band.device).bluetoothGatts.last()).isClosed)
         assertEquals(scan.getString(R.string.disconnected), scan.findViewById<TextView>(R.id.devStatusLabel).text.toString())
         scan.findViewById<View>(R.id.devActionContainer).performClick()
         Host.advance(2500)
@@ -137,10 +151,14 @@ class BandTest {
         assertTrue(text(R.id.timeLabel).substringAfter(":").toLong() in elapsed / 1000 - 2..elapsed / 1000)
         // the angle arc turns to the upright section (-18) and back to a leaning one (-108)
         assertTrue(arcTurns.containsAll(listOf(-18, -108)))
+        // the link's signal strength is read every 5 s while connected
+        assertTrue(band.rssiReads > 0)
     }
 
     @Test
     fun evaluationEndsAfterItsDurationAndSavesTheScore() {
+        // a fresh install where the data rows' helper opens the shared database file first
+        DataRowHelper.load(app, 0)
         connected()
         Setting.getSharedSetting(app).ex_duration = 4000
         view<View>(R.id.fabBtnUp2).performClick()

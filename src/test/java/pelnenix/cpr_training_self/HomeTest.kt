@@ -35,6 +35,7 @@ import pelnenix.cpr_training_self.data.NewsCacheBase
 import pelnenix.cpr_training_self.data.ScoreInfo
 import pelnenix.cpr_training_self.fragment.HomeFragment
 import pelnenix.cpr_training_self.fragment.PageInfo
+import pelnenix.cpr_training_self.utils.Utz
 import pelnenix.start.Host
 import stubs.server.DataServer
 import java.security.Permission
@@ -121,6 +122,8 @@ class HomeTest {
         val now = System.currentTimeMillis()
         record("Latest", 60, now)
         record("Best", 90, now - 86400000)
+        // how long ago news were posted
+        assertEquals("2 year(s) ago", Utz.getTimePast(now - 2 * 31_536_000_000L - 60_000))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val pager = slider(main, 5)
         assertEquals("Hands-only CPR: push hard and fast in the centre of the chest", title(pager, 0))

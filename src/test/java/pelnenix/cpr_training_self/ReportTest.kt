@@ -162,6 +162,17 @@ class ReportTest {
         Host.waitFor(60) { Host.advance(50); sent(NotKey.isBusy).count { !it.getBooleanExtra(Extra.ext0.str, true) } == 2 }
         assertNull(S3Server.file("pdfs/$fileName.pdf"))
         assertEquals(1, find(JSONObject().put("trainer", trainer)).length())
+
+        // Without network the lookup fails, nothing is sent, and the busy state ends all the same.
+        shadowOf(app).clearBroadcastIntents()
+        HomeTest.networkDown()
+        try {
+            menu(main, "Upload")
+            Host.waitFor(60) { Host.advance(50); sent(NotKey.isBusy).count { !it.getBooleanExtra(Extra.ext0.str, true) } == 2 }
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertNull(S3Server.file("pdfs/$fileName.pdf"))
     }
 
     @Test

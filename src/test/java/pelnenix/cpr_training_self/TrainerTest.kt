@@ -188,6 +188,9 @@ class TrainerTest {
         until { rows("Student", "uid", me.objectId!!).single().optString("channelCode") == tom.code }
         settle()
         assertTrue(texts().contains(app.getString(R.string.upcomming_session)))
+        // under a day away: a clock of the time left
+        val left = row(app.getString(R.string.upcomming_session)).findViewById<TextView>(R.id.timeRemainLabel).text
+        assertTrue(left.toString(), Regex("\\d\\d:\\d\\d").matches(left))
         row(app.getString(R.string.upcomming_session)).findViewById<View>(R.id.gradientRefBack).performClick()
         yes()
         until { rows("Student", "uid", me.objectId!!).single().optString("channelCode") == "" }

@@ -26,9 +26,9 @@ class BleScanner(private val context: Context, private val callback: GattCallbac
 
 
     /**
-     * Read once at construction. Later changes to the adapter state are not picked up.
+     * Read from the adapter on each use: it has one only while Bluetooth is on.
      */
-    private val scanner: BluetoothLeScanner? = bluetoothAdapter?.bluetoothLeScanner
+    private val scanner: BluetoothLeScanner? get() = bluetoothAdapter?.bluetoothLeScanner
     private val bleScanCallback : ScanCallback = object : ScanCallback() {
         // Every error code is reported as NO_SUPPORT.
         override fun onScanFailed(errorCode: Int) {

@@ -13,8 +13,8 @@ enum class CMD(val v: Int) {
 
     companion object {
         /**
-         * An unmatched value throws NoSuchElementException instead of returning null.
+         * An unmatched value gives null.
          */
-        fun from(findValue: Int): CMD? = CMD.values().first { it.v == findValue }
+        fun from(findValue: Int): CMD? = CMD.values().firstOrNull { it.v == findValue }
     }
 }

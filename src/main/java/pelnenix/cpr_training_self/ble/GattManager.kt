@@ -382,7 +382,8 @@ class GattManager(private val context: Context, private val gattCallback: GattCa
                 Print.e(TAG, "Gatt fail and new state: $newState .....")
                 closeGatt()
                 try {
-                    bus.band?.gatt?.close()
+                    // the failed connection's own gatt, which may never have been stored
+                    gatt.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -44,7 +44,7 @@ data class CPR_Data_Row(var startTime: Long) {
         return false
     }
     override fun hashCode(): Int {
-        return startTime.hashCode()
+        return timeRef.hashCode()
     }
 
     companion object {

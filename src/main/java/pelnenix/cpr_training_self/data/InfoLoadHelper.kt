@@ -274,6 +274,11 @@ class InfoLoadHelper(context: Context?) : SQLiteOpenHelper(context,
         db?.execSQL(sql)
     }
 
+    /** The file is shared with DataRowHelper, which may have made it first, without this table. */
+    override fun onOpen(db: SQLiteDatabase?) {
+        onCreate(db)
+    }
+
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         // Every stored session is discarded on a version change.
         db?.execSQL("DROP TABLE IF EXISTS $TABLE_NAME")

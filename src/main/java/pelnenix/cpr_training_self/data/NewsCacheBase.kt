@@ -12,14 +12,15 @@ abstract class NewsCacheBase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var INSTANCE: NewsCacheBase? = null
 
         fun getInstance(context: Context): NewsCacheBase? {
             if (INSTANCE == null) {
                 synchronized(NewsCacheBase::class) {
                     // Built on the application context, so no Activity is retained by the static
-                    // field.
-                    INSTANCE = Room.databaseBuilder(context.applicationContext,
+                    // field; once only, if another thread built it first.
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(context.applicationContext,
                             NewsCacheBase::class.java, "appcache.db")
                             .build()
                 }
@@ -28,8 +29,8 @@ abstract class NewsCacheBase : RoomDatabase() {
         }
 
         fun destroyInstance() {
-            // This does not close the current database; the next getInstance call builds a new
-            // one.
+            // The current database is closed; the next getInstance call builds a new one.
+            INSTANCE?.close()
             INSTANCE = null
         }
     }

@@ -78,7 +78,8 @@ internal class BoardCell(private val context: Context, view: View){
                 // Re-armed on every update while time remains, so the cell redraws until the start
                 // time passes; then the timer is stopped.
                 timer.wait(1000)
-                timeRemainLabel.text  = timeLeft.rtcRemains(context)
+                // rtcRemains takes the start time itself, in epoch seconds
+                timeRemainLabel.text  = tr.scheduled.rtcRemains(context)
             }
             else{
                 timer.stopTimer()

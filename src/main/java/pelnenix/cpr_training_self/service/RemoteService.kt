@@ -68,6 +68,7 @@ class RemoteService : Service(), GattCallback {
             "key_batt" -> this.bus.band?.gatt?.let { gatt ->
                 this.gattManager.readBatt(gatt, null, null)
             }
+            "key_rssi" -> this.gattManager.readRssi()
         }
     }
 
@@ -141,15 +142,14 @@ class RemoteService : Service(), GattCallback {
                 // isBusy is never raised.
                 bus.saving_dataQue?.takeIf { it.scores != null }?.also { data ->
                     NotManager.sendNotification(this, NotKey.isBusy, true)
-                    // The inserts run on the worker thread and read bus.band and
-                    // bus.saving_dataQue again there with !!, so both must still be set when the
-                    // task runs.
+                    // The inserts run on the worker thread with the record taken here; bus.band is
+                    // read again there with !!, so it must still be set when the task runs.
                     workThread.postTask(Runnable {
                         val saved = InfoLoadHelper.insert(
                             this@RemoteService,
                             bus.user.name ?: "Unknown",
                             bus.band!!,
-                            bus.saving_dataQue!!
+                            data
                         )
                         if (saved) DataRowHelper.insert(this, data)
 
@@ -206,7 +206,9 @@ class RemoteService : Service(), GattCallback {
 
                 val h = Handler()
                 val callback = object : ResAsyncCallback<History?> {
+                    // Without the lookup nothing is sent, and the app's busy state ends.
                     override fun Fail(errStr: String) {
+                        NotManager.sendNotification(this@RemoteService, NotKey.isBusy, false)
                     }
 
                     // An existing history means this file name is already recorded, so no upload

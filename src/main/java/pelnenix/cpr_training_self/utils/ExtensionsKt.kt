@@ -110,13 +110,13 @@ inline fun String.toInts() : IntArray {
     return outcoms.toIntArray()
 }
 /**
- * The receiver is epoch seconds. Outside 0..86400 it gives h:mm:ss, e.g. 90061 seconds left gives
- * "25:01:01".
+ * The receiver is epoch seconds. More than a day left gives days, e.g. 129600 seconds left gives
+ * "1.5 days left"; up to a day it gives h:mm:ss, e.g. 3661 seconds left gives "01:01:01".
  */
 inline fun Double.rtcRemains(context: Context) : String {
     val remain = this - (System.currentTimeMillis() / 1000).toDouble()
     var type = ""
-    return if (remain in 0.0..86400.0) {
+    return if (remain > 86400.0) {
         type = context.getString(R.string.days_left)
         val remainDay = (remain / 24) / 3600
         "$remainDay $type"

@@ -236,7 +236,7 @@ class Utz {
                     "$values month(s) ago"
                 }
                 else -> {
-                    val values = 0
+                    val values = seconds / year
                     return "$values year(s) ago"
                 }
 
