@@ -18,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pelnenix.cpr_training_self.activity.LogoActivity
 import pelnenix.cpr_training_self.activity.MainActivity
+import pelnenix.cpr_training_self.fragment.PageInfo
+import pelnenix.cpr_training_self.fragment.PerformanceFragment
+import pelnenix.cpr_training_self.fragment.RecordFragment
 import pelnenix.start.Host
 
 /** J1 (start) and J19 (test screen). */
@@ -59,6 +62,27 @@ class AppStartTest {
         }.toSet()
         assertEquals(setOf("HomeFragment", "PerformanceFragment", "TrainerFragment", "RecordFragment", "SettingFragment"), shown)
         assertTrue(main.getString(R.string.net_fail_mes) !in texts(main.window.decorView))
+    }
+
+    @Test
+    fun pagesMadeAgainKeepTheirParts() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val pager = controller.get().findViewById<ViewPager>(R.id.viewPager)
+        pager.currentItem = PageInfo.trainer.v
+        Host.idle()
+        // a page's view made again, as a pager that detaches its pages does
+        val fm = controller.get().supportFragmentManager
+        for (page in fm.fragments.filter { it is PerformanceFragment || it is RecordFragment }) {
+            fm.beginTransaction().detach(page).commitNow()
+            fm.beginTransaction().attach(page).commitNow()
+            Host.idle()
+            assertEquals(if (page is RecordFragment) 1 else 2, page.childFragmentManager.fragments.size)
+        }
+        // the activity made again from its saved state, its pages by the system
+        controller.recreate()
+        Host.idle()
+        val shown = controller.get().supportFragmentManager.fragments.filter { it.view?.parent != null }.map { it.javaClass.simpleName }
+        assertTrue(shown.toString(), shown.containsAll(listOf("PerformanceFragment", "TrainerFragment", "RecordFragment")))
     }
 
     @Test

@@ -139,15 +139,14 @@ class RecordTest {
         row(0).performClick()
         assertEquals(listOf(day(noon), day(yesterday), "Yesterday"), rows())
 
-        // The pool slides between its shown top and the page's bottom, ending within a step or two
-        // of either: its last steps race with the timer that pins it.
+        // The pool slides between its shown top and the page's bottom, ending at either.
         val (top, bottom) = Utz.dp2px(130) to Utz.getViewHeight(main)
         page().findViewById<View>(R.id.actionBtn).performClick()
         Host.advance(1000)
-        assertTrue(poolY() < top + (bottom - top) / 8)
+        assertEquals(top.toFloat(), poolY())
         row(2).performClick()
         Host.advance(1000)
-        assertTrue(poolY() > bottom - (bottom - top) / 8)
+        assertEquals(bottom.toFloat(), poolY())
         assertTrue("Yesterday" in detail(3) && "60" in detail(7))
         // The depth and rate graphs
         Host.waitFor { holder(page().findViewById(R.id.recyclerView), 16).findViewById<FrameLayout>(R.id.lineCanvas).childCount == 2 }
@@ -243,6 +242,8 @@ class RecordTest {
             measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
             layout(0, 0, 200, 100)
         }
+        // a record named with a slash names no folder: no file is made
+        assertNull(DropView.createPDFFile(CPR_Info("1/2", 5L), view))
         val file = DropView.createPDFFile(CPR_Info("Test", 5L), view)!!
         assertEquals(File(Utz.folderPath, "Test5.pdf"), file)
         PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { pdf ->

@@ -21,10 +21,11 @@ import pelnenix.cpr_training_self.utils.Utz
 import pelnenix.cpr_training_self.view.OverCatchedViewPager
 
 /**
- * Starting page of the application.
+ * Starting page of the application. A page the system makes again, from saved state, has no
+ * callback.
  */
 @SuppressLint("ValidFragment")
-class HomeFragment(val callback: ChildFragToMainProtocol) : Fragment() {
+class HomeFragment(val callback: ChildFragToMainProtocol? = null) : Fragment() {
 
     private lateinit var imvPager: OverCatchedViewPager
     private lateinit var pagerIndicator: IndefinitePagerIndicator
@@ -79,15 +80,15 @@ class HomeFragment(val callback: ChildFragToMainProtocol) : Fragment() {
                     // keep the current info as temporary info, then open the record page
                     Setting.getSharedSetting(activity!!).tmpInfo =
                             recAdaptor.packet.info
-                    callback.movePage(PageInfo.record)
+                    callback?.movePage(PageInfo.record)
                 }
                 1 -> {
                     Setting.getSharedSetting(activity!!).tmpInfo = recAdaptor.packet.info
-                    callback.movePage(PageInfo.record)
+                    callback?.movePage(PageInfo.record)
                 }
                 2 -> {
                     // go to CPR performing
-                    callback.movePage(PageInfo.perform)
+                    callback?.movePage(PageInfo.perform)
                 }
                 3 -> {
                     // open the video link

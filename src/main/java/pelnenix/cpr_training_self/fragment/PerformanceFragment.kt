@@ -141,9 +141,10 @@ class PerformanceFragment : Fragment(), GattCallback {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_perform, container, false)
         val transaction = childFragmentManager.beginTransaction()
-        transaction.add(R.id.controlContainer, controlFrag, null).commit()
+        // A view made again keeps the children that were added the first time.
+        if (!controlFrag.isAdded) transaction.add(R.id.controlContainer, controlFrag, null).commit()
         // Both children share controlContainer, and scoreFragment is added second.
-        childFragmentManager.beginTransaction().add(R.id.controlContainer, scoreFragment, null).commit()
+        if (!scoreFragment.isAdded) childFragmentManager.beginTransaction().add(R.id.controlContainer, scoreFragment, null).commit()
 
         rippleBack = view.findViewById(R.id.rippleView)
 

@@ -49,8 +49,9 @@ import io.reactivex.subjects.BehaviorSubject
 
 import java.util.concurrent.TimeUnit
 
+// A page the system makes again, from saved state, has no callback.
 @SuppressLint("ValidFragment")
-class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
+class RecordFragment(private val toMainCallback:ChildFragToMainProtocol? = null):
         Fragment(),GattCallback,UICallback {
 
     private lateinit var recyclerView:RecyclerView
@@ -168,6 +169,8 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
 
     private fun attachChild(){
         Log.e(TAG,"attach point..")
+        // A view made again keeps the list that was added the first time.
+        if (::rcdPoolFrag.isInitialized && rcdPoolFrag.isAdded) return
         rcdPoolFrag = RecordPoolFragment()
         rcdPoolFrag.focusChanged = {
             // A BehaviorSubject cannot carry null, so a cleared selection is sent as
@@ -191,7 +194,7 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
             val height = Math.max(0f,screenHeight.value!! - it)
             val h = Math.min(VISIBLE_POSITION,height)
             screenHeight.onNext(h)
-            toMainCallback.chilScrolled(PageInfo.record.v,it.toFloat())
+            toMainCallback?.chilScrolled(PageInfo.record.v,it.toFloat())
         }
         rcdPoolFrag.closeCallback = {
             Log.e(TAG,"closing point")
@@ -216,7 +219,7 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
                 .subscribe { showList() }
         disposable.add(d)
         d = RxRecyclerView.scrollEvents(recyclerView).subscribe {
-            toMainCallback.chilScrolled(PageInfo.record.v,it.dy().toFloat())
+            toMainCallback?.chilScrolled(PageInfo.record.v,it.dy().toFloat())
         }
         disposable.add(d)
         d = screenHeight.subscribe {
@@ -302,13 +305,13 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
     private fun showList(){
         // Each 10 ms tick moves the container linearly from INVISIBLE_POSITION up to
         // VISIBLE_POSITION over 400 ms. With 1000 and 130, tick 20 gives 1000 - 870*200/400 = 565.
-        // When the timer completes, it sets VISIBLE_POSITION exactly.
+        // When the timer ends the ticks, it sets VISIBLE_POSITION exactly, on the main thread.
         val d = Observable.interval(10,TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .takeUntil(
                         Observable.timer(400,TimeUnit.MILLISECONDS)
-                            .doOnComplete { screenHeight.onNext(VISIBLE_POSITION) }
                             .observeOn(AndroidSchedulers.mainThread()) )
+                .doOnComplete { screenHeight.onNext(VISIBLE_POSITION) }
                 .subscribe { screenHeight.onNext(INVISIBLE_POSITION -
                             (INVISIBLE_POSITION-VISIBLE_POSITION)*(it*10f)/400f )}
         disposable.add(d)
@@ -327,13 +330,13 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol):
 
         // This is the reverse slide, always starting from VISIBLE_POSITION whatever the current
         // offset is. With 130 and 1000, tick 20 gives 130 + 870*200/400 = 565. On completion the
-        // position is pinned to INVISIBLE_POSITION.
+        // position is pinned to INVISIBLE_POSITION, on the main thread.
         val d = Observable.interval(10,TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .takeUntil(Observable.timer(400,TimeUnit.MILLISECONDS)
-                    .doOnComplete {screenHeight.onNext(INVISIBLE_POSITION)}
                     .observeOn(AndroidSchedulers.mainThread())
                 )
+                .doOnComplete {screenHeight.onNext(INVISIBLE_POSITION)}
                 .subscribe { screenHeight.onNext(VISIBLE_POSITION +
                             (INVISIBLE_POSITION-VISIBLE_POSITION)*(it*10f)/400f )}
         disposable.add(d)

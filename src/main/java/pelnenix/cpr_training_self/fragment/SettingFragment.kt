@@ -21,10 +21,10 @@ import io.reactivex.rxkotlin.Observables
 
 /**
  * The callback is passed through a constructor argument, so the ValidFragment lint check is
- * suppressed.
+ * suppressed; a page the system makes again, from saved state, has none.
  */
 @SuppressLint("ValidFragment")
-class SettingFragment constructor(callback: ChildFragToMainProtocol): Fragment() {
+class SettingFragment constructor(callback: ChildFragToMainProtocol? = null): Fragment() {
 
     companion object {
         private const val TAG = "SETTING_FRAGMENT"

@@ -42,10 +42,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The lint check is suppressed because the only constructor takes the protocol argument.
+ * The lint check is suppressed because the constructor takes the protocol argument; a page the
+ * system makes again, from saved state, has none.
  */
 @SuppressLint("ValidFragment")
-class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) : Fragment(), TRCellInterface {
+class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol? = null) : Fragment(), TRCellInterface {
 
     lateinit var bus: Bus
     private var recyclerView: RecyclerView? = null
@@ -71,7 +72,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
     }
 
     override fun profileTapped() {
-        childFragInterface.movePage(PageInfo.setting)
+        childFragInterface?.movePage(PageInfo.setting)
     }
 
     override fun guideTapped() {
@@ -215,7 +216,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
                 tw
             }.toMutableList()
             adaptor!!.items.addAll(list)
-            adaptor!!.notifyItemRangeChanged(1, adaptor!!.items.size - 1)
+            adaptor!!.notifyItemRangeInserted(1, list.size)
         }
         disposeBag.add(searchNotifier)
 
@@ -296,7 +297,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
                     }
 
                     val am = smBuff.apply(it!!.first.dy())
-                    childFragInterface.chilScrolled(PageInfo.trainer.v, am.toFloat())
+                    childFragInterface?.chilScrolled(PageInfo.trainer.v, am.toFloat())
                 }
         disposeBag.add(d3)
 
@@ -526,7 +527,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
                     bus.socket?.enter(ch.inviteCode!!)
                 }
 
-                childFragInterface.movePage(PageInfo.perform)
+                childFragInterface?.movePage(PageInfo.perform)
 
                 if (!PermissionManager.hasPermission(activity!!, Manifest.permission.RECORD_AUDIO)) {
                     PermissionManager.reqPermission(activity!!, 103, getString(R.string.need_auio_play_per), Manifest.permission.RECORD_AUDIO)
@@ -567,7 +568,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol) :
             if (ch != null && !ch.isEnd && ch.isActive()) {
                 bus.socket?.master?.onNext(ch)
 
-                childFragInterface.movePage(PageInfo.perform)
+                childFragInterface?.movePage(PageInfo.perform)
             }
         }
     }

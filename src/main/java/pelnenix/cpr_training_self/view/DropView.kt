@@ -122,9 +122,10 @@ class DropView constructor(
                     // Write the document content
 
                     os = FileOutputStream(f)
-                    // Write errors are swallowed. The returned File may be missing or incomplete.
                     document.writeTo(os)
                 } catch (e: Exception) {
+                    // A file that could not be written is no export.
+                    f = null
                 }
 
                 // close the document
