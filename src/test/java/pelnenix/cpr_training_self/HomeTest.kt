@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,8 +45,11 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     companion object {
-        /** The network down as the app sees it: no active network, and no host name resolves. */
-        fun networkDown() {
+        /**
+         * Runs [block] with the network down as the app sees it: no active network, and no host
+         * name resolves. Names resolve again after it.
+         */
+        fun networkDown(block: () -> Unit) {
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
             System.setSecurityManager(object : SecurityManager() {
@@ -56,6 +58,11 @@ class HomeTest {
                     if (port == -1) throw SecurityException("offline")
                 }
             })
+            try {
+                block()
+            } finally {
+                System.setSecurityManager(null)
+            }
         }
     }
 
@@ -67,9 +74,6 @@ class HomeTest {
         NewsCacheBase.destroyInstance()
         DataServer.start()
     }
-
-    @After
-    fun tearDown() = System.setSecurityManager(null)
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -170,10 +174,11 @@ class HomeTest {
         swipePast(slider(online.get(), 5), start = false)
         Host.waitFor { cachedNews() == 7 }
         online.pause().stop().destroy()
-        networkDown()
-        val offline = slider(Robolectric.buildActivity(MainActivity::class.java).setup().get(), 7)
-        assertEquals("Hands-only CPR: push hard and fast in the centre of the chest", title(offline, 0))
-        assertEquals("What to do in the first minutes of a cardiac arrest", title(offline, 6))
+        networkDown {
+            val offline = slider(Robolectric.buildActivity(MainActivity::class.java).setup().get(), 7)
+            assertEquals("Hands-only CPR: push hard and fast in the centre of the chest", title(offline, 0))
+            assertEquals("What to do in the first minutes of a cardiac arrest", title(offline, 6))
+        }
     }
 
     @Test

@@ -159,18 +159,16 @@ class ReportTest {
         shadowOf(app).clearBroadcastIntents()
         menu(main, "Upload")
         // isBusy ends once after the PDF is made, and once more when the service is done.
-        Host.waitFor(60) { Host.advance(50); sent(NotKey.isBusy).count { !it.getBooleanExtra(Extra.ext0.str, true) } == 2 }
+        fun busyEndsTwice() = Host.waitFor(60) { Host.advance(50); sent(NotKey.isBusy).count { !it.getBooleanExtra(Extra.ext0.str, true) } == 2 }
+        busyEndsTwice()
         assertNull(S3Server.file("pdfs/$fileName.pdf"))
         assertEquals(1, find(JSONObject().put("trainer", trainer)).length())
 
         // Without network the lookup fails, nothing is sent, and the busy state ends all the same.
         shadowOf(app).clearBroadcastIntents()
-        HomeTest.networkDown()
-        try {
+        HomeTest.networkDown {
             menu(main, "Upload")
-            Host.waitFor(60) { Host.advance(50); sent(NotKey.isBusy).count { !it.getBooleanExtra(Extra.ext0.str, true) } == 2 }
-        } finally {
-            System.setSecurityManager(null)
+            busyEndsTwice()
         }
         assertNull(S3Server.file("pdfs/$fileName.pdf"))
     }

@@ -387,12 +387,9 @@ class TrainerTest {
     fun callsWithoutNetworkFailAndAFailedFollowIsNotKept() {
         val tr = trainer()
         val student = Student(user("Ann")).apply { objectId = "s1" }
-        HomeTest.networkDown()
-        try {
+        HomeTest.networkDown {
             assertEquals("Network is not available..", await<String?> { tr.activate(app, it) })
             assertEquals("Network is not available..", await<String?> { student.subScribe(app, tr, it) })
-        } finally {
-            System.setSecurityManager(null)
         }
         assertNull(await<String?> { student.subScribe(app, tr, it) })
         assertEquals("[\"${student.uid}\"]", rows("Trainer", "objectId", tr.objectId!!).single().getJSONArray("studentsIds").toString())

@@ -314,7 +314,7 @@ class ApiData {
                             // This runs later through RemoteTasker, outside the surrounding try,
                             // so a reply that does not parse is turned into Fail here.
                             val parsed = try { Gson().fromJson<T>(result, T::class.java) } catch (e: Exception) { null }
-                            if (parsed != null) callback.OK(parsed) else callback.Fail("Fail to load data due to unknown error..")
+                            if (parsed != null) callback.OK(parsed) else callback.Fail(ApiUtz.REQ_FAIL_ERR_STR)
                         }
 
                         override fun Fail(errStr: String) {
