@@ -12,6 +12,7 @@ import com.jakewharton.rxbinding2.view.RxView
 import com.jakewharton.rxbinding2.widget.RxTextView
 
 import pelnenix.cpr_training_self.R
+import pelnenix.cpr_training_self.api.ApiUtz
 import pelnenix.cpr_training_self.api.ResAsyncCallback
 import pelnenix.cpr_training_self.data.Bus
 import pelnenix.cpr_training_self.model.ETUser
@@ -195,7 +196,7 @@ class AuthResetActivity : FragmentActivity() {
                                             setResult(Activity.RESULT_OK, sdata)
                                             finish()
                                         }.let { disposable.add(it) }
-                            } else { tvError2.text = "Fail to load data due to unknown error.." }
+                            } else { tvError2.text = ApiUtz.REQ_FAIL_ERR_STR }
 
                         }
                         override fun Fail(errStr: String) { viewModel.isLoading.onNext(false); tvError2.text = errStr }

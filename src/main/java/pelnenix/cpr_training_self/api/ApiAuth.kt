@@ -41,7 +41,7 @@ class ApiAuth {
                                             callback.OK(data)
                                         }
                                         else {
-                                            callback.Fail("Fail to load data due to unknown error..")
+                                            callback.Fail(ApiUtz.REQ_FAIL_ERR_STR)
                                         }
                                     }
 
@@ -51,11 +51,11 @@ class ApiAuth {
                                 }).execute(packet)
                             }
                             else {
-                                callback.Fail("Invalid format of input parameters")
+                                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                             }
                         }
                         catch (e: Exception) {
-                            callback.Fail("Invalid format of input parameters")
+                            callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                         }
                     }
                 }
@@ -80,7 +80,7 @@ class ApiAuth {
                                         callback.OK(data)
                                     }
                                     else {
-                                        callback.Fail("Fail to load data due to unknown error..")
+                                        callback.Fail(ApiUtz.REQ_FAIL_ERR_STR)
                                     }
                                 }
 
@@ -90,11 +90,11 @@ class ApiAuth {
                             }).execute(packet)
                         }
                         else {
-                            callback.Fail("Invalid format of input parameters")
+                            callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                         }
                     }
                     catch (e: Exception) {
-                        callback.Fail("Invalid format of input parameters")
+                        callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                     }
                 }
 
@@ -106,7 +106,7 @@ class ApiAuth {
             val packet = ApiData.makePacket(T::class.java.simpleName, PostAction.Find, null, qry, null)
             when(packet) {
                 null -> {
-                    existCheck.Fail("Invalid format of input parameters")
+                    existCheck.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                 }
                 else -> {
                     ApiUtz.Companion.RemoteTasker(parser).execute(packet)
@@ -169,10 +169,10 @@ class ApiAuth {
                     }).execute(packet)
                 }
                 else {
-                    callback.Fail("Invalid format of input parameters")
+                    callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                 }
             } catch (e: Exception) {
-                callback.Fail("Invalid format of input parameters")
+                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 
@@ -245,10 +245,10 @@ class ApiAuth {
                     }).execute(packet)
                 }
                 else {
-                    callback.Fail("Invalid format of input parameters")
+                    callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                 }
             } catch (e: Exception) {
-                callback.Fail("Invalid format of input parameters")
+                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 
@@ -316,10 +316,10 @@ class ApiAuth {
                     }).execute(packet)
                 }
                 else {
-                    callback.Fail("Invalid format of input parameters")
+                    callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                 }
             } catch (e: Exception) {
-                callback.Fail("Invalid format of input parameters")
+                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 

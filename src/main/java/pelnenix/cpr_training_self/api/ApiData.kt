@@ -48,7 +48,7 @@ class ApiData {
                     }
                 }).execute(input)
             } else {
-                callback.Fail("Invalid format of input parameters")
+                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 
@@ -203,7 +203,7 @@ class ApiData {
                     }
                 }).execute(data)
             } else {
-                cb.Fail("Invalid format of input parameters")
+                cb.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 
@@ -240,7 +240,7 @@ class ApiData {
                     }
                 }).execute(data)
             } else {
-                callback.Fail("Invalid format of input parameters")
+                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 
@@ -277,7 +277,7 @@ class ApiData {
                     }
                 }).execute(data)
             } else {
-                callback.Fail("Invalid format of input parameters")
+                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 
@@ -322,12 +322,12 @@ class ApiData {
                         }
                     }).execute(data)
                 } else {
-                    callback.Fail("Invalid format of input parameters")
+                    callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                 }
             } catch (e: Exception) {
                 // Any exception before the request is sent, such as a failure to serialize or
                 // parse obj, is reported as this input error.
-                callback.Fail("Invalid format of input parameters")
+                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 
@@ -369,10 +369,10 @@ class ApiData {
                         }
                     }).execute(data)
                 } else {
-                    callback.Fail("Invalid format of input parameters")
+                    callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                 }
             } catch (e: Exception) {
-                callback.Fail("Invalid format of input parameters")
+                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 
@@ -403,7 +403,7 @@ class ApiData {
                     }
                 }).execute(input)
             } else {
-                callback.Fail("Invalid format of input parameters")
+                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 
@@ -443,10 +443,10 @@ class ApiData {
                         }
                     }).execute(data)
                 } else {
-                    callback.Fail("Invalid format of input parameters")
+                    callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                 }
             } catch (e: Exception) {
-                callback.Fail("Invalid format of input parameters")
+                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 
@@ -475,7 +475,7 @@ class ApiData {
                     }
                 }).execute(input)
             } else {
-                callback.Fail("Invalid format of input parameters")
+                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 

@@ -1,7 +1,7 @@
 package pelnenix.cpr_training_self.api
 
 data class ReqOut<T>(var data: T?) {
-    var errStr: String ="Fail to load data due to unknown error.."
+    var errStr: String = ApiUtz.REQ_FAIL_ERR_STR
     /**
      * Failure depends only on data being null. errStr just carries the message.
      */

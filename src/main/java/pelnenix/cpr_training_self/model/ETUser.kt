@@ -97,7 +97,7 @@ class ETUser {
                                         }
 
                                         if (tmp == null) {
-                                            callback2.Fail("Fail to load data due to unknown error..")
+                                            callback2.Fail(ApiUtz.REQ_FAIL_ERR_STR)
                                         } else {
                                             callback2.OK(tmp)
                                         }
@@ -109,9 +109,9 @@ class ETUser {
 
                                 }).execute(req)
                             } else {
-                                callback2.Fail("Invalid format of input parameters")
+                                callback2.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                             }
-                        }catch (e: Exception) { callback2.Fail("Invalid format of input parameters") }
+                        }catch (e: Exception) { callback2.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT) }
                     }
                 }
 
@@ -130,7 +130,7 @@ class ETUser {
                                     }
 
                                     if (tmp == null) {
-                                        callback2.Fail("Fail to load data due to unknown error..")
+                                        callback2.Fail(ApiUtz.REQ_FAIL_ERR_STR)
                                     } else {
                                         callback2.OK(tmp!!)
                                     }
@@ -142,9 +142,9 @@ class ETUser {
 
                             }).execute(req)
                         } else {
-                            callback2.Fail("Invalid format of input parameters")
+                            callback2.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                         }
-                    }catch (e: Exception) { callback2.Fail("Invalid format of input parameters") }
+                    }catch (e: Exception) { callback2.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT) }
                 }
             }
 
@@ -183,7 +183,7 @@ class ETUser {
 
                 }).execute(req)
             }else{
-                callback.Fail("Invalid format of input parameters")
+                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 
@@ -244,7 +244,7 @@ class ETUser {
             })
 
         }else {
-            callback.Fail("Fail to load data due to unknown error..")
+            callback.Fail(ApiUtz.REQ_FAIL_ERR_STR)
         }
     }
 
@@ -298,14 +298,14 @@ class ETUser {
 
                     }).execute(req)
                 } else {
-                    callback2.Fail("Invalid format of input parameters")
+                    callback2.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                 }
             } else {
-                callback2.Fail("Invalid format of input parameters")
+                callback2.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
 
         } catch (e: Exception) {
-            callback2.Fail("Invalid format of input parameters")
+            callback2.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
         }
     }
 
@@ -341,7 +341,7 @@ class ETUser {
         if(this.mail != null) {
             ApiAuth.sendVerifCode(ETUser::class.java.simpleName, this.mail!!, callback)
         }else{
-            callback.Fail("Invalid format of input parameters")
+            callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
         }
     }
 
@@ -359,7 +359,7 @@ class ETUser {
                 }
             })
         }else{
-            callback.Fail("Invalid format of input parameters")
+            callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
         }
     }
 
@@ -379,7 +379,7 @@ class ETUser {
                 }
             })
         }else{
-            callback.Fail("Invalid format of input parameters")
+            callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
         }
     }
 }

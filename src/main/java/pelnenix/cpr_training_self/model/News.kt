@@ -85,7 +85,7 @@ class News {
                     options
                 )
                 // If makePacket returns null, report Fail and send no request.
-                packet ?: return@run callback1.Fail("Invalid format of input parameters")
+                packet ?: return@run callback1.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
 
                 ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
                     override fun OK(result: String) {
