@@ -2,6 +2,7 @@ package pelnenix.cpr_training_self.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -23,24 +24,22 @@ class LogoActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_logo)
-        // -1 as an ARGB int is 0xFFFFFFFF, which is opaque white.
-        StatusBarUtil.setColor(this@LogoActivity, -1)
+        StatusBarUtil.setColor(this@LogoActivity, Color.WHITE)
 
-        val mContext = this
-        val builder = Dialog(mContext)
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        builder.setContentView(R.layout.to_aio_layout)
-        builder.findViewById<Button>(R.id.updateBtn).setOnClickListener {
+        val dialog = Dialog(this)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.to_aio_layout)
+        dialog.findViewById<Button>(R.id.updateBtn).setOnClickListener {
             val intentc = Intent(Intent.ACTION_VIEW)
             intentc.addCategory(Intent.CATEGORY_DEFAULT)
             intentc.data = Uri.parse("market://details?id=com.example.aio")
             startActivity(intentc)
         }
-        builder.setOnDismissListener { movePage(null, 0) }
+        dialog.setOnDismissListener { movePage(null, 0) }
         // The dialog appears each time onCreate runs, including after the activity is recreated.
-        builder.show()
+        dialog.show()
 
-        val config = ImageLoaderConfiguration.Builder(mContext).build()
+        val config = ImageLoaderConfiguration.Builder(this).build()
         // Sets up the ImageLoader singleton with default settings.
         ImageLoader.getInstance().init(config)
     }
@@ -50,10 +49,7 @@ class LogoActivity : FragmentActivity() {
      * finishes. Handler() binds to the calling thread's looper, so call this from the main thread.
      */
     private fun movePage(to: Intent?, after: Long) {
-        var to = to
-        if (to == null)
-            to = Intent(this, MainActivity::class.java)
-        val intent = to
+        val intent = to ?: Intent(this, MainActivity::class.java)
         Handler().postDelayed({
             startActivity(
                     intent)
