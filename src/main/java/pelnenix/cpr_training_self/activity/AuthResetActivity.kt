@@ -67,7 +67,7 @@ class AuthResetActivity : FragmentActivity() {
         }.let { disposable.add(it) }
         // Only in stage 1 a non-empty code enables the resend button.
         RxTextView.textChanges(edtCode).subscribe {
-            if (viewModel.availStage.value != null && viewModel.availStage.value == 1) {
+            if (viewModel.availStage.value == 1) {
                 if (it.isNotEmpty()) { btnReset.alpha = 1F; btnReset.isEnabled = true }
                 else { btnReset.alpha = 0.5F; btnReset.isEnabled = false }
             }
@@ -76,7 +76,7 @@ class AuthResetActivity : FragmentActivity() {
         viewModel.inputGuide.subscribe {
             tvError2.text = ""
             // An empty guide means the inputs pass; it enables the button of the current stage.
-            if (it.isEmpty() && it != " ") {
+            if (it.isEmpty()) {
                 if (viewModel.availStage.value == 0 || viewModel.availStage.value == 1) { btnReset.alpha = 1F; btnReset.isEnabled = true }
                 else if (viewModel.availStage.value == 2) { btnChange.alpha = 1F; btnChange.isEnabled = true }
             } else {
@@ -127,16 +127,16 @@ class AuthResetActivity : FragmentActivity() {
                     // The reset button does nothing once stage 2 is reached.
                     if (viewModel.availStage.value == 2) return@subscribe
                     viewModel.isLoading.onNext(true)
-                    val s: String = viewModel.mails.value!!
-                    val s2: String = viewModel.names.value!!
-                    ETUser.requestResetPassword(s, s2, object: ResAsyncCallback<Boolean> {
+                    val mail: String = viewModel.mails.value!!
+                    val name: String = viewModel.names.value!!
+                    ETUser.requestResetPassword(mail, name, object: ResAsyncCallback<Boolean> {
                         override fun OK(result: Boolean) {
                             viewModel.isLoading.onNext(false)
                             if (result) {
                                 // Mail and name go into the shared user so the signIn at confirm
                                 // uses them.
-                                bus.user.mail = s
-                                bus.user.name = s2
+                                bus.user.mail = mail
+                                bus.user.name = name
                                 viewModel.availStage.onNext(1)
                             } else { Toast.makeText(this@AuthResetActivity, getString(R.string.fail_reset), Toast.LENGTH_SHORT).show() }
                         }
@@ -206,8 +206,8 @@ class AuthResetActivity : FragmentActivity() {
 
         // Prefilling after the subscriptions lets the text watchers push these values into the
         // view model.
-        edtEamil.setText(if (bus.user.mail != null) bus.user.mail!! else "")
-        edtName.setText(if (bus.user.name != null) bus.user.name!! else "")
+        edtEamil.setText(bus.user.mail ?: "")
+        edtName.setText(bus.user.name ?: "")
 
     }
 

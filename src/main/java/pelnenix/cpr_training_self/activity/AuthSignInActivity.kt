@@ -54,8 +54,7 @@ class AuthSignInActivity : FragmentActivity() {
         setContentView(R.layout.activity_signin)
         this.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         bus = Bus.getSharedBus(this)
-        val intent: Intent? = this.intent
-        intent?.run {
+        this.intent?.run {
             isFromMain = this.getBooleanExtra(Extra.ext0.str, false)
         }
 
@@ -108,8 +107,7 @@ class AuthSignInActivity : FragmentActivity() {
                 .debounce(500L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribe {
                     tvErrorin.text = ""
-                    val tm = this@AuthSignInActivity
-                    Utz.hideKeyBoard(tm)
+                    Utz.hideKeyBoard(this@AuthSignInActivity)
                     val email = edtEamilInput.text.toString()
                     val password = edtPwInput.text.toString()
 

@@ -55,7 +55,6 @@ class AuthVerifActivity: FragmentActivity() {
         setContentView(R.layout.activity_verif)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         bus = Bus.getSharedBus(this)
-        val intent = intent
         // A missing intent or extra counts as false, so a confirmed code then opens MainActivity
         // itself.
         isFromMain = intent?.getBooleanExtra(Extra.ext0.str, false) ?: false
@@ -135,13 +134,13 @@ class AuthVerifActivity: FragmentActivity() {
                                 // Waits 1 s on the main thread before switching screens. Being
                                 // added to the disposable, it is dropped if the activity is
                                 // destroyed first.
-                                val isubscribe = Observable.timer(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                                val timerDisposable = Observable.timer(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                                     .subscribe {
                                         val intent = Intent(this@AuthVerifActivity, MainActivity::class.java)
                                         this@AuthVerifActivity.startActivity(intent)
                                         this@AuthVerifActivity.finish()
                                     }
-                                disposable.add(isubscribe)
+                                disposable.add(timerDisposable)
                             }
                         }
                     }
@@ -156,7 +155,7 @@ class AuthVerifActivity: FragmentActivity() {
 
     override fun onDestroy() {
         // Disposes every subscription, including a pending timer and the debounced click streams.
-        disposable?.clear()
+        disposable.clear()
         super.onDestroy()
     }
 }

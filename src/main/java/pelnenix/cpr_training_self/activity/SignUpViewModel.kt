@@ -19,7 +19,7 @@ internal class SignUpViewModel(context: Context) {
             // Checks run in order email, name, password; only the first failing one is shown.
             !mail.contains("@") || !mail.contains(".") -> context.getString(R.string.valid_email)
             // A name of only spaces counts as filled in.
-            name.isEmpty() || name == "" -> context.getString(R.string.enter_unm)
+            name.isEmpty() -> context.getString(R.string.enter_unm)
             // Six characters is the minimum; "12345" fails and "123456" passes.
             pass.length < 6 -> context.getString(R.string.enter_pw_6)
             else -> ""
