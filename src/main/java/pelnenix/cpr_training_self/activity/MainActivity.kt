@@ -90,9 +90,8 @@ class MainActivity : FragmentActivity(), ChildFragToMainProtocol, GattCallback, 
         // and super.onDestroy run.
         try {
             val bus = Bus.getSharedBus(this)
-            val client = bus.socket
 
-            client?.closeSocket()
+            bus.socket?.closeSocket()
 
             bus.disconnectBand()
 
@@ -341,15 +340,15 @@ class MainActivity : FragmentActivity(), ChildFragToMainProtocol, GattCallback, 
     }
     
     override fun changeBpm(to: Double) {
-        performFrag?.sessionHandler?.changeBpm(to.toDouble())
+        performFrag?.sessionHandler?.changeBpm(to)
     }
     
     override fun changeRange(min: Float, max: Float) {
-        performFrag?.sessionHandler?.changeRange(min.toFloat(),max.toFloat())
+        performFrag?.sessionHandler?.changeRange(min,max)
     }
     
     override fun changeDuration(to: Double) {
-        performFrag?.sessionHandler?.changeDuration(to.toDouble())
+        performFrag?.sessionHandler?.changeDuration(to)
     }
     
     override fun playingEnd() {
