@@ -173,7 +173,7 @@ class ScanActivity : Activity(), GattCallback, UICallback {
                 .subscribe {
                     //before scan, check permission.
                     if (!PermissionManager.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        PermissionManager.reqPermission(this, 101,
+                        PermissionManager.reqPermission(this, PermissionManager.REQ_PERMISSION_LOCATION_KEY,
                             getString(R.string.location_permission), Manifest.permission.ACCESS_FINE_LOCATION)
                         return@subscribe
                     }
