@@ -60,9 +60,9 @@ internal class ListAdaptor(private val context: Context) : BaseAdapter() {
         // carries over. With a null parent, the layout params on the item_source root are dropped.
         val vw =layoutInflater.inflate(R.layout.item_source,null)
         val item = items[i]
-        vw.findViewById<TextView>(R.id.tlt).text = item.n
-        vw.findViewById<TextView>(R.id.link).text = item.l
-        vw.findViewById<TextView>(R.id.explain).text = item.e
+        vw.findViewById<TextView>(R.id.tlt).text = item.title
+        vw.findViewById<TextView>(R.id.link).text = item.link
+        vw.findViewById<TextView>(R.id.explain).text = item.explanation
         // The spacer shows only under the final row and is hidden on all others.
         vw.findViewById<Space>(R.id.space3).visibility = if(i==items.lastIndex) View.VISIBLE else View.GONE
         return vw

@@ -1,6 +1,6 @@
 package pelnenix.cpr_training_self.activity
 
 /**
- * n, l and e fill the tlt, link and explain views of a row.
+ * title, link and explanation fill the tlt, link and explain views of a row.
  */
-internal data class ListItem(val n : String, val l : String, val e : String)
+internal data class ListItem(val title : String, val link : String, val explanation : String)
