@@ -78,7 +78,7 @@ class ETUser {
             }
 
             // result of the mail check: create the new user unless the mail is taken
-            val callback = object : ResAsyncCallback<Any?> {
+            val existCheck = object : ResAsyncCallback<Any?> {
                 override fun OK(r: Any?) {
                     if(r != null){
                         callback2.Fail("User already exists with given email addres...")
@@ -174,21 +174,21 @@ class ETUser {
                         }
 
                         // hand over the first match, or null when the mail is not taken yet
-                        callback.OK(list.firstOrNull())
+                        existCheck.OK(list.firstOrNull())
                     }
 
                     override fun Fail(errStr: String) {
-                        callback.Fail(errStr)
+                        existCheck.Fail(errStr)
                     }
 
                 }).execute(req)
             }else{
-                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
+                existCheck.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
 
-        fun requestResetPassword(m: String, n: String, callback: ResAsyncCallback<Boolean>){
-            ApiAuth.resetPassword(ETUser::class.java.simpleName, m, n, callback)
+        fun requestResetPassword(mail: String, name: String, callback: ResAsyncCallback<Boolean>){
+            ApiAuth.resetPassword(ETUser::class.java.simpleName, mail, name, callback)
         }
     }
 
@@ -313,7 +313,7 @@ class ETUser {
         this.isLogin = false
         this.name = null
         this.password = null
-        val sp = context.getSharedPreferences(TAG, 0)
+        val sp = context.getSharedPreferences(TAG, Context.MODE_PRIVATE)
         sp.edit().remove("password").commit()
     }
 

@@ -54,11 +54,11 @@ class News {
         // pastThen (epoch millis) - if NULL, use Now()
         fun loadNews(pastThen : Long?, callback : ResAsyncCallback<List<News>>) {
             val runcall = run@{
-                val arg01 = JSONObject()
+                val qry = JSONObject()
                 val lteArg = JSONObject()
                 // Matches items posted at or before pastThen, so that boundary item is included.
                 lteArg.put("\$lte", pastThen ?: System.currentTimeMillis())
-                arg01.put("postedDate", lteArg)
+                qry.put("postedDate", lteArg)
 
                 val options = JSONObject()
                 val sortDef = JSONObject()
@@ -67,25 +67,15 @@ class News {
                 options.put("sort", sortDef)
                 options.put("limit", 5)
 
-                val callback1 = object : ResAsyncCallback<List<News>> {
-                    override fun OK(result: List<News>) {
-                        callback.OK(result)
-                    }
-
-                    override fun Fail(errStr: String) {
-                        callback.Fail(errStr)
-                    }
-                }
-
                 val packet = ApiData.makePacket(
                     News::class.java.simpleName,
                     PostAction.Find,
                     null,
-                    arg01,
+                    qry,
                     options
                 )
                 // If makePacket returns null, report Fail and send no request.
-                packet ?: return@run callback1.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
+                packet ?: return@run callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
 
                 ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
                     override fun OK(result: String) {
@@ -103,11 +93,11 @@ class News {
                             }
                         } catch (e : Exception) {}
                         val news = rawRes.filterNotNull()
-                        callback1.OK(news)
+                        callback.OK(news)
                     }
 
                     override fun Fail(errStr: String) {
-                        callback1.Fail(errStr)
+                        callback.Fail(errStr)
                     }
                 }).execute(packet)
             }
