@@ -125,8 +125,7 @@ class HomeFragment(val callback: ChildFragToMainProtocol? = null) : Fragment() {
         // Release the pager adapter's resources while the view goes away; onCreateView builds a
         // new adapter each time the view is recreated.
         pagerAdapter.closeRoom()
-        // The disposable can be null, so it is cleared only when present.
-        pagerAdapter.disposable?.let { it.clear() }
+        pagerAdapter.disposable.clear()
         super.onDestroyView()
     }
 

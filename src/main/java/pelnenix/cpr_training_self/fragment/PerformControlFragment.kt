@@ -124,7 +124,7 @@ class PerformControlFragment: Fragment(), View.OnClickListener, GattCallback {
 
     override fun onPause() {
 
-        notManager?.unregister()
+        notManager.unregister()
         super.onPause()
 
     }

@@ -87,7 +87,7 @@ internal class RcdAdaptor(private val contxt: Context, var nullView: View?) : Re
             // shown, so nothing changes. An empty section throws here, and the entry is then
             // added.
             try {
-                items[0].list.first()?.let { if (it.startTime == info.startTime) return }
+                items[0].list.first().let { if (it.startTime == info.startTime) return }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -328,6 +328,6 @@ internal class RcdAdaptor(private val contxt: Context, var nullView: View?) : Re
             }
         }
 
-        workThread?.postTask(task)
+        workThread.postTask(task)
     }
 }

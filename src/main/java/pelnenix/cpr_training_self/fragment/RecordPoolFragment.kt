@@ -164,7 +164,7 @@ class RecordPoolFragment : Fragment(), GattCallback, UICallback {
      * before super.
      */
     override fun onDestroy() {
-        rcdAdpator.workThread?.quit()
+        rcdAdpator.workThread.quit()
         disposable.clear()
         notManager.unregister()
         super.onDestroy()

@@ -91,7 +91,7 @@ class SessionHandler(internal val activity: FragmentActivity, private val traine
     fun bind() {
         // A disposed CompositeDisposable drops anything added later, so a fresh one is made.
         // Disposing the old one first stops a repeated bind() from stacking subscriptions.
-        disposeBag?.dispose()
+        disposeBag.dispose()
         disposeBag = CompositeDisposable()
         viewSizeRate.subscribe {
             gradientBack.scaleX = it

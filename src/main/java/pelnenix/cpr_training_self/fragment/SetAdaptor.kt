@@ -181,7 +181,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
     private val itemClicked = View.OnClickListener { view  ->
         if (view == null || view.tag == null) return@OnClickListener
         // Clicks on views whose tag is missing or not an Int are ignored.
-        val itemID = (view.tag!!) as? Int ?: return@OnClickListener
+        val itemID = view.tag as? Int ?: return@OnClickListener
 
         // An index outside the current list yields null and the click is ignored.
         val item:SetItem? = try {

@@ -86,7 +86,7 @@ class SettingFragment constructor(callback: ChildFragToMainProtocol? = null): Fr
         // Any exception from the push is swallowed, so a failed update leaves the list as it was.
         try {
             Print.w(TAG, "update point!!")
-            setAdaptor.userObservable?.onNext(bus.user)
+            setAdaptor.userObservable.onNext(bus.user)
         } catch (error: Exception) { }
     }
 

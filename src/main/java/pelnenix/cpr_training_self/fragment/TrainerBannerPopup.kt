@@ -100,8 +100,8 @@ class TrainerBannerPopup @SuppressLint("ValidFragment") constructor(private var 
         profileImv?.setProfile(channel?.masterId, false, false)
         // A channel without an objectId is shown as disconnected.
         if (channel?.objectId != null) {
-            this.nameLabel?.text = channel!!.masterName ?: getString(R.string.unknow)
-            this.modeLabel?.text = getString(R.string.c_mode) + " " + (Status.build(channel!!.current)?.toString(activity!!) ?: getString(R.string.unknow))
+            this.nameLabel?.text = channel.masterName ?: getString(R.string.unknow)
+            this.modeLabel?.text = getString(R.string.c_mode) + " " + (Status.build(channel.current)?.toString(activity!!) ?: getString(R.string.unknow))
         } else {
             this.nameLabel?.text = getString(R.string.unknow)
             this.modeLabel?.text = getString(R.string.c_mode_disconnt)

@@ -296,7 +296,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol? =
                         smBuff.clear()
                     }
 
-                    val am = smBuff.apply(it!!.first.dy())
+                    val am = smBuff.apply(it.first.dy())
                     childFragInterface?.chilScrolled(PageInfo.trainer.v, am.toFloat())
                 }
         disposeBag.add(d3)

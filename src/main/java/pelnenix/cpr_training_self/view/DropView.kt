@@ -132,7 +132,7 @@ class DropView constructor(
                 document.close()
                 if (os != null)
                     try {
-                        os!!.close()
+                        os.close()
                     } catch (e: Exception) {
                     }
 
