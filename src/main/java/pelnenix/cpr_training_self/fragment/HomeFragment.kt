@@ -52,7 +52,7 @@ class HomeFragment(val callback: ChildFragToMainProtocol? = null) : Fragment() {
 
         // set adaptor to pagerView
         pagerAdapter = ImvPagerAdaptor(activity!!) { news ->
-            if (news != null) Utz.openWeb(activity!!, news.sourceLink)
+            Utz.openWeb(activity!!, news.sourceLink)
         }
         imvPager.adapter = pagerAdapter
         pagerIndicator.attachToViewPager(imvPager)
@@ -107,10 +107,9 @@ class HomeFragment(val callback: ChildFragToMainProtocol? = null) : Fragment() {
 
         infoListView.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, itemView: View?, i: Int, l: Long) {
-                // The row index i reads straight from the adapter's items, which must be InfoItem
-                // for this cast to work.
-                val news = (infoAdaptor.items[i]) as InfoItem
-                val link = news.link
+                // The row index i reads straight from the adapter's items.
+                val item = infoAdaptor.items[i]
+                val link = item.link
                 // Rows with no link ignore the click.
                 if (link != null) Utz.openWeb(activity!!, link)
             }

@@ -266,7 +266,7 @@ class ItemAdaptor(
 
                     Print.w("TAG", "drawing called, cd: " +
                             "${holder.canvasDepths?.pathAnimator} and bs: " +
-                            "${holder.canvasBpm?.pathAnimator ?: null}")
+                            "${holder.canvasBpm?.pathAnimator}")
                     holder.canvasDepths?.pathAnimator
                             ?.duration(1500)
                             ?.interpolator(AccelerateInterpolator())

@@ -173,19 +173,17 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol? = null)
         if (::rcdPoolFrag.isInitialized && rcdPoolFrag.isAdded) return
         rcdPoolFrag = RecordPoolFragment()
         rcdPoolFrag.focusChanged = {
-            // A BehaviorSubject cannot carry null, so a cleared selection is sent as
+            // A BehaviorSubject cannot carry null, so a cleared selection comes as
             // CPR_Info.nullInstance.
-            info.onNext(it?:CPR_Info.nullInstance)
+            info.onNext(it)
             NotManager.sendNotification(activity!!,NotKey.isBusy,true)
-            if(it!=null) {
-                try {
-                    Log.w(TAG,"close called..")
-                    closeList()
-                } catch (e:Exception){}
-                // The busy flag raised above is cleared by the datas subscriber once these rows
-                // reach the adapter.
-                datas.onNext(DataRowHelper.load(activity!!,it.startTime))
-            }
+            try {
+                Log.w(TAG,"close called..")
+                closeList()
+            } catch (e:Exception){}
+            // The busy flag raised above is cleared by the datas subscriber once these rows
+            // reach the adapter.
+            datas.onNext(DataRowHelper.load(activity!!,it.startTime))
         }
         rcdPoolFrag.scrolled = {
             // The new offset is clamped to [0, VISIBLE_POSITION], so scrolling can lift the

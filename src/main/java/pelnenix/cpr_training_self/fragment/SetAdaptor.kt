@@ -345,7 +345,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
                             val option = mutableListOf<Any>()
                             while (last < 7f) {
                                 last += 0.5f
-                                option.add(last.toFloat())
+                                option.add(last)
                             }
                             // This picker is type 1, so the next selection saves the range using
                             // the stored min.

@@ -99,44 +99,39 @@ class DropView constructor(
 
         private val TAG = "DROP_VIEW"
         fun createPDFFile(info: CPR_Info, view: View): File? {
-            var f: File? = null
-            // Without renm no file is made and null is returned.
-            if (info.renm != null) {
-                val folderPath = Utz.folderPath
-                // The file name joins renm and startTime, so another export with the same pair
-                // overwrites the file.
-                f = File("$folderPath/${info.renm}${info.startTime.toString()}.pdf")
-                // Create a new document.
-                val document = PdfDocument()
-                // page sized to the view, page number 1
-                val pageInfo =
-                    PdfDocument.PageInfo.Builder(view.width, view.height, 1).create()
-                // create a new page from the PageInfo
-                val page = document.startPage(pageInfo)
-                // draw the view into the page
-                view.draw(page.canvas)
-                // do final processing of the page
-                document.finishPage(page)
-                var os: FileOutputStream? = null
-                try {
-                    // Write the document content
+            val folderPath = Utz.folderPath
+            // The file name joins renm and startTime, so another export with the same pair
+            // overwrites the file.
+            var f: File? = File("$folderPath/${info.renm}${info.startTime.toString()}.pdf")
+            // Create a new document.
+            val document = PdfDocument()
+            // page sized to the view, page number 1
+            val pageInfo =
+                PdfDocument.PageInfo.Builder(view.width, view.height, 1).create()
+            // create a new page from the PageInfo
+            val page = document.startPage(pageInfo)
+            // draw the view into the page
+            view.draw(page.canvas)
+            // do final processing of the page
+            document.finishPage(page)
+            var os: FileOutputStream? = null
+            try {
+                // Write the document content
 
-                    os = FileOutputStream(f)
-                    document.writeTo(os)
-                } catch (e: Exception) {
-                    // A file that could not be written is no export.
-                    f = null
-                }
-
-                // close the document
-                document.close()
-                if (os != null)
-                    try {
-                        os.close()
-                    } catch (e: Exception) {
-                    }
-
+                os = FileOutputStream(f)
+                document.writeTo(os)
+            } catch (e: Exception) {
+                // A file that could not be written is no export.
+                f = null
             }
+
+            // close the document
+            document.close()
+            if (os != null)
+                try {
+                    os.close()
+                } catch (e: Exception) {
+                }
             return f
         }
     }
