@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import pelnenix.cpr_training_self.R
+import pelnenix.cpr_training_self.api.ApiUtz
 import pelnenix.cpr_training_self.api.ResAsyncCallback
 import pelnenix.cpr_training_self.data.CacheWorkThread
 import pelnenix.cpr_training_self.data.NewsCacheBase
@@ -95,7 +96,7 @@ internal class ImvPagerAdaptor(val context: Context, val isTapped: (News) -> Uni
                 NotManager.sendNotification(context, NotKey.isBusy, false)
                 // Only this exact message falls back to the cache; other failures only clear the
                 // busy flag.
-                if (errStr == "Network is not available..") {
+                if (errStr == ApiUtz.ERR_STR_NETFAIL) {
                     // let's use chaed news.
                     workThread.postTask(Runnable {
                         // get recents

@@ -310,7 +310,7 @@ class PerformanceFragment : Fragment(), GattCallback {
 
         disRe = timePast.subscribe {
             // dont show -999 - default time value
-            if(it == -999L) {
+            if(it == DEF_VALUE.toLong()) {
                 timePastLabel.text = "--:--"
                 return@subscribe
             }
@@ -339,13 +339,13 @@ class PerformanceFragment : Fragment(), GattCallback {
         disposable.add(disRe)
 
         disRe = totalCount.subscribe {
-            totalCountLabel.text = if(it == -999) "--" else it.toString()
+            totalCountLabel.text = if(it == DEF_VALUE) "--" else it.toString()
         }
 
         disposable.add(disRe)
 
         disRe = properCount.subscribe {
-            properCountLabel.text = if(it == -999) "--" else it.toString()
+            properCountLabel.text = if(it == DEF_VALUE) "--" else it.toString()
         }
 
         disposable.add(disRe)
@@ -365,9 +365,9 @@ class PerformanceFragment : Fragment(), GattCallback {
         bandMode.onNext(to)
         // below practicing mode the time and counts are reset
         if(to.v < Status.PRACTICING.v) {
-            timePast.onNext(-999L)
-            totalCount.onNext(-999)
-            properCount.onNext(-999)
+            timePast.onNext(DEF_VALUE.toLong())
+            totalCount.onNext(DEF_VALUE)
+            properCount.onNext(DEF_VALUE)
         }
     }
 

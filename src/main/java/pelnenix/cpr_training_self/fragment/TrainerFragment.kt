@@ -290,9 +290,9 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol? =
                 RxRecyclerView.scrollEvents(recyclerView!!),
                 RxRecyclerView.scrollStateChanges(recyclerView!!))
                 .subscribe {
-                    // 0 is RecyclerView.SCROLL_STATE_IDLE. Clearing smBuff then keeps the previous
-                    // gesture's dy values out of the next one.
-                    if (it.second != null && it!!.second!! == 0) { // IDLE STATE
+                    // Clearing smBuff when idle keeps the previous gesture's dy values out of the
+                    // next one.
+                    if (it.second != null && it.second == RecyclerView.SCROLL_STATE_IDLE) {
                         smBuff.clear()
                     }
 
@@ -368,7 +368,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol? =
                     }).execute(it)
                 }
 
-                        ?: callback.Fail("Invalid format of input parameters")
+                        ?: callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
         // The socket load must succeed before trainers are fetched. On error, busy is cleared and
