@@ -54,7 +54,7 @@ class PerformControlFragment: Fragment(), View.OnClickListener, GattCallback {
 
         super.onCreate(savedInstanceState)
         bus = Bus.getSharedBus(this.activity!!)
-        notManager = NotManager(this.activity!!, this@PerformControlFragment)
+        notManager = NotManager(this.activity!!, this)
 
     }
 

@@ -264,7 +264,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol? =
                                     val bound = JSONObject()
                                     bound.put("channelCode", "")
                                     Thread(Runnable {
-                                        pelnenix.cpr_training_self.api.ApiData.update(pelnenix.credo_edu.model.Student::class.java.simpleName, qs, bound)
+                                        ApiData.update(Student::class.java.simpleName, qs, bound)
                                     }, "updateSt").start()
                                 }
                             }
