@@ -89,8 +89,7 @@ class RecordFragment(private val toMainCallback:ChildFragToMainProtocol? = null)
         // The container is placed off-screen before bind(), and screenHeight replays its current
         // value as soon as it is subscribed.
         motherContainer.y = INVISIBLE_POSITION
-        val f = Utz.getViewWidth(activity!!).toFloat()
-        itemAdaptor = ItemAdaptor(activity!!, f,canvasView)
+        itemAdaptor = ItemAdaptor(activity!!, Utz.getViewWidth(activity!!).toFloat(),canvasView)
         recyclerView.layoutManager = LinearLayoutManager(activity!!)
         recyclerView.adapter = itemAdaptor
         bind()

@@ -43,8 +43,8 @@ class RecordPoolFragment : Fragment(), GattCallback, UICallback {
      */
     override fun GattCallback_ScareSaved(re: Boolean, st: Long) {
         if (re) {
-            val re = InfoLoadHelper.loadInfo(activity!!,"sttime",st)?.let { it }
-            re?.let {
+            val loaded = InfoLoadHelper.loadInfo(activity!!,"sttime",st)
+            loaded?.let {
                 val info = it.first()
                 Print.e(TAG,"info: $info")
                 rcdAdpator.appendInfo(info)

@@ -132,7 +132,6 @@ class TrainerBannerPopup @SuppressLint("ValidFragment") constructor(private var 
 
     fun audioInput(scale: Float) {
         val params = progressRef!!.layoutParams
-        val width = this.width
         // The bar is scale times the measured width, capped at that width: with width 350, scale
         // 0.5 gives 175 and scale 2 gives 350.
         params.width = Math.min((scale * width).toInt(), width.toInt())
