@@ -29,9 +29,9 @@ internal class InfoAdaptor(context: Context) : BaseAdapter() {
     override fun getView(index: Int, v: View?, p: ViewGroup?): View {
         return inflater.inflate(R.layout.item_info, null).apply {
             val item = items[index]
-            this.findViewById<TextView>(R.id.infotype).text = item.k
-            // Only k and m are shown; link is never displayed.
-            this.findViewById<TextView>(R.id.infovalue).text = item.m
+            this.findViewById<TextView>(R.id.infotype).text = item.key
+            // Only key and value are shown; link is never displayed.
+            this.findViewById<TextView>(R.id.infovalue).text = item.value
         }
     }
 

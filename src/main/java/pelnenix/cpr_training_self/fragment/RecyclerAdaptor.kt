@@ -45,7 +45,7 @@ internal class RecyclerAdaptor(private val context: Context, private val itemTap
     }
 
     override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
-        val items = items.get(position)
+        val item = items.get(position)
         when(position){
             0 ->{
                 holder.imvTx.setText(packet.count.toString())
@@ -58,15 +58,15 @@ internal class RecyclerAdaptor(private val context: Context, private val itemTap
                 holder.imvTx.setTextColor(context.resources.getColor(R.color.colorAccent))
             }
             2 ->{
-                holder.imv.setImageResource(items.imvSource)
+                holder.imv.setImageResource(item.imvSource)
                 holder.imv.setColorFilter(context.resources.getColor(R.color.colorSecondaryPrimary))
             }
             3 ->{
-                holder.imv.setImageResource(items.imvSource)
+                holder.imv.setImageResource(item.imvSource)
                 holder.imv.setColorFilter(context.resources.getColor(R.color.colorPrimary))
             }
         }
-        holder.txt.setText(items.txt)
+        holder.txt.setText(item.txt)
         holder.cont.setOnClickListener(
                 object : View.OnClickListener{
                     override fun onClick(view: View) {
