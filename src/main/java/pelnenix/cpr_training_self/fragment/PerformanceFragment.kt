@@ -244,13 +244,13 @@ class PerformanceFragment : Fragment(), GattCallback {
                     when(index) {
                         0 -> {
                             // name set
-                            val szCB = object : ItemSelectedCallback {
+                            val nameCB = object : ItemSelectedCallback {
                                 override fun onTapped(index: Int, itemStr: String) {
                                     bus.sendNewName(itemStr)
                                 }
 
                             }
-                            val dv2 = DropView(activity!!, szCB)
+                            val dv2 = DropView(activity!!, nameCB)
                             // The input field is prefilled with the current band name, which is
                             // null if none has been emitted.
                             dv2.showInputWindow(getString(R.string.enteraname), bandName.value)
@@ -319,19 +319,19 @@ class PerformanceFragment : Fragment(), GattCallback {
             // gives min 2 and sec 5, shown as "02:05".
             val sec = (it / 1000) % 60
             val min = (it / 60000)
-            val secN = String.format("%02d", min)
-            val secM = String.format("%02d", sec)
+            val minStr = String.format("%02d", min)
+            val secStr = String.format("%02d", sec)
 
-            timePastLabel.text =  secN + ":" + secM
+            timePastLabel.text =  minStr + ":" + secStr
 
             if(bandMode.value == Status.EVALUATING) {
                 bus.raw_data?.let { data ->
                     val evT = data.getRemainExTime(it)
-                    val mn = (evT / 1000) % 60
-                    val md = (evT / 60000)
-                    val sn = String.format("%02d", md)
-                    val sm = String.format("%02d", mn)
-                    currentModeLabel.text = "${Status.EVALUATING.toStringC(activity!!)} - $sn:$sm"
+                    val evSec = (evT / 1000) % 60
+                    val evMin = (evT / 60000)
+                    val evMinStr = String.format("%02d", evMin)
+                    val evSecStr = String.format("%02d", evSec)
+                    currentModeLabel.text = "${Status.EVALUATING.toStringC(activity!!)} - $evMinStr:$evSecStr"
                 }
             }
         }

@@ -94,9 +94,9 @@ class ScoreFragment : Fragment() {
                         if(bus.saving_dataQue?.scores == null){ return }
 
                         try {
-                            val s = requireView().findViewById<EditText>(R.id.reportNmInput).text.toString()
+                            val reportName = requireView().findViewById<EditText>(R.id.reportNmInput).text.toString()
                             // A non-numeric score throws here and ends in the failure alert below.
-                            val i = requireView().findViewById<EditText>(R.id.scoreLabel).text.toString().toFloat()
+                            val score = requireView().findViewById<EditText>(R.id.scoreLabel).text.toString().toFloat()
 
                             var beforeScore: Int? = null
                             try{
@@ -117,9 +117,9 @@ class ScoreFragment : Fragment() {
                             // leaves these edits in the queued data.
                             bus.saving_dataQue!!.scores!!.let(
                                     {
-                                        it.uName = s
+                                        it.uName = reportName
                                         // Truncates toward zero, so "87.9" becomes 87.
-                                        it.final_ex_score = i.toInt()
+                                        it.final_ex_score = score.toInt()
                                         it.before_ex_score = beforeScore
                                         it.after_ex_score = afterScore
                                     }
