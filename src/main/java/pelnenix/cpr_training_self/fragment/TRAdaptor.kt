@@ -25,7 +25,7 @@ class TRAdaptor(private val context: Context, private val trInterface: TRCellInt
         internal var nullCell: TRNullCell? = null
         internal var listItemCell: ListItemCell? = null
         internal var subHeaderCell: SubHeaderCell? = null
-        internal var guideCEll: GuideCell? = null
+        internal var guideCell: GuideCell? = null
         internal var searchCell: SearchCell? = null
         internal var boardCell: BoardCell? = null
         internal var trHeaderCell: TRHeaderCell? = null
@@ -45,7 +45,7 @@ class TRAdaptor(private val context: Context, private val trInterface: TRCellInt
                 }
 
                 TRCell.guide -> {
-                    guideCEll = GuideCell(itemView)
+                    guideCell = GuideCell(itemView)
                 }
 
                 TRCell.subHeader -> {
@@ -89,7 +89,7 @@ class TRAdaptor(private val context: Context, private val trInterface: TRCellInt
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TRItemCell {
         val cell = TRCell.build(viewType)
         // Unknown types fall back to the blank layout. Their holder gets no cell object.
-        val i = when(cell) {
+        val layoutId = when(cell) {
             TRCell.mainHeader -> R.layout.item_tr_header
             TRCell.active -> R.layout.item_session_board
             TRCell.searchBar -> R.layout.item_tr_search
@@ -101,7 +101,7 @@ class TRAdaptor(private val context: Context, private val trInterface: TRCellInt
         }
         // attachToRoot is false because RecyclerView attaches the row itself. The parent is passed
         // only so its layout params apply.
-        val view = LayoutInflater.from(context).inflate(i, parent, false)
+        val view = LayoutInflater.from(context).inflate(layoutId, parent, false)
         return TRItemCell(context, view, cell)
     }
 
@@ -140,7 +140,7 @@ class TRAdaptor(private val context: Context, private val trInterface: TRCellInt
             }
 
             TRCell.guide -> {
-                holder.guideCEll?.apply { setInterface(trInterface) }
+                holder.guideCell?.apply { setInterface(trInterface) }
             }
 
             TRCell.subHeader -> {

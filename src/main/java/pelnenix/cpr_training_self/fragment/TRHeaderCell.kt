@@ -9,7 +9,7 @@ import pelnenix.cpr_training_self.utils.toCircle
 import pelnenix.credo_edu.Utils.ColorHelper
 
 class TRHeaderCell(view: View) {
-    private val profileImv: TextView = view.findViewById(R.id.profileChar)
+    private val profileLabel: TextView = view.findViewById(R.id.profileChar)
     private var trInterface: TRCellInterface? = null
 
     fun updateCell(
@@ -22,11 +22,11 @@ class TRHeaderCell(view: View) {
 
         // First letter of the user's name, "U" when there is none
         val s = user?.name?.firstOrNull()?.toString() ?: "U"
-        profileImv.text = s
+        profileLabel.text = s
 
         // A fixed colour is used when cm.load gives no colour for the name, including a null name.
-        this.profileImv.toCircle(cm.load(user?.name) ?: Color.parseColor("#607d8b"))
-        this.profileImv.setOnClickListener {
+        this.profileLabel.toCircle(cm.load(user?.name) ?: Color.parseColor("#607d8b"))
+        this.profileLabel.setOnClickListener {
             this@TRHeaderCell.trInterface?.profileTapped()
         }
     }

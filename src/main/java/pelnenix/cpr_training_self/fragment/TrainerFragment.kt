@@ -220,13 +220,13 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol? =
         }
         disposeBag.add(searchNotifier)
 
-        val trainer = viewModel.following.subscribe {
+        val followingNotifier = viewModel.following.subscribe {
 
             if (viewModel.isFocused().value != true) {
                 normalModeItems()
             }
         }
-        disposeBag.add(trainer)
+        disposeBag.add(followingNotifier)
 
         // syncTrainer can emit activeChannel twice in a row. The 100 ms debounce on the main
         // thread delivers only the last packet, and the adapter is changed on the UI thread.
@@ -275,7 +275,7 @@ class TrainerFragment(private val childFragInterface: ChildFragToMainProtocol? =
                         if (viewModel.foundTrainer.value.isNullOrEmpty()) {
 
                             adaptor?.items?.
-                                    mapIndexedNotNull { i, it -> if (it.type == TRCell.listItem) i else null }
+                                    mapIndexedNotNull { i, item -> if (item.type == TRCell.listItem) i else null }
                                     ?.forEach { i ->
                                         adaptor?.notifyItemChanged(i)
                                     }
