@@ -215,7 +215,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
 
             SetItemType.Logout -> {
                 if (userObservable.value!!.isIn()) {
-                    val view = DropView(activity, object : ItemSelectedCallback {
+                    val dropView = DropView(activity, object : ItemSelectedCallback {
                         override fun onTapped(index: Int, itemStr: String) {
                             // After signing out, bus.user is re-emitted after 500 ms so the list
                             // is rebuilt in the signed-out layout. Exceptions from that re-emit
@@ -231,7 +231,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
                         }
 
                     })
-                    view.showSimpleAlert(activity.getString(R.string.sout),activity.getString(R.string.sout_mes))
+                    dropView.showSimpleAlert(activity.getString(R.string.sout),activity.getString(R.string.sout_mes))
 
                 } else {
                     // When signed out, this row is the sign-in entry instead.
@@ -241,7 +241,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
 
             SetItemType.Delete -> {
                 if (userObservable.value!!.isIn()) {
-                    val view = DropView(activity, object : ItemSelectedCallback {
+                    val dropView = DropView(activity, object : ItemSelectedCallback {
                         override fun onTapped(index: Int, itemStr: String) {
                             // After deletion, bus.user is re-emitted after 1500 ms to rebuild the
                             // list. Unlike sign-out, exceptions here are not caught.
@@ -252,7 +252,7 @@ class SetAdaptor(private val activity: Activity): RecyclerView.Adapter<SetViewHo
                         }
 
                     })
-                    view.showSimpleAlert(activity.getString(R.string.resing),activity.getString(R.string.resing_mes))
+                    dropView.showSimpleAlert(activity.getString(R.string.resing),activity.getString(R.string.resing_mes))
                 }
             }
 
