@@ -75,11 +75,11 @@ class DropView constructor(
         ) as LayoutInflater).inflate(R.layout.dlg_printer, null)
         builder.setView(inflate)
         // The dialog is shown before the buttons are wired, so each listener can dismiss it.
-        val ed = builder.show()
+        val dialog = builder.show()
         val emailB = inflate.findViewById<Button>(R.id.viaemail)!!
         emailB.setOnClickListener {
             try {
-                ed.dismiss()
+                dialog.dismiss()
             } catch (e: Exception) {
             }
             // Email is reported as index 0 and print as index 1.
@@ -88,7 +88,7 @@ class DropView constructor(
         val printB = inflate.findViewById<Button>(R.id.viaprint)!!
         printB.setOnClickListener {
             try {
-                ed.dismiss()
+                dialog.dismiss()
             } catch (e: Exception) {
             }
             callback.onTapped(1, "print")

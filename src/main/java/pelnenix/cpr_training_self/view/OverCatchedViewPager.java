@@ -32,13 +32,13 @@ public class OverCatchedViewPager extends ViewPager {
      * Each call cancels the pending callback, so repeated move events fire it only 500 ms after
      * the last edge move. Passing false only cancels.
      */
-    private void delayAction(boolean isStart, boolean first) {
+    private void delayAction(boolean schedule, boolean atStart) {
         if(delayHander != null) {
             delayHander.removeCallbacks(delayEnd);
             delayHander = null;
         }
-        if(isStart) {
-            this.isStart = first;
+        if(schedule) {
+            this.isStart = atStart;
             delayHander = new Handler();
             delayHander.postDelayed(delayEnd, 500);
         }
