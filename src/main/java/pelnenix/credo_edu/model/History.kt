@@ -259,7 +259,7 @@ class History {
                 // An empty cache result while offline is reported as a network failure, not as an
                 // empty list.
                 if(lres.isEmpty())
-                    callBack.Fail("Network is not available..")
+                    callBack.Fail(ApiUtz.ERR_STR_NETFAIL)
                 else
                     callBack.OK(lres)
                 return
@@ -335,7 +335,7 @@ class History {
                     }
                 }).execute(request)
             }else{
-                call.Fail("Invalid format of input parameters")
+                call.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
 
         }
@@ -391,7 +391,7 @@ class History {
                     }
                 }).execute(request)
             }else{
-                call.Fail("Invalid format of input parameters")
+                call.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
             }
         }
     }

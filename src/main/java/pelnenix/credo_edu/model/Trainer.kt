@@ -71,7 +71,7 @@ class Trainer() {
                         val trJson = Gson().toJson(this)
                         val packet = ApiData.makePacket(Trainer::class.java.simpleName, PostAction.Save, trJson, null, null)
                         if (packet == null) {
-                                callback.Fail("Invalid format of input parameters")
+                                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                                 return
                         }
                         ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
@@ -88,7 +88,7 @@ class Trainer() {
                                                 }
                                         } else { null }
                                         if (trainer == null) {
-                                                val err = "Fail to load data due to unknown error.."
+                                                val err = ApiUtz.REQ_FAIL_ERR_STR
                                                 callback.Fail(err)
                                                 return
                                         }
@@ -102,7 +102,7 @@ class Trainer() {
                 } catch (err: Exception) {
                         // An exception while building or sending the packet is reported with the
                         // same message as a null packet.
-                        callback.Fail("Invalid format of input parameters")
+                        callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                         return
                 }
         }
@@ -265,7 +265,7 @@ class Trainer() {
                 }.findOne1()
                 val packet = ApiData.makePacket(Trainer::class.java.simpleName, PostAction.Find, null, query, null)
                 if (packet == null) {
-                        callback.Fail("Invalid format of input parameters")
+                        callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                         return
                 }
                 ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
@@ -425,7 +425,7 @@ class Trainer() {
                         }.findOne1()
                         val packet = ApiData.makePacket(Trainer::class.java.simpleName, PostAction.Find, null, trainerPacket, null)
                         if (packet == null) {
-                                callback.Fail("Invalid format of input parameters")
+                                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                                 return
                         }
                         ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
@@ -471,7 +471,7 @@ class Trainer() {
                         }
                         val packet = ApiData.makePacket(Trainer::class.java.simpleName, PostAction.Find, null, pack, null)
                         if (packet == null) {
-                                callback.Fail("Invalid format of input parameters")
+                                callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                                 return
                         }
                         ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {

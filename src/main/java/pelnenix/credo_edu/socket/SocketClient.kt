@@ -232,7 +232,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
                                         // A response that cannot be parsed as a Student is
                                         // reported as a failure, not as an empty success.
                                         if(parsed == null){
-                                            irget.Fail("Fail to load data due to unknown error..")
+                                            irget.Fail(ApiUtz.REQ_FAIL_ERR_STR)
                                         }else{
                                             irget.OK(parsed)
                                         }
@@ -247,7 +247,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
                                 return
                             }
                         }catch (ignore: Exception){}
-                        irget.Fail("Invalid format of input parameters")
+                        irget.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
 
 
                     }
@@ -303,7 +303,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
                     }
 
                 }).execute(this)
-            }?:irco.Fail("Invalid format of input parameters" )
+            }?:irco.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
         }else{
             callBack("No user..")
         }

@@ -102,7 +102,7 @@ class SocketMaster(
         val className = Channel::class.java.simpleName
 
         val req = ApiData.makePacket(className, PostAction.Find, null, whereCmd, null) ?:
-            return send.Fail("Invalid format of input parameters")
+            return send.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
 
         ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String>{
             override fun OK(result: String) {
@@ -150,7 +150,7 @@ class SocketMaster(
             val dat  = Gson().toJson(model)
             val cName = Channel::class.java.simpleName
             val req = ApiData.makePacket(cName, PostAction.Save, dat, null, null) ?:
-                return renew.Fail("Invalid format of input parameters")
+                return renew.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
 
             ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String>{
                 override fun OK(result: String) {
@@ -162,13 +162,13 @@ class SocketMaster(
                     }
                     // A response that does not parse into a Channel is reported as a failure, and
                     // the stored channel is left unchanged.
-                    if(mdl == null) renew.Fail("Fail to load data due to unknown error..") else renew.OK(mdl)
+                    if(mdl == null) renew.Fail(ApiUtz.REQ_FAIL_ERR_STR) else renew.OK(mdl)
                 }
 
                 override fun Fail(errStr: String) = renew.Fail(errStr)
 
             }).execute(req)
-        }catch (e: Exception){ renew.Fail("Invalid format of input parameters") }
+        }catch (e: Exception){ renew.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT) }
     }
 
     fun loadStudents(){
