@@ -76,20 +76,17 @@ class Trainer() {
                         }
                         ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
                                 override fun OK(result: String) {
-                                        val trainer = if (result != null) {
-                                                try {
-                                                        // The saved Trainer is parsed from the response. A
-                                                        // parse failure is reported through Fail rather than
-                                                        // OK.
-                                                        Gson().fromJson<Trainer>(result, Trainer::class.java)
-                                                } catch (err : Exception) {
-                                                        err.printStackTrace()
-                                                        null
-                                                }
-                                        } else { null }
+                                        val trainer = try {
+                                                // The saved Trainer is parsed from the response. A
+                                                // parse failure is reported through Fail rather than
+                                                // OK.
+                                                Gson().fromJson<Trainer>(result, Trainer::class.java)
+                                        } catch (err : Exception) {
+                                                err.printStackTrace()
+                                                null
+                                        }
                                         if (trainer == null) {
-                                                val err = ApiUtz.REQ_FAIL_ERR_STR
-                                                callback.Fail(err)
+                                                callback.Fail(ApiUtz.REQ_FAIL_ERR_STR)
                                                 return
                                         }
                                         callback.OK(trainer)
@@ -108,8 +105,6 @@ class Trainer() {
         }
 
         fun activate(context: Context, callBack: (String?) -> Unit) {
-                val callB = callBack
-
                 // true while the given code is already used by some trainer
                 val checkId: (String) -> Boolean = {code: String ->
                         val query =  JSONObject()
@@ -165,7 +160,7 @@ class Trainer() {
                 val mainHandler = Handler()
                 Thread(Runnable {
                         // Without a network connection the caller gets the network error.
-                        if (!ApiUtz.isNetConnected()) { mainHandler.post { callB(ApiUtz.ERR_STR_NETFAIL) }; return@Runnable  }
+                        if (!ApiUtz.isNetConnected()) { mainHandler.post { callBack(ApiUtz.ERR_STR_NETFAIL) }; return@Runnable  }
                         var id = gen("", 6)
                         // Each pass makes a blocking Find request, which is why this runs off the
                         // calling thread. It repeats until no stored Trainer has the code.
@@ -187,12 +182,12 @@ class Trainer() {
                         // the server update succeeds, and only on the handler's thread.
                         mainHandler.post(Runnable {
                                 if (out.isFail) {
-                                        callB(out.errStr)
+                                        callBack(out.errStr)
                                 } else {
                                         this@Trainer.code = id
                                         this@Trainer.activated = activateTime
                                         Trainer.writeCache(context, this@Trainer)
-                                        callB(null)
+                                        callBack(null)
                                 }
 
                         })
@@ -202,9 +197,8 @@ class Trainer() {
         }
 
         fun schedule(context: Context, at: Long, notice: String, callBack: (String?) -> Unit) {
-                val callB = callBack
                 if (!this.isActive()) {
-                        callB(context.getString(R.string.session_not_ready_err_mes))
+                        callBack(context.getString(R.string.session_not_ready_err_mes))
                         return
                 }
 
@@ -229,11 +223,11 @@ class Trainer() {
                                 // The push goes to a copy of studentsIds, so a later reload cannot
                                 // change the list mid-send. The payload carries the trainer code.
                                 NotStt.sendPush(this@Trainer.studentsIds.toList(), NotAllowingkey.inviteMess, title, body, mess)
-                                callB(null)
+                                callBack(null)
                         }
 
                         override fun Fail(errStr: String) {
-                                callB(errStr)
+                                callBack(errStr)
                         }
                 })
 
@@ -270,24 +264,24 @@ class Trainer() {
                 }
                 ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
                         override fun OK(result: String) {
-                                val stdList = ArrayList<Trainer?>()
+                                val trsList = ArrayList<Trainer?>()
                                 try {
                                         // A body that is not a JSON array leaves the list empty
                                         // instead of failing, and entries that fail to parse are
                                         // skipped.
                                         val out = JSONArray(result)
                                         for (idx in 0 until out.length()) {
-                                                val stdObj = out.getJSONObject(idx)
+                                                val trObj = out.getJSONObject(idx)
                                                 try {
-                                                        val item: Trainer = Gson().fromJson<Trainer>(stdObj.toString(), Trainer::class.java)
-                                                        stdList.add(item)
+                                                        val item: Trainer = Gson().fromJson<Trainer>(trObj.toString(), Trainer::class.java)
+                                                        trsList.add(item)
                                                 } catch (err: Exception) {
                                                         err.printStackTrace()
                                                 }
                                         }
                                 } catch (err: Exception) {
                                 }
-                                callback.OK(stdList.filterNotNull())
+                                callback.OK(trsList.filterNotNull())
                         }
                         override fun Fail(errStr: String) {
                                 callback.Fail(errStr)
@@ -304,7 +298,6 @@ class Trainer() {
          * not checked.
          */
         fun chnage(context: Context, newName: String,  callBack: (String?) -> Unit) {
-                val callB = callBack
                 val mainHandler = Handler()
                 Thread(Runnable {
                         val filter = JSONObject().apply { put("objectId", this@Trainer.objectId) }
@@ -315,11 +308,11 @@ class Trainer() {
                         ApiData.update(Channel::class.java.simpleName, changeNameInChannel, updateds2)
                         mainHandler.post(Runnable {
                                 if (out.isFail) {
-                                        callB(out.errStr)
+                                        callBack(out.errStr)
                                 } else {
                                         this@Trainer.tnm = newName
                                         Trainer.writeCache(context, this@Trainer)
-                                        callB(null)
+                                        callBack(null)
                                 }
 
                         })
@@ -408,7 +401,7 @@ class Trainer() {
                 fun load(id: String, context: Context, callBack: (Trainer?) -> Unit) {
                         // Looks up by tid, the user's id, not by objectId. A request failure and
                         // "not found" both reach the caller as null.
-                        val trainerPacket = JSONObject().apply { put("tid", id) }
+                        val query = JSONObject().apply { put("tid", id) }
                         var callback = object : ResAsyncCallback<Trainer?> {
                                 override fun OK(result: Trainer?) {
                                         if(result != null) {
@@ -423,7 +416,7 @@ class Trainer() {
                                 }
 
                         }.findOne1()
-                        val packet = ApiData.makePacket(Trainer::class.java.simpleName, PostAction.Find, null, trainerPacket, null)
+                        val packet = ApiData.makePacket(Trainer::class.java.simpleName, PostAction.Find, null, query, null)
                         if (packet == null) {
                                 callback.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
                                 return
@@ -434,9 +427,9 @@ class Trainer() {
                                         try {
                                                 val out = JSONArray(result)
                                                 for (idx in 0 until out.length()) {
-                                                        val stdObj = out.getJSONObject(idx)
+                                                        val trObj = out.getJSONObject(idx)
                                                         try {
-                                                                val item: Trainer = Gson().fromJson<Trainer>(stdObj.toString(), Trainer::class.java)
+                                                                val item: Trainer = Gson().fromJson<Trainer>(trObj.toString(), Trainer::class.java)
                                                                 trsList.add(item)
                                                         } catch (err: Exception) {
                                                                 err.printStackTrace()
@@ -476,21 +469,21 @@ class Trainer() {
                         }
                         ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
                                 override fun OK(result: String) {
-                                        val stdList = ArrayList<Trainer?>()
+                                        val trsList = ArrayList<Trainer?>()
                                         try {
                                                 val out = JSONArray(result)
                                                 for (idx in 0 until out.length()) {
-                                                        val stdObj = out.getJSONObject(idx)
+                                                        val trObj = out.getJSONObject(idx)
                                                         try {
-                                                                val item: Trainer = Gson().fromJson<Trainer>(stdObj.toString(), Trainer::class.java)
-                                                                stdList.add(item)
+                                                                val item: Trainer = Gson().fromJson<Trainer>(trObj.toString(), Trainer::class.java)
+                                                                trsList.add(item)
                                                         } catch (err: Exception) {
                                                                 err.printStackTrace()
                                                         }
                                                 }
                                         } catch (err: Exception) {
                                         }
-                                        callback.OK(stdList.filterNotNull())
+                                        callback.OK(trsList.filterNotNull())
                                 }
                                 override fun Fail(errStr: String) {
                                         callback.Fail(errStr)
