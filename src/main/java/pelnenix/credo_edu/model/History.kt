@@ -43,35 +43,33 @@ class History {
             val thread = Thread(object : Runnable{
                 override fun run() {
                     /*local search*/
-                    val tt = CachHelper(context, TAG,null)
-                    val opt : Expression? = Expression.property("fileName").`in`(Expression.value(ids)).and(Expression.property("trainer").equalTo(Expression.string(holder)))
+                    val cache = CachHelper(context, TAG,null)
+                    val where : Expression? = Expression.property("fileName").`in`(Expression.value(ids)).and(Expression.property("trainer").equalTo(Expression.string(holder)))
                     val lst = mutableListOf<History>()
 
-                    val db = tt.getDataBase()
+                    val db = cache.getDataBase()
                     if(db != null){
                         val from = QueryBuilder.select(
                                 SelectResult.expression(Meta.id)
                                 ,SelectResult.all()).from(DataSource.database(db))
 
                         // this search uses neither a limit nor an ordering
-                        val oqueryy0 : Query = if(opt == null) from else from.where(opt)
+                        val query : Query = if(where == null) from else from.where(where)
 
                         try {
-                            for(r in oqueryy0.execute()){
+                            for(r in query.execute()){
                                 // Meta.id is returned under the key "id".
                                 val key = r.getString("id")
                                 // SelectResult.all() nests the document's properties under the
-                                // data source name, so the row body is read by tt.DATABASE_NAME,
+                                // data source name, so the row body is read by cache.DATABASE_NAME,
                                 // as a plain map.
-                                val rData = r.getDictionary(tt.DATABASE_NAME)?.toMap()
+                                val rData = r.getDictionary(cache.DATABASE_NAME)?.toMap()
                                 if(key != null && rData != null){
-                                    val ss = Gson().toJson(rData)
-                                    val obj00 = JSONObject(ss)
+                                    val obj = JSONObject(Gson().toJson(rData))
                                     // The document id becomes objectId, matching the key under
                                     // which histories are saved below.
-                                    obj00.put("objectId",key)
-                                    val ki = Gson().fromJson(obj00.toString(),History::class.java)
-                                    lst.add(ki)
+                                    obj.put("objectId",key)
+                                    lst.add(Gson().fromJson(obj.toString(),History::class.java))
                                 }
                             }
                         }catch (ee : Exception){
@@ -79,72 +77,71 @@ class History {
                         db.close()
                     }
 
-                    val cs = lst.toList()
+                    val fromCache = lst.toList()
                     // The cache is used alone only when it returned exactly as many rows as ids
                     // were asked for; an empty id list always goes on to the remote request.
-                    if(cs.isNotEmpty() &&cs.size == ids.size){
+                    if(fromCache.isNotEmpty() &&fromCache.size == ids.size){
 
                         val runOn = object : Runnable {
                             override fun run() {
-                                callBack.OK(cs)
+                                callBack.OK(fromCache)
                             }
                         }
                         han.post(runOn)
                         return
                     }
-                    val willLoad = cs.map { it.fileName }
+                    val cachedNames = fromCache.map { it.fileName }
                     // Only ids whose fileName was not found locally are sent in the remote filter.
-                    val et = ids.filter { !willLoad.contains(it) }
+                    val missing = ids.filter { !cachedNames.contains(it) }
 
                     val filterId  = JSONObject()
-                    filterId.put("\$in",JSONArray(et))
+                    filterId.put("\$in",JSONArray(missing))
 
                     val anyCondition = JSONObject()
                     anyCondition.put(History::fileName.name,filterId)
                     anyCondition.put(History::trainer.name,holder)
 
                     val response = ReqOut<List<History>>(null)
-                    val res1 = ReqOut<List<History>>(null)
-                    val res0 = ApiData.sendPacket(History::class.java.simpleName, PostAction.Find, null, anyCondition, null)
-                    if(res0.isFail){
-                        res1.errStr = res0.errStr
+                    val found = ReqOut<List<History>>(null)
+                    val out = ApiData.sendPacket(History::class.java.simpleName, PostAction.Find, null, anyCondition, null)
+                    if(out.isFail){
+                        found.errStr = out.errStr
                     }else{
-                        val das0 = JSONArray(res0.data!!)
-                        var curObj : JSONObject? = null
+                        val resArr = JSONArray(out.data!!)
                         val remote = mutableListOf<History>()
-                        for(xx1 in 0 until (das0.length())){
-                            curObj = das0.getJSONObject(xx1)
+                        for(idx in 0 until (resArr.length())){
+                            val curObj = resArr.getJSONObject(idx)
                             try {
-                                val userItem = Gson().fromJson<History>(curObj.toString(), History::class.java)
-                                if(res1.data == null)
-                                    res1.data = (mutableListOf<History>())
-                                remote.add(userItem)
+                                val item = Gson().fromJson<History>(curObj.toString(), History::class.java)
+                                if(found.data == null)
+                                    found.data = (mutableListOf<History>())
+                                remote.add(item)
                             }catch (ee : Exception){
                             }
                         }
-                        res1.data = remote.filterNotNull()
+                        found.data = remote.filterNotNull()
                     }
 
-                    val fetched = res1.data
+                    val fetched = found.data
                     // An empty remote list is copied too, so the cached rows are still returned.
-                    if(!res1.isFail && fetched != null){
-                        response.data = res1.data!!
+                    if(!found.isFail && fetched != null){
+                        response.data = found.data!!
                     }else{
-                        response.errStr = res1.errStr
+                        response.errStr = found.errStr
                     }
 
                     if(!response.isFail){
                         val items = response.data!!
 
-                        val fonFind = mutableListOf<Pair<String, History>>()
+                        val idPairs = mutableListOf<Pair<String, History>>()
 
                         // Items without an objectId are not cached but are still returned in
                         // sender.
-                        for(curQuizValue in items.filter { it.objectId != null }){
-                            fonFind.add(Pair(curQuizValue.objectId!!,curQuizValue))
+                        for(item in items.filter { it.objectId != null }){
+                            idPairs.add(Pair(item.objectId!!,item))
                         }
-                        val cached = fonFind.toMap()
-                        val db1 = tt.getDataBase()
+                        val cached = idPairs.toMap()
+                        val db1 = cache.getDataBase()
                         if(db1 != null){
                             // cache the loaded histories under their object ids
                             db1.inBatch {
@@ -156,7 +153,7 @@ class History {
                             db1.close()
                         }
                         // Cached rows and fetched rows are merged, newest saved first.
-                        val sender = cs.toMutableList()
+                        val sender = fromCache.toMutableList()
                         sender.addAll(response.data!!)
 
                         if(sender.size > 1){
@@ -172,7 +169,7 @@ class History {
                     }else{
                         val runOn = object : Runnable {
                             override fun run() {
-                                callBack.Fail(response.errStr!!)
+                                callBack.Fail(response.errStr)
                             }
                         }
                         han.post(runOn)
@@ -191,64 +188,61 @@ class History {
          */
         fun load(context : Context,trainerId : String,lt : Double? = null,callBack : ResAsyncCallback<List<History>>){
             // lt defaults to now in seconds, e.g. 1500 ms becomes 1.5.
-            val ll = lt ?: System.currentTimeMillis().toDouble() / 1000
+            val upTo = lt ?: System.currentTimeMillis().toDouble() / 1000
 
-            val mutMap = JSONObject()
+            val order = JSONObject()
             // -1 asks for descending order on saved.
-            mutMap.put("saved",-1)
+            order.put("saved",-1)
             val sortHint = JSONObject()
-            sortHint.put("sort",mutMap)
+            sortHint.put("sort",order)
             sortHint.put("limit",10)
 
-            val tt = CachHelper(context, TAG,null)
+            val cache = CachHelper(context, TAG,null)
             // The offline branch mirrors the remote query against the cache: same trainer, saved <
-            // ll, same ordering and limit taken from sortHint.
+            // upTo, same ordering and limit taken from sortHint.
             if(!ApiUtz.isOnline(context)){
-                val opt : Expression? = Expression.property("trainer").equalTo(Expression.string(trainerId)).and(Expression.property("saved").lessThan(Expression.doubleValue(ll)))
+                val where : Expression? = Expression.property("trainer").equalTo(Expression.string(trainerId)).and(Expression.property("saved").lessThan(Expression.doubleValue(upTo)))
                 val lst = mutableListOf<History>()
 
-                val db = tt.getDataBase()
+                val db = cache.getDataBase()
                 if(db != null){
                     val from = QueryBuilder.select(
                             SelectResult.expression(Meta.id)
                             ,SelectResult.all()).from(DataSource.database(db))
 
-                    var olimit: Expression? = null
-                    var ooder: Ordering? = null
+                    var limit: Expression? = null
+                    var orderBy: Ordering? = null
                     try {
-                        val limits : Expression = Expression.intValue((sortHint.get("limit") as Int))
-
-                        olimit = limits
+                        limit = Expression.intValue((sortHint.get("limit") as Int))
                     }catch (ee : Exception){
                     }
 
                     try {
-                        val results = sortHint.getJSONObject("sort")
-                        val key = results.keys().next()
+                        val sort = sortHint.getJSONObject("sort")
+                        val key = sort.keys().next()
                         val ordering = Ordering.property(key)
-                        ooder = if(results.getInt(key) < 0) ordering.descending() else ordering.ascending()
+                        orderBy = if(sort.getInt(key) < 0) ordering.descending() else ordering.ascending()
                     }catch (ee : Exception){
                     }
 
                     // Builds the chain from whichever of where, orderBy and limit are present,
                     // always in that order.
-                    val queryy : Query = if(opt == null && olimit == null && ooder == null) from else if(olimit == null && ooder == null) from.where(opt!!)
-                    else if(opt == null && ooder == null) from.limit(olimit!!)
-                    else if(opt == null && olimit== null) from.orderBy(ooder!!)
-                    else if(ooder==null) from.where(opt!!).limit(olimit!!)
-                    else if(olimit==null) from.where(opt!!).orderBy(ooder)
-                    else if(opt==null) from.orderBy(ooder).limit(olimit)
-                    else from.where(opt).orderBy(ooder).limit(olimit)
+                    val query : Query = if(where == null && limit == null && orderBy == null) from else if(limit == null && orderBy == null) from.where(where!!)
+                    else if(where == null && orderBy == null) from.limit(limit!!)
+                    else if(where == null && limit== null) from.orderBy(orderBy!!)
+                    else if(orderBy==null) from.where(where!!).limit(limit!!)
+                    else if(limit==null) from.where(where!!).orderBy(orderBy)
+                    else if(where==null) from.orderBy(orderBy).limit(limit)
+                    else from.where(where).orderBy(orderBy).limit(limit)
 
                     try {
-                        for(r in queryy.execute()){
+                        for(r in query.execute()){
                             val key = r.getString("id")
-                            val rData = r.getDictionary(tt.DATABASE_NAME)?.toMap()
+                            val rData = r.getDictionary(cache.DATABASE_NAME)?.toMap()
                             if(key != null && rData != null){
-                                val ss = Gson().toJson(rData)
-                                val obj00 = JSONObject(ss)
-                                obj00.put("objectId",key)
-                                lst.add(Gson().fromJson(obj00.toString(),History::class.java))
+                                val obj = JSONObject(Gson().toJson(rData))
+                                obj.put("objectId",key)
+                                lst.add(Gson().fromJson(obj.toString(),History::class.java))
                             }
                         }
                     }catch (ee : Exception){
@@ -264,21 +258,21 @@ class History {
                     callBack.OK(lres)
                 return
             }
-            val mm = JSONObject()
-            mm.put("\$lte",ll)
+            val savedUpTo = JSONObject()
+            savedUpTo.put("\$lte",upTo)
 
             val anyCondition = JSONObject()
             anyCondition.put("trainer",trainerId)
-            anyCondition.put("saved",mm)
+            anyCondition.put("saved",savedUpTo)
 
             val call = object : ResAsyncCallback<List<History>>{
-                override fun OK(re: List<History>) {
-                    val fonFind = mutableListOf<Pair<String, History>>()
-                    for(curQuizValue in re.filter { it.objectId != null }){
-                        fonFind.add(Pair(curQuizValue.objectId!!,curQuizValue))
+                override fun OK(result: List<History>) {
+                    val idPairs = mutableListOf<Pair<String, History>>()
+                    for(item in result.filter { it.objectId != null }){
+                        idPairs.add(Pair(item.objectId!!,item))
                     }
-                    val cached = fonFind.toMap()
-                    val db = tt.getDataBase()
+                    val cached = idPairs.toMap()
+                    val db = cache.getDataBase()
                     if(db != null){
                         // cache the loaded histories under their object ids
                         db.inBatch {
@@ -290,7 +284,7 @@ class History {
                         db.close()
                     }
                     // The list is passed on whether or not the cache database was available.
-                    callBack.OK(re)
+                    callBack.OK(result)
                 }
 
                 override fun Fail(errStr: String) {
@@ -305,16 +299,15 @@ class History {
             if(request != null){
 
                 ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
-                    override fun OK(re: String) {
-                        val re1 = mutableListOf<History>()
+                    override fun OK(result: String) {
+                        val parsed = mutableListOf<History>()
                         try {
-                            val das0 = JSONArray(re)
-                            var curObj : JSONObject? = null
-                            for(xx1 in 0 until (das0.length())){
-                                curObj = das0.getJSONObject(xx1)
+                            val resArr = JSONArray(result)
+                            for(idx in 0 until (resArr.length())){
+                                val curObj = resArr.getJSONObject(idx)
                                 try {
-                                    val userItem = Gson().fromJson<History>(curObj.toString(), History::class.java)
-                                    re1.add(userItem)
+                                    val item = Gson().fromJson<History>(curObj.toString(), History::class.java)
+                                    parsed.add(item)
                                 }catch (ee : Exception){
                                     ee.printStackTrace()
                                 }
@@ -325,7 +318,7 @@ class History {
                         // Elements that failed to parse were skipped above, so the list can be
                         // shorter than the server's array; a body that is not a JSON array yields
                         // an empty list.
-                        val lst = re1.filterNotNull()
+                        val lst = parsed.filterNotNull()
 
 
                         call.OK(lst)
@@ -351,8 +344,8 @@ class History {
             anyCondition.put("whose",studentId)
 
             val call = object : ResAsyncCallback<List<History>>{
-                override fun OK(re: List<History>) {
-                    callBack.OK(re)
+                override fun OK(result: List<History>) {
+                    callBack.OK(result)
                 }
 
                 override fun Fail(errStr: String) {
@@ -367,23 +360,22 @@ class History {
             if(request != null){
 
                 ApiUtz.Companion.RemoteTasker(object : ResAsyncCallback<String> {
-                    override fun OK(re: String) {
-                        val re1 = mutableListOf<History>()
+                    override fun OK(result: String) {
+                        val parsed = mutableListOf<History>()
                         try {
-                            val das0 = JSONArray(re)
-                            var curObj : JSONObject? = null
-                            for(xx1 in 0 until (das0.length())){
-                                curObj = das0.getJSONObject(xx1)
+                            val resArr = JSONArray(result)
+                            for(idx in 0 until (resArr.length())){
+                                val curObj = resArr.getJSONObject(idx)
                                 try {
-                                    val userItem = Gson().fromJson<History>(curObj.toString(), History::class.java)
-                                    re1.add(userItem)
+                                    val item = Gson().fromJson<History>(curObj.toString(), History::class.java)
+                                    parsed.add(item)
                                 }catch (ee : Exception){
                                     ee.printStackTrace()
                                 }
                             }
                         }catch (ee : Exception){
                         }
-                        val lst = re1.filterNotNull()
+                        val lst = parsed.filterNotNull()
                         call.OK(lst)
                     }
                     override fun Fail(errStr:String){
@@ -416,14 +408,13 @@ class History {
 
                 if(k > 0){
                     var tcur = fileName!!.substring(0,k).toDouble()
-                    val ll = fileName!!.replace("${tcur}_","") + Utz.convertDateToStrTMS(
+                    fileName!!.replace("${tcur}_","") + Utz.convertDateToStrTMS(
                             Calendar.getInstance().apply {
                                 // Seconds are scaled to milliseconds for Calendar, e.g. 1.5
                                 // becomes 1500.
                                 timeInMillis = (tcur * 1000).toLong()
                             }.time
                     )
-                    ll
                 }else "Unknown"
             }else
             "Unknown"
@@ -433,23 +424,23 @@ class History {
 
         if(fileName != null){
             // The cached copy lives in cacheDir as "<fileName>.pdf".
-            val st = context.cacheDir.path + "/" + this.fileName + ".pdf"
-            Print.d(TAG,"cache directory: $st")
+            val path = context.cacheDir.path + "/" + this.fileName + ".pdf"
+            Print.d(TAG,"cache directory: $path")
             // A path that resolves outside cacheDir, for example through ".." in fileName, yields
             // null and no download is made.
-            val cac = cacheFileInside(context, st)
-            if(cac == null){
+            val cacheFile = cacheFileInside(context, path)
+            if(cacheFile == null){
                 callBack(null)
                 return
             }
             // An existing cached file is returned without contacting the server.
-            if(cac.exists()){
-                callBack(cac)
+            if(cacheFile.exists()){
+                callBack(cacheFile)
                 Print.d(TAG,"pdf cacahe file exists")
 
                 return
             }
-            val tts = RemoteData(context,object : S3Interface {
+            val remote = RemoteData(context,object : S3Interface {
                 override fun onStart() {
 
                 }
@@ -458,8 +449,8 @@ class History {
 
                 }
 
-                override fun onCompleted(r: File?) {
-                    callBack(r)
+                override fun onCompleted(file: File?) {
+                    callBack(file)
                 }
 
                 override fun onError(err: String) {
@@ -469,7 +460,7 @@ class History {
             })
             // The remote key uses the "pdfs/" prefix and this suffix; remove builds the same key,
             // so both must change together.
-            tts.download("pdfs/" + this.fileName + ".pdf", cac)
+            remote.download("pdfs/" + this.fileName + ".pdf", cacheFile)
 
         }else{
             callBack(null)
@@ -479,18 +470,18 @@ class History {
     fun remove(context : Context,callBack : (String?) -> Unit){
         // remove the local cache first, then the remote object
         if(fileName != null){
-            val st = context.cacheDir.path + "/" + this.fileName + ".pdf"
-            val cac = cacheFileInside(context, st)
+            val path = context.cacheDir.path + "/" + this.fileName + ".pdf"
+            val cacheFile = cacheFileInside(context, path)
             try {
-                cac?.delete()
+                cacheFile?.delete()
             }catch (ee : Exception){
 
             }
 
-            val mm = JSONObject()
-            mm.put("objectId",this.objectId)
-            val book = History::class.java.simpleName
-            ApiData.remove(book,mm,option = null,callback = object : ResAsyncCallback<Boolean> {
+            val cond = JSONObject()
+            cond.put("objectId",this.objectId)
+            val cName = History::class.java.simpleName
+            ApiData.remove(cName,cond,option = null,callback = object : ResAsyncCallback<Boolean> {
 
                 override fun OK(result: Boolean) {
                     // The remote PDF is deleted only after the record removal succeeds;
@@ -528,9 +519,9 @@ class History {
         try {
             // Equal only when both objectIds are the same and non-null; a non-History argument
             // throws ClassCastException, which is caught and yields false.
-            if(this.objectId != null && (other as History)?.objectId == this.objectId)
+            if(this.objectId != null && (other as History).objectId == this.objectId)
                 return true
-        }catch (ee : java.lang.Exception){
+        }catch (ee : Exception){
 
         }
         return false
