@@ -116,8 +116,8 @@ class SocketMaster(
                     for(i in 0 until length){
                         val item = array.getJSONObject(i)
                         try {
-                            val parser = Gson().fromJson(item.toString(), Channel::class.java)
-                            items.add(parser)
+                            val channel = Gson().fromJson(item.toString(), Channel::class.java)
+                            items.add(channel)
                         }catch (e: Exception){
                             e.printStackTrace()
                         }
@@ -172,49 +172,48 @@ class SocketMaster(
     }
 
     fun loadStudents(){
-        val stds = master.value!!.students
+        val uids = master.value!!.students
         // With no student ids there is nothing to query, and the current list is kept.
-        if(stds.isEmpty()) return
+        if(uids.isEmpty()) return
         Thread(Runnable {
             val input = JSONObject()
-            // The escaped template gives the literal key "$in", so students are matched against
-            // the channel's whole uid list.
-            input.put("${'$'}in", JSONArray(stds))
+            // Students are matched against the channel's whole uid list.
+            input.put("\$in", JSONArray(uids))
 
             val where = JSONObject()
             where.put("uid", input)
 
-            val tasker = ReqOut<List<Student>>(null)
-            val output = ReqOut<List<Student>>(null)
+            val res = ReqOut<List<Student>>(null)
+            val found = ReqOut<List<Student>>(null)
 
             val stdCName = Student::class.java.simpleName
-            val processing = ApiData.sendPacket(stdCName, PostAction.Find, null, where, null)
+            val out = ApiData.sendPacket(stdCName, PostAction.Find, null, where, null)
 
-            if(processing.isFail) output.errStr = processing.errStr
+            if(out.isFail) found.errStr = out.errStr
             else{
-                val arry = JSONArray(processing.data!!)
-                val forcing = mutableListOf<Student?>()
-                for(i in 0 until arry.length()){
-                    val item = arry.getJSONObject(i)
+                val resArr = JSONArray(out.data!!)
+                val list = mutableListOf<Student?>()
+                for(i in 0 until resArr.length()){
+                    val item = resArr.getJSONObject(i)
                     try {
                         val std = Gson().fromJson(item.toString(), Student::class.java)
-                        if(output.data == null) output.data = mutableListOf()
-                        forcing.add(std)
+                        if(found.data == null) found.data = mutableListOf()
+                        list.add(std)
                     }catch (_: Exception){}
                 }
-                output.data = forcing.filterNotNull()
+                found.data = list.filterNotNull()
             }
 
-            val array = output.data
+            val array = found.data
             // An empty result is treated like a failure: nothing is emitted, and the previous
             // student list stays.
-            if(output.isFail || array.isNullOrEmpty()) tasker.errStr = output.errStr
-            else tasker.data = output.data!!
+            if(found.isFail || array.isNullOrEmpty()) res.errStr = found.errStr
+            else res.data = found.data!!
 
-            if(tasker.isFail) return@Runnable
+            if(res.isFail) return@Runnable
 
             // Runs on a background thread, so the subject is updated through the handler.
-            uiHandler.post{ this.stds.onNext(tasker.data!!.toMutableList()) }
+            uiHandler.post{ this.stds.onNext(res.data!!.toMutableList()) }
 
         }, TAG).start()
     }
