@@ -146,8 +146,6 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
 
 //         on reports saved -> upload to remote db
         disposable?.add(buff.saveReports.subscribe {
-            // The last entry may be null. In that case the remote row is still updated, but
-            // nothing goes over the socket.
             if(it.isNotEmpty() && client.value?.objectId != null){
 
                 Thread({
@@ -157,7 +155,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
                     ApiData.update(Student::class.java.simpleName, arg, newArg)
 
                 }, "clientScore").start();
-                it.last()?.run {
+                it.last().run {
                     upload(UploadType.reportUploaded, this)
                 }
             }
@@ -202,7 +200,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
                     }else{
                         val cli = Student(user)
                         Print.e(TAG, "Let's save new cli")
-                        val irget = object: ResAsyncCallback<Student>{
+                        val onSaved = object: ResAsyncCallback<Student>{
                             override fun OK(result: Student) {
                                 Print.w(TAG, "new cli saving result $result")
                                 client.onNext(result)
@@ -232,14 +230,14 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
                                         // A response that cannot be parsed as a Student is
                                         // reported as a failure, not as an empty success.
                                         if(parsed == null){
-                                            irget.Fail(ApiUtz.REQ_FAIL_ERR_STR)
+                                            onSaved.Fail(ApiUtz.REQ_FAIL_ERR_STR)
                                         }else{
-                                            irget.OK(parsed)
+                                            onSaved.OK(parsed)
                                         }
                                     }
 
                                     override fun Fail(errStr: String) {
-                                        irget.Fail(errStr)
+                                        onSaved.Fail(errStr)
                                     }
 
                                 }).execute(this)
@@ -247,7 +245,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
                                 return
                             }
                         }catch (ignore: Exception){}
-                        irget.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
+                        onSaved.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
 
 
                     }
@@ -262,7 +260,7 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
 
 
             // hands the first found student (if any) to the callback
-            val irco = object: ResAsyncCallback<List<Student>>{
+            val onFound = object: ResAsyncCallback<List<Student>>{
                 override fun OK(result: List<Student>) {
                     // Only the first matching student is used. An empty list leads to creating and
                     // saving a new one.
@@ -295,15 +293,15 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
 
                         }catch (ignore: Exception){
                         }
-                        irco.OK(list.filterNotNull())
+                        onFound.OK(list.filterNotNull())
                     }
 
                     override fun Fail(errStr: String) {
-                        irco.Fail(errStr)
+                        onFound.Fail(errStr)
                     }
 
                 }).execute(this)
-            }?:irco.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
+            }?:onFound.Fail(ApiUtz.REQ_FAIL_WRONG_INPUT)
         }else{
             callBack("No user..")
         }
@@ -333,11 +331,11 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
                     uploaded.clear()
                 }
                 Thread({
-                    val strCli = client.value!!
+                    val cli = client.value!!
                     val out = ReqOut<Boolean>(false)
                     try {
-                        val staCli = Gson().toJson(strCli)
-                        val uploadedResult = ApiData.sendPacket(Student::class.java.simpleName, PostAction.Save, staCli, null, null)
+                        val cliJson = Gson().toJson(cli)
+                        val uploadedResult = ApiData.sendPacket(Student::class.java.simpleName, PostAction.Save, cliJson, null, null)
                         if(uploadedResult.isFail){
                             out.errStr = uploadedResult.errStr
                         }else{
@@ -485,9 +483,9 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
                 }
                 SocketDataType.duration->{
                     try{
-                        val duraTionRate = dat.getDouble("dat")
-                        Print.v(TAG, "let's change duration..: $duraTionRate")
-                        dataCallback.changeDuration(duraTionRate)
+                        val duration = dat.getDouble("dat")
+                        Print.v(TAG, "let's change duration..: $duration")
+                        dataCallback.changeDuration(duration)
                     }catch (ignore: Exception){}
                 }
                 SocketDataType.indicating->{
@@ -545,10 +543,10 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
         // Clears the remote uploaded list for this student on a background thread.
         client.value?.objectId?.run{
            Thread({
-               val craft = JSONObject().apply { put("objectId", this@run) }
+               val arg = JSONObject().apply { put("objectId", this@run) }
                val dat = JSONObject().apply { put("uploaded", JSONArray()) }
 
-               ApiData.update(Student::class.java.simpleName, craft, dat)
+               ApiData.update(Student::class.java.simpleName, arg, dat)
            }, "deltClient").start()
         }
 
