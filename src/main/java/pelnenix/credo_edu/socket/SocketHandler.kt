@@ -76,7 +76,7 @@ class SocketHandler(private val context: Context, private val socketCallback: So
         // server listener
         socket!!
             .on("connect",
-                Emitter.Listener { os ->
+                Emitter.Listener { _ ->
                     Print.v(TAG, "socket connected")
                     isConnected = true
                     socketCallback.connected()
@@ -92,13 +92,13 @@ class SocketHandler(private val context: Context, private val socketCallback: So
                     tmpDisposeBag.add(disposable)
                 })
             .on("disconnect",
-                Emitter.Listener { os->
+                Emitter.Listener { _ ->
                     Print.e(TAG, "socket disconnected")
                     isConnected = false
                     socketCallback.disconnected()
                     tmpDisposeBag.dispose()
                 })
-            .on("reconnect", Emitter.Listener { os->
+            .on("reconnect", Emitter.Listener { _ ->
                 Print.v(TAG, "socket reconnect")
                 isConnected = true
             })
@@ -117,7 +117,7 @@ class SocketHandler(private val context: Context, private val socketCallback: So
                 }
             })
             .on("cus_pong",
-                Emitter.Listener { asw->
+                Emitter.Listener { _ ->
                 })
         socket!!.connect()
         val msg = context.getString(R.string.socket_not_connected_err)
@@ -130,7 +130,7 @@ class SocketHandler(private val context: Context, private val socketCallback: So
 
     fun masterEnter(roomId: String, callback: ResAsyncCallback<Boolean>?){
         if(isConnected){
-            Thread(Runnable main@{
+            Thread(Runnable {
                 val data = JSONObject()
                 data.put(ACTION, SocketAction.enterMaster.value.toString())
                 data.put(ROOM_ID, roomId)
@@ -150,7 +150,7 @@ class SocketHandler(private val context: Context, private val socketCallback: So
         Print.v(TAG, "let's enter cli, isConnected?: $isConnected")
 
         if(isConnected && student.uid != null) {
-            Thread(Runnable main@{
+            Thread(Runnable {
                 val data = JSONObject()
                 data.put(ACTION, SocketAction.enterCli.value.toString())
                 data.put(ROOM_ID, roomId)
@@ -173,7 +173,7 @@ class SocketHandler(private val context: Context, private val socketCallback: So
 
     fun distribute(dat: JSONObject, roomId: String, to: String?, callback: ResAsyncCallback<Boolean>?){
         if(isConnected){
-            Thread(Runnable main@{
+            Thread(Runnable {
                 val data = JSONObject()
                 data.put(ACTION, SocketAction.distribute.value.toString())
                 data.put(ROOM_ID, roomId)
@@ -195,7 +195,7 @@ class SocketHandler(private val context: Context, private val socketCallback: So
     }
     fun upload(dat: JSONObject, roomId: String, to: String?){
         if(isConnected){
-            Thread(Runnable main@{
+            Thread(Runnable {
                 val data = JSONObject()
                 data.put(ACTION, SocketAction.toMaster.value.toString())
                 data.put(ROOM_ID, roomId)
@@ -353,10 +353,6 @@ class SocketHandler(private val context: Context, private val socketCallback: So
                 } catch (e: Exception){
 
                 }
-            }
-
-            else -> {
-
             }
         }
     }
