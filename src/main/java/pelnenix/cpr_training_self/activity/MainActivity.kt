@@ -316,7 +316,7 @@ class MainActivity : FragmentActivity(), ChildFragToMainProtocol, GattCallback, 
         performFrag?.sessionHandler?.sessionDisconected()
     }
     
-    override fun master(sessionId: String, prev_StatusInt: CMD?) {
+    override fun master(sessionId: String, prevCmd: CMD?) {
         performFrag?.sessionHandler?.masterEnter()
     }
     

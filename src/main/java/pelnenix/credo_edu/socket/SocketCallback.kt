@@ -19,7 +19,7 @@ interface SocketCallback : SocketResponse {
         processing(false)
     }
 
-    override fun master(sessionId: String, prev_StatusInt: CMD?) {
+    override fun master(sessionId: String, prevCmd: CMD?) {
         processing(false)
     }
 

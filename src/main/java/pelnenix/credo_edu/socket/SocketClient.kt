@@ -400,10 +400,10 @@ class SocketClient(private val context: Context, private val socketCallback: Soc
         socketCallback.disconnected()
     }
 
-    override fun master(sessionId: String, prev_StatusInt: CMD?) {
-        super.master(sessionId, prev_StatusInt)
+    override fun master(sessionId: String, prevCmd: CMD?) {
+        super.master(sessionId, prevCmd)
         master.value!!.sessionId = sessionId
-        socketCallback.master(sessionId, prev_StatusInt)
+        socketCallback.master(sessionId, prevCmd)
 
         master.value?.run {
             syncSettingValue(context)

@@ -434,8 +434,8 @@ class SocketMaster(
         isEntered.onNext(false)
     }
 
-    override fun master(sessionId: String, prev_StatusInt: CMD?) {
-        super.master(sessionId, prev_StatusInt)
+    override fun master(sessionId: String, prevCmd: CMD?) {
+        super.master(sessionId, prevCmd)
 
         // The session id is stored before entry is announced, so subscribers to isEntered already
         // see it.

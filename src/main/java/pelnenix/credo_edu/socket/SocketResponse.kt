@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /**
  * In SocketCallback, every default except processing calls processing(false); masterSessionId and
- * prev_StatusInt may be null.
+ * prevCmd may be null.
  */
 interface SocketResponse {
 
@@ -14,7 +14,7 @@ interface SocketResponse {
 
     fun client(student: Student, masterSessionId: String?)
 
-    fun master(sessionId: String, prev_StatusInt: CMD?)
+    fun master(sessionId: String, prevCmd: CMD?)
 
     fun exit(sessionId: String)
 
