@@ -23,7 +23,7 @@ import java.io.File
 class RemoteData(private val context: Context,private val s3Interface: S3Interface){
 
 
-    private lateinit var tfu: TransferUtility
+    private val tfu: TransferUtility
 
     init {
 

@@ -3,7 +3,7 @@ package pelnenix.credo_edu.cloud
 /**
  * Each constant carries a MIME type string, such as "image/png" for png.
  */
-enum class  S3DataContentType(val extension:String){
+enum class  S3DataContentType(val mimeType:String){
 
     //IMAGE FORMATS
     bmp("image/bmp"),jpeg("image/jpeg"),jpg("image/jpg"),gif("image/gif"),tiff("image/tiff"),png("image/png")
