@@ -54,8 +54,8 @@ class RemoteService : Service(), GattCallback {
     private lateinit var gattManager: GattManager
     private val mScheduler = MergedScheduler { requestCode ->
         when(requestCode) {
-            "key_beep" -> playBeepSound()
-            "key_bpm" -> {
+            MergedScheduler.KEY_BEEP -> playBeepSound()
+            MergedScheduler.KEY_BPM -> {
                 // The end time is stamped and READY sent only when bpmAtTime returns true while
                 // the band is still EVALUATING.
                 if(bus.raw_data?.bpmAtTime(this)==true) {
@@ -65,10 +65,10 @@ class RemoteService : Service(), GattCallback {
                     }
                 }
             }
-            "key_batt" -> this.bus.band?.gatt?.let { gatt ->
+            MergedScheduler.KEY_BATT -> this.bus.band?.gatt?.let { gatt ->
                 this.gattManager.readBatt(gatt, null, null)
             }
-            "key_rssi" -> this.gattManager.readRssi()
+            MergedScheduler.KEY_RSSI -> this.gattManager.readRssi()
         }
     }
 
@@ -359,7 +359,7 @@ class RemoteService : Service(), GattCallback {
      */
     override fun GattCallback_BandConnectionChanged(to: Status) {
         if (to == Status.CONNECTED)
-            this.mScheduler.append("key_rssi", 5000L)
+            this.mScheduler.append(MergedScheduler.KEY_RSSI, MergedScheduler.INT_RSSI)
         else
             this.mScheduler.clear()
     }
@@ -369,8 +369,8 @@ class RemoteService : Service(), GattCallback {
         // depth range is sent in tenths (minDepth 5.0 gives 50) unless stt.isAffected(mac) is
         // true.
         if (to == Status.UNDER_READY) {
-            mScheduler.append("key_batt", 30000L)
-            mScheduler.remove("key_bpm")
+            mScheduler.append(MergedScheduler.KEY_BATT, MergedScheduler.INT_BATT)
+            mScheduler.remove(MergedScheduler.KEY_BPM)
             bus.band?.mac?.apply {
                 if (stt.isAffected(this))
                     return@apply
@@ -381,14 +381,14 @@ class RemoteService : Service(), GattCallback {
                 bus.sendNewRange(p, (this@RemoteService.stt.maxDepth * 10).toInt())
             }
         } else if (to.v >= Status.PRACTICING.v) {
-            this.mScheduler.remove("key_batt")
-            this.mScheduler.append("key_bpm", 500L)
+            this.mScheduler.remove(MergedScheduler.KEY_BATT)
+            this.mScheduler.append(MergedScheduler.KEY_BPM, MergedScheduler.INT_BPM)
         }
         // The beep runs only in PRACTICING, at stt.beepInterval. Every other status stops it.
         if(to==Status.PRACTICING)
-            mScheduler.append("key_beep", stt.beepInterval)
+            mScheduler.append(MergedScheduler.KEY_BEEP, stt.beepInterval)
         else
-            mScheduler.remove("key_beep")
+            mScheduler.remove(MergedScheduler.KEY_BEEP)
 
     }
 
