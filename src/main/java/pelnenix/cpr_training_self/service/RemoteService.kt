@@ -174,7 +174,7 @@ class RemoteService : Service(), GattCallback {
                                         RemoteCPRMarker.insert(
                                             this@RemoteService,
                                             data.startTime.toString(),
-                                            bus.socket!!.master!!.value!!.masterId!!
+                                            bus.socket!!.master.value!!.masterId!!
                                         )
                             }
                         })//submit main thread!
@@ -195,14 +195,14 @@ class RemoteService : Service(), GattCallback {
 
                 // For example, l = 1234567 with unm "kim" gives "1234.567_kim". The same name is
                 // used for the lookup, the S3 key and the history record.
-                val fn = "${l / 1000.0}_${bus.socket!!.client!!.value!!.unm!!}"
+                val fn = "${l / 1000.0}_${bus.socket!!.client.value!!.unm!!}"
                 val path = File(f)
                 Print.e(TAG, "will load file: $path")
                 //find pdf for exist
                 val a = JSONObject()
                 a.put("fileName", fn)
                 a.put("whose", bus.socket!!.client.value!!.uid!!)
-                a.put("trainer", bus.socket!!.master!!.value!!.masterId!!)
+                a.put("trainer", bus.socket!!.master.value!!.masterId!!)
 
                 val h = Handler()
                 val callback = object : ResAsyncCallback<History?> {
@@ -275,14 +275,13 @@ class RemoteService : Service(), GattCallback {
                                                 //put the file name at the head of the saved reports
                                                 try {
                                                     // An already listed name is skipped to avoid
-                                                    // duplicates. The cast requires the stored list to
-                                                    // be mutable, and any exception is swallowed.
+                                                    // duplicates, and any exception is swallowed.
                                                     if (bus.socket?.getBuff()?.saveReports?.value?.contains(
                                                             fn
                                                         ) == true
                                                     ) return
                                                     val list =
-                                                        bus.socket!!.getBuff().saveReports.value!! as MutableList<String>
+                                                        bus.socket!!.getBuff().saveReports.value!!
                                                     // The newest report goes first, and re-emitting the
                                                     // list lets observers see it.
                                                     list.add(0, fn)
@@ -295,8 +294,8 @@ class RemoteService : Service(), GattCallback {
                                 }, "createHis").start()
                             }
 
-                            override fun onProgress(f: Float) {
-                                Print.e(TAG, "onProgressing changed to: $f")
+                            override fun onProgress(progress: Float) {
+                                Print.e(TAG, "onProgressing changed to: $progress")
                             }
 
                             override fun onStart() {}
@@ -374,11 +373,7 @@ class RemoteService : Service(), GattCallback {
             bus.band?.mac?.apply {
                 if (stt.isAffected(this))
                     return@apply
-                var p = 0
-                this@RemoteService.apply {
-                    p = (stt.minDepth * 10).toInt()
-                }
-                bus.sendNewRange(p, (this@RemoteService.stt.maxDepth * 10).toInt())
+                bus.sendNewRange((stt.minDepth * 10).toInt(), (stt.maxDepth * 10).toInt())
             }
         } else if (to.v >= Status.PRACTICING.v) {
             this.mScheduler.remove(MergedScheduler.KEY_BATT)
