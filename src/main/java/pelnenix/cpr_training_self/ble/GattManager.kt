@@ -166,8 +166,8 @@ class GattManager(private val context: Context, private val gattCallback: GattCa
     private fun scanStopContorl(run: Boolean) {
         // Any pending auto-stop is cancelled first, so repeated calls leave at most one scheduled
         // stop.
-        scanHandler?.let {band ->
-            band.removeCallbacks(scanRunnable)
+        scanHandler?.let {handler ->
+            handler.removeCallbacks(scanRunnable)
             scanHandler = null
         }
         if (run) {
@@ -260,10 +260,10 @@ class GattManager(private val context: Context, private val gattCallback: GattCa
         } catch (ee: Exception) {
             null
         }
-        bx?.let {band ->
-            Print.v(TAG, "pop position: $band")
+        bx?.let {value ->
+            Print.v(TAG, "pop position: $value")
 
-            this.sendInt(band)
+            this.sendInt(value)
             // The head is removed only after sendInt schedules it, so the buffer still holds it
             // until then.
             bus.band!!.sendBuf!!.removeAt(0)
@@ -305,8 +305,8 @@ class GattManager(private val context: Context, private val gattCallback: GattCa
                 } else {
                     null
                 }
-                batt?.let { band ->
-                    gattCallback.GattCallback_BatteryUpdated(band)
+                batt?.let { percent ->
+                    gattCallback.GattCallback_BatteryUpdated(percent)
                 }
 
             }
@@ -317,8 +317,8 @@ class GattManager(private val context: Context, private val gattCallback: GattCa
                 // The depth byte is scaled by a tenth, so 55 becomes 5.5. A peak is reported only
                 // when appendPeak returns one.
                 val peak = bus.raw_data!!.appendPeak(now, buf / 10f)
-                peak?.let { band ->
-                    gattCallback.GattCallback_PeakReceived(band)
+                peak?.let { scale ->
+                    gattCallback.GattCallback_PeakReceived(scale)
                 }
             }
             CUUID.char_angle.uuid -> {
@@ -326,8 +326,8 @@ class GattManager(private val context: Context, private val gattCallback: GattCa
                     bus.raw_data = CPR_RawData(context)
                 }
                 val sec = bus.raw_data!!.appendSmoothingAngle(now, buf)
-                sec?.let { band ->
-                    gattCallback.GattCallback_AngleReceived(band.a, band.section)
+                sec?.let { angle ->
+                    gattCallback.GattCallback_AngleReceived(angle.a, angle.section)
                 }
             }
         }
@@ -396,8 +396,8 @@ class GattManager(private val context: Context, private val gattCallback: GattCa
 
         override fun onReadRemoteRssi(gatt: BluetoothGatt?, rssi: Int, status: Int) {
             super.onReadRemoteRssi(gatt, rssi, status)
-            bus.band?.let { board ->
-                board.getPhysicalDistance(rssi.toDouble())?.let {
+            bus.band?.let { band ->
+                band.getPhysicalDistance(rssi.toDouble())?.let {
                     gattCallback.GattCallback_DistanceChanged(it.toFloat())
                 }
             }
