@@ -81,7 +81,7 @@ class BleScanner(private val context: Context, private val callback: GattCallbac
         }
 
         // is bletooth powered on
-        if (bluetoothAdapter?.isEnabled !== true) {
+        if (bluetoothAdapter?.isEnabled != true) {
             callback.GattCallback_UnavailToUse(BletoothEnv.POWER_OFF.mes)
             return
         }
@@ -121,7 +121,7 @@ class BleScanner(private val context: Context, private val callback: GattCallbac
      * Does nothing when not scanning. Stopping needs the same callback object that start passed.
      */
     fun stop() {
-        if (isScanning !== true)
+        if (!isScanning)
             return
 
         scanner?.stopScan(bleScanCallback)

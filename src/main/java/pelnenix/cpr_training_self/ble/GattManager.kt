@@ -44,7 +44,7 @@ class GattManager(private val context: Context, private val gattCallback: GattCa
         override fun onReceive(p0: Context?, intent: Intent?) {
             when (intent?.action) {
                 BluetoothAdapter.ACTION_STATE_CHANGED -> {
-                    when (intent?.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
+                    when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
                         BluetoothAdapter.STATE_ON -> {
                             gattCallback.GattCallback_BluetoothPowerChanged(false)
                         }
@@ -417,11 +417,11 @@ class GattManager(private val context: Context, private val gattCallback: GattCa
                 // Depth notification starts at 50 ms and the battery read at 2 s, so the two
                 // requests do not overlap. Android GATT handles one operation at a time.
                 mHandler.postDelayed({
-                    enableNotification(gatt!!, service, CUUID.char_depth)
+                    enableNotification(gatt, service, CUUID.char_depth)
 
                 }, 50L)
                 mHandler.postDelayed({
-                    readBatt(gatt!!, service, null)
+                    readBatt(gatt, service, null)
                 }, 2000)
             } ?: run {
                 NotManager.sendNotification(context, NotKey.wrongDevice, false)
