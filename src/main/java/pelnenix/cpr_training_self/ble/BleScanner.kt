@@ -39,10 +39,10 @@ class BleScanner(private val context: Context, private val callback: GattCallbac
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
             super.onScanResult(callbackType, result)
             try {
-                if(result !== null && result.getDevice() !== null) {
+                if(result !== null && result.device !== null) {
                     // Only names starting with "CPR" pass. A device with no name throws here, and
                     // the empty catch drops it.
-                    if (result.getDevice().getName().startsWith("CPR")) {
+                    if (result.device.name.startsWith("CPR")) {
                         val rssi = result.rssi
                         // A missing scan record becomes an empty array.
                         val rd : ByteArray = result.scanRecord?.bytes ?: ByteArray(0)
@@ -99,7 +99,7 @@ class BleScanner(private val context: Context, private val callback: GattCallbac
 
         val builder : ScanSettings.Builder = ScanSettings.Builder()
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later this restricts results to legacy advertisements.
             builder.setLegacy(true)
         }

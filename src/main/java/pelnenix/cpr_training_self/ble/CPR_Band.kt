@@ -21,7 +21,7 @@ class CPR_Band : BT_Device
         fun loadLocalBand(context: Context): CPR_Band?
         {
             //load from shared preference
-            val spf = context.getSharedPreferences(TAG, android.content.Context.MODE_PRIVATE)
+            val spf = context.getSharedPreferences(TAG, Context.MODE_PRIVATE)
             val mac = spf.getString(KEY_MAC, null)
             mac?.let {
                 val name = spf.getString(KEY_NAME, null)
