@@ -190,7 +190,6 @@ class GattManager(private val context: Context, private val gattCallback: GattCa
         if (!this.isAvail()) {
             return
         }
-        bus.band?.mac == m
 
         // Connects only when a band is already on the bus. The existing connection is dropped
         // first and the new one uses autoConnect false.
