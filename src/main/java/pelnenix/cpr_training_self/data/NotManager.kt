@@ -82,7 +82,7 @@ constructor(private var context: Context) {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             intent?.let { i ->
                 i.action?.let {
-                    NotKey.from(it)?.let { notKey ->
+                    NotKey.from(it).let { notKey ->
                         when (notKey) {
                             NotKey.unvail -> {
                                 // A missing extra reaches the callback as null.
@@ -107,10 +107,10 @@ constructor(private var context: Context) {
                                 }
                             }
                             NotKey.bandConnection -> {
-                                // -1 marks a missing extra. Codes that Status.from does not
-                                // recognise are dropped.
+                                // -1 marks a missing extra. Status.from throws for a code it
+                                // does not know.
                                 i.getIntExtra(Extra.ext0.str, -1).let {
-                                    Status.from(it)?.let { r ->
+                                    Status.from(it).let { r ->
                                         if (r.v <= Status.CONNECTED.v) {
                                             this@NotManager.callback?.GattCallback_BandConnectionChanged(r)
                                         }
@@ -125,7 +125,7 @@ constructor(private var context: Context) {
                             }
                             NotKey.bandMode -> {
                                 i.getIntExtra(Extra.ext0.str, -1).let {
-                                    Status.from(it)?.let { r ->
+                                    Status.from(it).let { r ->
                                         if (r.v >= Status.SENDING.v) {
                                             this@NotManager.callback?.GattCallback_BandModeChanged(r)
                                         }
