@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
 
 class DataRowHelper(context: Context) : SQLiteOpenHelper(
     context,
-    "cprcore",
+    InfoLoadHelper.DATABASE_NAME,
     null,
     DATABASE_VERSION
 ) {
@@ -56,10 +56,9 @@ class DataRowHelper(context: Context) : SQLiteOpenHelper(
          */
         fun insert(context: Context, raw: CPR_RawData) {
 
-            val countList = raw.counts
             val list = ArrayList<CPR_Data_Row>()
-            for (pair in countList) {
-                list.add(CPR_Data_Row(raw.startTime.toLong(), pair.key, pair.value.toInt()))
+            for (pair in raw.counts) {
+                list.add(CPR_Data_Row(raw.startTime, pair.key, pair.value))
             }
 
             // A depth goes into the row equal to this start time and key; otherwise it becomes a
@@ -67,20 +66,20 @@ class DataRowHelper(context: Context) : SQLiteOpenHelper(
             for (pair in raw.depths) {
                 val pos = list.indexOf(CPR_Data_Row(raw.startTime, pair.key))
                 if (pos == -1) {
-                    list.add(CPR_Data_Row(raw.startTime, pair.key, pair.value.toFloat()))
+                    list.add(CPR_Data_Row(raw.startTime, pair.key, pair.value))
                     continue
                 }
-                list[pos].depthAt = pair.value.toFloat()
+                list[pos].depthAt = pair.value
             }
 
             // Same merge as depths: fill the equal row, else add a bpm-only row.
             for (pair in raw.bpms) {
                 val pos = list.indexOf(CPR_Data_Row(raw.startTime, pair.key))
                 if (pos == -1) {
-                    list.add(CPR_Data_Row(raw.startTime, pair.key, pair.value.toFloat().toDouble()))
+                    list.add(CPR_Data_Row(raw.startTime, pair.key, pair.value.toDouble()))
                     continue
                 }
-                list[pos].bpmAt = pair.value.toFloat()
+                list[pos].bpmAt = pair.value
             }
 
             if (list.size > 1)
