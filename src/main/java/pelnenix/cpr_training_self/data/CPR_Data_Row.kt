@@ -50,7 +50,7 @@ data class CPR_Data_Row(var startTime: Long) {
     companion object {
         public const val MAX_BPM_SCALE: Float = 200f // width axis represent 2 minute, bpm max is 200.
         public const val MAX_DEPTH_SCALE: Float = 7f // depth max is 7.
-        fun preparePath(rows: List<CPR_Data_Row>?, with: Float):  PathPacket? {
+        fun preparePath(rows: List<CPR_Data_Row>?, width: Float):  PathPacket? {
             var ds: ArrayList<Path>? = null
             var b: Path? = null
             val height: Float = Utz.dp2px(172).toFloat()
@@ -62,7 +62,7 @@ data class CPR_Data_Row(var startTime: Long) {
                     for((time, depth) in it) {
                         // The width spans 120000 ms. A row 60000 ms after start with width 1000
                         // lands at x = 500.
-                        val x: Float = (time - start)/(2*60*1000f) * with // 2 minute represent width
+                        val x: Float = (time - start)/(2*60*1000f) * width // 2 minute represent width
                         // A depth of 3.5 gives y = height / 2, and a depth of 7 reaches the top.
                         val y: Float = height - (depth/MAX_DEPTH_SCALE) * height//point el
                         val path: Path = Path()
@@ -74,7 +74,7 @@ data class CPR_Data_Row(var startTime: Long) {
                 }
                 rows.filter { it.bpmAt > 0 } .map { Pair(it.timeRef, it.bpmAt) } .sortedBy{ it.first } .let {
                     for((time, bpm) in it) {
-                        val x: Float = (time - start)/(2*60*1000f) * with // 2 minute represent width
+                        val x: Float = (time - start)/(2*60*1000f) * width // 2 minute represent width
                         val y: Float = height - (bpm/MAX_BPM_SCALE) * height//point el
                         // All BPM points form a single polyline in time order.
                         if(b == null) { b = Path(); b!!.moveTo(x, y) }
