@@ -22,7 +22,6 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getNotification();
         String title = "CPR Train Session";
         String body = null;
         // Data-only messages carry no notification payload, so getNotification() returns null here

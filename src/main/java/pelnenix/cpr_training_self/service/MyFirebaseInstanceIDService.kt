@@ -43,9 +43,9 @@ class MyFirebaseInstanceIDService: FirebaseInstanceIdService() {
      */
     override fun onTokenRefresh() {
         super.onTokenRefresh()
-        val baseInstanceId = FirebaseInstanceId.getInstance().token
-        if (baseInstanceId != null) {
-            token = baseInstanceId
+        val refreshedToken = FirebaseInstanceId.getInstance().token
+        if (refreshedToken != null) {
+            token = refreshedToken
             handleToken()
         }
     }
