@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package pelnenix.cpr_training_self.utils
 
 import android.content.Context
