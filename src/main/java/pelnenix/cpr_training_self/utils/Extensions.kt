@@ -67,9 +67,9 @@ fun ImageView.setProfile(id: String?, refresh : Boolean, toCircle: Boolean) {
  * The drawable must be a BitmapDrawable, or the cast throws ClassCastException.
  */
 fun ImageView.roundInnerImage() {
-    val radius = resources
+    val res = resources
     val bitmap =(drawable as BitmapDrawable).bitmap
-    val circularBitmapDrawable = RoundedBitmapDrawableFactory.create(radius, bitmap)
+    val circularBitmapDrawable = RoundedBitmapDrawableFactory.create(res, bitmap)
     circularBitmapDrawable.isCircular = true
     setImageDrawable(circularBitmapDrawable)
 }
@@ -113,9 +113,8 @@ inline fun String.toInts() : IntArray {
  */
 inline fun Double.rtcRemains(context: Context) : String {
     val remain = this - (System.currentTimeMillis() / 1000).toDouble()
-    var type = ""
     return if (remain > 86400.0) {
-        type = context.getString(R.string.days_left)
+        val type = context.getString(R.string.days_left)
         val remainDay = (remain / 24) / 3600
         "$remainDay $type"
     } else {
