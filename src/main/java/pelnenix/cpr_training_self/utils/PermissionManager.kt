@@ -140,7 +140,7 @@ class PermissionManager: Activity() {
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.new_per_need))
             builder.setMessage(mMes)
-            builder.setPositiveButton(getString(R.string.yes)) { di, i ->
+            builder.setPositiveButton(getString(R.string.yes)) { _, _ ->
                 isOkTapped = true
                 ActivityCompat.requestPermissions(this, permissionKeys, reqId)
             }
@@ -160,7 +160,7 @@ class PermissionManager: Activity() {
         val bundle = Bundle()
         // Maps each permission name to whether its result equals PERMISSION_GRANTED (0).
         permissions.forEachIndexed { t, k ->
-            bundle.putBoolean(k, grantResults[t] == 0)
+            bundle.putBoolean(k, grantResults[t] == PERMISSION_GRANT_VALUE)
         }
         // An interrupted request can return empty arrays. Then no notification is sent, but the
         // activity still finishes.
