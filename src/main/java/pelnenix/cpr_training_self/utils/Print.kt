@@ -2,8 +2,6 @@ package pelnenix.cpr_training_self.utils
 
 import android.util.Log
 
-import org.jetbrains.annotations.NotNull
-
 /**
  * @print logs with a tag at the given level (d, e, i, v, w);
  *  output happens only when isDebugging is set.*/
@@ -29,10 +27,10 @@ class Print {
         /**
          * Each wrapper forwards to print with the level that has the same name.
          */
-        fun e(@NotNull TAG: String, @NotNull mes: String) = Print.print(PrintLevel.e, TAG, mes)
-        fun d(@NotNull TAG: String, @NotNull mes: String) = Print.print(PrintLevel.d, TAG, mes)
-        fun i(@NotNull TAG: String, @NotNull mes: String) = Print.print(PrintLevel.i, TAG, mes)
-        fun v(@NotNull TAG: String, @NotNull mes: String) = Print.print(PrintLevel.v, TAG, mes)
-        fun w(@NotNull TAG: String, @NotNull mes: String)= Print.print(PrintLevel.w, TAG, mes)
+        fun e(TAG: String, mes: String) = Print.print(PrintLevel.e, TAG, mes)
+        fun d(TAG: String, mes: String) = Print.print(PrintLevel.d, TAG, mes)
+        fun i(TAG: String, mes: String) = Print.print(PrintLevel.i, TAG, mes)
+        fun v(TAG: String, mes: String) = Print.print(PrintLevel.v, TAG, mes)
+        fun w(TAG: String, mes: String)= Print.print(PrintLevel.w, TAG, mes)
     }
 }
