@@ -148,15 +148,13 @@ class Utz {
         fun getViewHeight(activity: Activity): Int {
             val displayMetrics = DisplayMetrics()
             activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
-            val height = displayMetrics.heightPixels
-            return height
+            return displayMetrics.heightPixels
         }
 
         fun getViewWidth(activity: Activity): Int {
             val displayMetrics = DisplayMetrics()
             activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
-            val width = displayMetrics.widthPixels
-            return width
+            return displayMetrics.widthPixels
         }
 
 
