@@ -24,6 +24,10 @@ import org.json.JSONObject
 class CachHelper(private val context: Context,val DATABASE_NAME:String,private val EXPIRE_AFTER:Long? = 0L) {
 
 
+    /** Nested objects and lists go in as the maps and lists a document holds. */
+    private fun documentValue(v: Any?): Any? =
+            if (v is JSONObject || v is JSONArray) Gson().fromJson(v.toString(), Any::class.java) else v
+
     /**
      * Opens the database on every call and returns null on any failure; the caller closes it. The
      * application context keeps the database from holding a shorter-lived context.
@@ -76,8 +80,7 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
                     while (keys.hasNext()){
                         val k = keys.next()
                         k?.let {
-                            // Nested objects and lists go in as the maps and lists a document holds.
-                            doc.setValue(k,obj.get(k).let { v -> if (v is JSONObject || v is JSONArray) Gson().fromJson(v.toString(), Any::class.java) else v })
+                            doc.setValue(k,documentValue(obj.get(k)))
                         }
                     }
 
@@ -135,8 +138,7 @@ class CachHelper(private val context: Context,val DATABASE_NAME:String,private v
                     while (keys.hasNext()){
                         val k = keys.next()
                         k?.let {
-                            // Nested objects and lists go in as the maps and lists a document holds.
-                            doc.setValue(k,obj.get(k).let { v -> if (v is JSONObject || v is JSONArray) Gson().fromJson(v.toString(), Any::class.java) else v })
+                            doc.setValue(k,documentValue(obj.get(k)))
                         }
                     }
 
